@@ -1,0 +1,40 @@
+package com.belronor.wxlib.utils.mapsdk.utils;
+
+import android.content.SharedPreferences;
+
+import java.util.Objects;
+
+public abstract class ObjUtils  {
+    public static int hashCode(Object obj) {
+        return obj == null ? 0 : obj.hashCode();
+    }
+
+    public static boolean equals(Object obj0, Object obj1) {
+        return Objects.equals(obj0, obj1);
+    }
+
+    public static String toString(Object obj, String def) {
+        return obj!=null ? obj.toString() : def;
+    }
+
+    public static int compareTo(String strA, String strB) {
+        // Null sorts first, but two nulls give -1 rather than 0, so the order is not symmetric for
+        // them.
+        if (strA==null || strB==null) {
+            return strA==null ? -1 : 1;
+        } else {
+            return strA.compareTo(strB);
+        }
+    }
+
+    public static Object getPref(SharedPreferences pref, String key, Object oDef) {
+        try {
+            // Any exception, including a null pref, returns the default; a key stored with a null
+            // value returns null.
+            return pref.getAll().containsKey(key) ? pref.getAll().get(key) : oDef;
+        } catch (Exception ex) {
+            return oDef;
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.weather.mapsdk
+
+/**
+ * Empty abstract holder with no members, so nothing here can be instantiated or called.
+ */
+public abstract class `TWCMapView$$ExternalSyntheticApiModelOutline0` {
+}

@@ -1,0 +1,218 @@
+package com.weather.pangea.core
+
+/** Represents an event source that will emit events. */
+abstract class EventSource {
+  
+  abstract fun subscribe(onComplete: () -> Unit, onNext: (Any?) -> Unit): Disposable
+  abstract operator fun plusAssign(action: (Any?) -> Unit)
+
+  fun subscribe(onNext: (Any?) -> Unit): Disposable = subscribe(onComplete = {}, onNext = onNext)
+
+  fun filter(predicate: (Any?) -> Boolean): EventSource = object : EventSourceDecorator() {
+    override fun doSubscribe(onComplete: () -> Unit, onNext: (Any?) -> Unit): Disposable {
+      return this@EventSource.subscribe(onComplete) {
+        if (predicate(it)) {
+          onNext(it)
+        }
+      }
+    }
+  }
+
+  /**
+   * Transforms the emitted events with the given [mapFunction].
+   */
+  fun map(mapFunction: (Any?) -> Any?): EventSource = object : EventSourceDecorator() {
+    override fun doSubscribe(onComplete: () -> Unit, onNext: (Any?) -> Unit): Disposable {
+      return this@EventSource.subscribe(onComplete) {
+        onNext(mapFunction(it))
+      }
+    }
+  }
+
+  /**
+   * For every emitted item, map that item to an [EventSource] that will emit items. This method
+   * will then emit items from every produced [EventSource] in the order in which they are produced.
+   */
+  fun flatMap(mapFunction: (Any?) -> EventSource): EventSource = object : EventSourceDecorator() {
+    override fun doSubscribe(onComplete: () -> Unit, onNext: (Any?) -> Unit): Disposable {
+      val queue = EventQueue(onNext, onComplete)
+      // Starts at 1 for the outer source itself; each mapped source adds one, so the queue
+      // completes only after the outer source and every inner source have completed.
+      var count = 1
+
+      val function = {
+        count--
+        if (count == 0) queue.complete()
+      }
+
+      // Inner subscriptions are auto-disposed into this composite, so disposing the result cancels
+      // the outer source and every inner one still running.
+      return CompositeDisposable().apply {
+        this += this@EventSource.subscribe(
+            onComplete = function,
+            onNext = {
+              count++
+              val mapped = mapFunction(it)
+              mapped.subscribeAndAutoDispose(this, function, queue::enqueue)
+            }
+        )
+      }
+    }
+  }
+
+  /**
+   * Same as `take(1)`. Emits only the first item.
+   * @return An [EventSource] that only emits the first item.
+   */
+  fun first(): EventSource = take(1)
+
+  /**
+   * Emits only the first [count] items and completes once the last of them is emitted.
+   */
+  fun take(count: Int): EventSource {
+    require(count > 0) { "count, $count, is not positive" }
+
+    return object : EventSourceDecorator() {
+      /**
+       * This counter belongs to the returned source, not to each subscription, so a second
+       * subscriber continues from where the first stopped.
+       */
+      private var numberTaken = 0
+
+      override fun doSubscribe(onComplete: () -> Unit, onNext: (Any?) -> Unit): Disposable {
+        val reference = DisposableReference()
+
+        reference.reference = this@EventSource.subscribe(
+            onComplete = onComplete,
+            onNext = {
+              if (++numberTaken == count) {
+                // Disposes before forwarding the last item, so an item emitted synchronously by
+                // onNext cannot push the count past [count].
+                reference.dispose()
+              }
+              onNext(it)
+              if (numberTaken == count) {
+                onComplete()
+              }
+            }
+        )
+        return reference
+      }
+    }
+  }
+
+  /**
+   * Skips the first [count] items from being emitted.
+   */
+  fun drop(count: Int): EventSource {
+    require(count > 0) { "count, $count, is not positive" }
+
+    return object : EventSourceDecorator() {
+      /**
+       * Shared across subscriptions like in take: once [count] items were dropped, later
+       * subscribers receive everything.
+       */
+      private var numberTaken = 0
+
+      override fun doSubscribe(onComplete: () -> Unit, onNext: (Any?) -> Unit): Disposable {
+        return this@EventSource.subscribe(
+            onComplete = onComplete,
+            onNext = {
+              if (numberTaken == count) {
+                onNext(it)
+              } else {
+                numberTaken++
+              }
+            }
+        )
+      }
+    }
+  }
+
+  /**
+   * Only emits the item if it is different than the previously emitted item.
+   */
+  fun uniqueUntilChanged(): EventSource = object : EventSourceDecorator() {
+    override fun doSubscribe(onComplete: () -> Unit, onNext: (Any?) -> Unit): Disposable {
+      // Starts as null, so a leading null item is swallowed; uniqueUntilChangedBy uses
+      // UNINITIALIZED to avoid this.
+      var previousItem: Any? = null
+
+      return this@EventSource.subscribe(
+          onComplete = onComplete,
+          onNext = {
+            if (it != previousItem) {
+              previousItem = it
+              onNext(it)
+            }
+          }
+      )
+    }
+  }
+
+  /**
+   * Only emits the item if the selector produces a value that differs from the value produced by
+   * the previously emitted item.
+   */
+  fun uniqueUntilChangedBy(selector: (Any?) -> Any?): EventSource = object : EventSourceDecorator() {
+    override fun doSubscribe(onComplete: () -> Unit, onNext: (Any?) -> Unit): Disposable {
+      // A sentinel no selector result can equal, so the first item is always emitted, even when
+      // the selector returns null.
+      var previousCriteria: Any? = UNINITIALIZED
+
+      return this@EventSource.subscribe(
+          onComplete = onComplete,
+          onNext = {
+            val currentCriteria = selector(it)
+            if (currentCriteria != previousCriteria) {
+              previousCriteria = currentCriteria
+              onNext(it)
+            }
+          }
+      )
+    }
+  }
+
+  /**
+   * Returns an [EventSource] that:
+   *  - Subscribes when the first subscriber subscribes
+   *  - Unsubscribes when the last subscriber unsubscribes
+   */
+  fun refCount(): EventSource = createEventSource { subject: TriggerableEventSource ->
+    subscribe(
+        subject::complete,
+        subject::trigger
+    )
+  }
+
+  fun subscribeAndAutoDispose(compositeDisposable: CompositeDisposable, onNext: (Any?) -> Unit): Disposable {
+    return subscribeAndAutoDispose(compositeDisposable, onComplete = {}, onNext = onNext)
+  }
+
+  /**
+   * Subscribes and adds the subscription to [compositeDisposable], removing it again once this
+   * source completes.
+   */
+  fun subscribeAndAutoDispose(
+      compositeDisposable: CompositeDisposable,
+      onComplete: () -> Unit,
+      onNext: (Any?) -> Unit): Disposable {
+    
+    // The reference exists before subscribing so onComplete can remove it even when the source
+    // completes synchronously inside subscribe.
+    val reference = DisposableReference()
+
+    reference.reference = subscribe(
+        onComplete = {
+          compositeDisposable -= reference
+          onComplete()
+        },
+        onNext = onNext
+    )
+
+    // Added after subscribing; a source that completed synchronously has already run the removal,
+    // so the reference then stays in the composite.
+    compositeDisposable += reference
+    return reference
+  }
+}

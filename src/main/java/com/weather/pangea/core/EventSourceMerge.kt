@@ -1,0 +1,31 @@
+package com.weather.pangea.core
+
+fun EventSource.mergeWith(otherSource: EventSource): EventSource = merge(this, otherSource)
+
+/**
+ * Merge multiple [EventSource]s into a single [EventSource]. This method does not maintain the order
+ * in which items are emitted from each [EventSource].
+ */
+fun merge(vararg sources: EventSource): EventSource = createColdEventSource { onComplete, onNext ->
+  val queue = EventQueue(onNext, onComplete)
+  // Completes when every source has completed; with zero sources the count never reaches 0, so the
+  // merged source never completes.
+  var count = sources.size
+
+  val function = {
+    count--
+    if (count == 0) queue.complete()
+  }
+
+  val disposables = ArrayList<Disposable>(sources.size).apply {
+    sources.forEach {
+      add(it.subscribe(
+          onComplete = function,
+          onNext = queue::enqueue
+      ))
+    }
+  }
+
+  // Disposing the group cancels every source subscription together.
+  DisposableGroup(disposables)
+}

@@ -1,0 +1,36 @@
+package com.weather.pangea.data
+
+import com.weather.pangea.core.nextId
+import com.weather.pangea.geography.MultiGeoPolygon
+import kotlinx.datetime.Instant
+
+/**
+ * Multi-polygon feature; the secondary constructor takes metadata from FeatureOptions and
+ * generates an id when none is given.
+ */
+data class MultiPolygonFeature(
+    override val geometry: MultiGeoPolygon,
+    override val properties: Map<*, *>,
+    override val id: String,
+    override val expires: Instant?,
+    override val time: DataTime?,
+    override val weight: Double,
+    override val levelOfDetail: Double
+) : Feature() {
+    constructor(geometry: MultiGeoPolygon, properties: Map<*, *>, options: FeatureOptions) : this(
+        geometry,
+        properties,
+        options.id ?: nextId("multi-polygon-feature"),
+        options.expires,
+        options.time,
+        options.weight,
+        options.levelOfDetail
+    )
+
+    /**
+     * Equality and hashing use Feature's rules, not the data-class field comparison.
+     */
+    override fun equals(other: Any?): Boolean = super.equals(other)
+
+    override fun hashCode(): Int = super.hashCode()
+}

@@ -1,0 +1,6 @@
+package com.weather.pangea.layer
+
+/**
+ * Adapting interface for push layers.
+ */
+interface PushAdapter : LayerAdapter

@@ -1,0 +1,39 @@
+package com.weather.pangea.layer
+
+import com.weather.pangea.core.Disposable
+import com.weather.pangea.core.EventSource
+import com.weather.pangea.core.eventSourceOf
+import com.weather.pangea.data.TimeSequence
+import kotlinx.datetime.Instant
+
+/**
+ * Handles layer's data bounds.
+ */
+internal class PushDataBinder(adapter: PushAdapter)
+    : LayerDataBinder, Disposable by adapter {
+
+    /**
+     * Starts active, so a freshly built binder counts as active before any activate call.
+     */
+    private var isActive = true
+
+    override val isLoadingChanged: EventSource = eventSourceOf(false)
+
+    override fun activate() {
+        isActive = true
+    }
+
+    override fun deactivate() {
+        isActive = false
+    }
+
+    /**
+     * Push layers get their data from the adapter, so time bounds, sequence changes and prefetch
+     * requests are deliberately ignored here.
+     */
+    override fun bind(start: Instant, end: Instant, force: Boolean, extraStart: Instant?, extraEnd: Instant?) = Unit
+
+    override fun changeSequence(sequence: TimeSequence) = Unit
+
+    override fun prefetch(start: Instant, end: Instant?) = Unit
+}

@@ -1,0 +1,45 @@
+package com.weather.pangea.source.feature
+
+import com.weather.pangea.core.EventSource
+import com.weather.pangea.geography.GeoBounds
+import com.weather.pangea.source.FetchProgress
+import com.weather.pangea.source.Source
+import com.weather.pangea.time.getCurrentTime
+import kotlinx.datetime.Instant
+
+/**
+ * Feature sources fetch features by bounds and zoom, and notify when expired features are removed.
+ */
+abstract class FeatureSource(id: String) : Source(id) {
+    fun fetch(
+        bounds: GeoBounds,
+        zoom: Int,
+        options: FeatureFetchOptions,
+        onLoadingChanged: ((FetchProgress) -> Unit)?
+    ) =
+        fetch(bounds, zoom, options.time ?: getCurrentTime(), options, onLoadingChanged)
+
+    /**
+     * Fetch features within [bounds], at [zoom], with [options].
+     */
+    abstract fun fetch(
+        bounds: GeoBounds,
+        zoom: Int,
+        time: Instant,
+        options: FeatureFetchOptions,
+        onLoadingChanged: ((FetchProgress) -> Unit)?
+    ): FetchProgress
+
+    /**
+     * An [EventSource] for notifying when features have expired and been purged from the cache.
+     * Events contain a Collection of the removed features.
+     */
+    abstract val removed: EventSource
+
+    private companion object {
+        /**
+         * Covers every non-negative zoom level.
+         */
+        private val DEFAULT_ZOOM_RANGE: IntRange = 0..Int.MAX_VALUE
+    }
+}
