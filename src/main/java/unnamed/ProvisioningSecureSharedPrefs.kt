@@ -93,7 +93,7 @@ internal object ProvisioningSecureSharedPrefs {
      * Returns the stored provisioning response if it's within the cache expiry time of creation.
      * Otherwise, clears the response and returns null.
      */
-    internal fun getProvisioningResponse(): String? {
+    internal val provisioningResponse: String? get() {
         // A missing timestamp reads as 0, so the elapsed time equals the current epoch time and
         // always reaches the expiry, which clears any response stored without a timestamp.
         val lastUpdateTime = getLastUpdateTime()

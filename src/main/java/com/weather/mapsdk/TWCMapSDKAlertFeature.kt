@@ -80,7 +80,7 @@ class TWCMapSDKAlertFeature(
                 response.append(inputLine)
             }
             jsonObject = JSONObject(response.toString())
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             if (TWCMapSDK.isLogEnabled(TWCLogLevel.Error)) {
                 Log.e("MapSDKv2", "${CoroutineScope::class.java.simpleName}: Failed to get alert detail: ${e.message}")
             }
@@ -90,7 +90,7 @@ class TWCMapSDKAlertFeature(
         }
 
         // Yields null when the request failed or the response has no alertDetail object.
-        jsonObject?.get("alertDetail") as? JSONObject
+        jsonObject?.opt("alertDetail") as? JSONObject
     }
 
     /**
@@ -114,14 +114,14 @@ class TWCMapSDKAlertFeature(
         val alertDetail = fetchDetails()
         // The cleaned array is stored as a string, so details holds serialized JSON text rather
         // than a nested array.
-        val details = cleanJsonArray(alertDetail?.get("texts") as? JSONArray).toString()
+        val details = cleanJsonArray(alertDetail?.opt("texts") as? JSONArray).toString()
 
         val result = JSONObject()
 
         // A missing or non-string value becomes JSON null, so the key is always present in the
         // result.
-        result.put("end_time_local", alertDetail?.get("endTimeLocal") as? String ?: JSONObject.NULL)
-        result.put("end_time_local_timezone", alertDetail?.get("endTimeLocalTimeZone") as? String ?: JSONObject.NULL)
+        result.put("end_time_local", alertDetail?.opt("endTimeLocal") as? String ?: JSONObject.NULL)
+        result.put("end_time_local_timezone", alertDetail?.opt("endTimeLocalTimeZone") as? String ?: JSONObject.NULL)
         result.put("details", details)
         return result.toString()
     }

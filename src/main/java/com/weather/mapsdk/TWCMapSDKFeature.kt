@@ -11,8 +11,8 @@ import kotlinx.parcelize.Parcelize
  */
 @Parcelize
 open class TWCMapSDKFeature(
-    open val properties: Map<String, Serializable?>
-): Parcelable {
+    override val properties: Map<String, Serializable?>
+): TWCMapSDKFeatureProtocol, Parcelable {
 
     /**
      * Two features are equal only when both carry non-null storm_id and valid_time and those pairs

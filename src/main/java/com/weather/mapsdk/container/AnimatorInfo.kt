@@ -12,7 +12,7 @@ data class AnimatorInfo(
     val timeMillis: Long = 0L,
     val frameNumber: Int = 1,
     val frameCount: Int = 1,
-    private val dwellRate: Long = 150,
+    val dwellMillis: Long = 150,
     val progress: Float = 0f,
-    val source: AnimatorInfoStateSourceType = AnimatorInfoStateSourceType.EMPTY
+    val sourceType: AnimatorInfoStateSourceType = AnimatorInfoStateSourceType.EMPTY
 )

@@ -5,6 +5,7 @@ import android.content.Context
 import com.weather.mapsdk.R
 import com.weather.mapsdk.enums.TWCMapSDKUnits
 import com.weather.mapsdk.models.radar.LocalRadarData
+import java.io.Serializable
 import java.util.Locale
 import kotlin.math.floor
 import kotlin.math.roundToInt
@@ -85,7 +86,7 @@ abstract class CalloutsHelper {
                 props["LocalRadarLayer"] is LocalRadarData
 
         @SuppressLint("DefaultLocale")
-        fun updateCalloutsData(context: Context, properties: MutableMap<String,Any?>): Map<String, Any?> {
+        fun updateCalloutsData(context: Context, properties: MutableMap<String,Any?>): Map<String, Serializable?> {
             // Only the text after the last underscore picks the branch, so "layer_StormCells"
             // dispatches as "StormCells". A missing id becomes the string "null".
             val id = properties["id"].toString().substringAfterLast("_")
@@ -109,7 +110,7 @@ abstract class CalloutsHelper {
                 results["status"] = radarProps.status
                 results["name"] = radarProps.market?.name
                 results["feature_type"] = "LocalRadarLayer"
-                return results
+                return results.serializable()
             } else {
                 when(id) {
                     "Earthquakes" -> {
@@ -255,13 +256,17 @@ abstract class CalloutsHelper {
                         results["event_description_es"] = properties["event_description_es"].toString()
                         // Returns early like the radar branch. The shared return below gives the
                         // same result.
-                        return results
+                        return results.serializable()
                     }
                     else -> properties["feature_type"] = ""
                 }
             }
-            return results
+            return results.serializable()
         }
+
+        // Every value put above is a String, a Number, null or a property value of the feature.
+        @Suppress("UNCHECKED_CAST")
+        private fun Map<String, Any?>.serializable() = this as Map<String, Serializable?>
 
         fun getStormCellType(i: Int): Int {
             return when {

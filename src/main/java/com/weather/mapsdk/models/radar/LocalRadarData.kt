@@ -1,8 +1,34 @@
 package com.weather.mapsdk.models.radar
 
+import android.graphics.Bitmap
 import com.weather.mapsdk.utils.NavUtils
 import com.weather.mapsdk.utils.WLatLngBounds
 import com.weather.pangea.geography.GeoPoint
+
+/**
+ * A local radar site as the local radar layers use it: rangeOverGround is in kilometres, the icon
+ * URLs are the market's map icons, and the icons are set once downloaded.
+ */
+data class LocalRadarData(
+    val siteId: String,
+    val layerId: String,
+    val validTime: String?,
+    val status: String?,
+    val latitude: Double,
+    val longitude: Double,
+    val rangeOverGround: Double,
+    val market: Market?,
+    val mapIconOnline: String?,
+    val mapIconOffline: String?,
+    val isOnline: Boolean
+) {
+    val onlineIconUrl: String?
+        get() = mapIconOnline
+    val offlineIconUrl: String?
+        get() = mapIconOffline
+    var onlineIcon: Bitmap? = null
+    var offlineIcon: Bitmap? = null
+}
 
 /**
  * Missing ids become empty strings and missing coordinates or range become NaN; isOnline is true

@@ -25,7 +25,7 @@ internal data class AlertStyle(
     companion object {
         val default = AlertStyle(
             fillEnabled = true,
-            fillColor = "#FF00FF",
+            fillColor = "FF00FF",
             fillOpacity = 0.60,
             strokeEnabled = true,
             strokeColor = "#808080",

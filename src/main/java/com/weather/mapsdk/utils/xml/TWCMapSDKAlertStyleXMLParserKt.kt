@@ -4,6 +4,17 @@ package com.weather.mapsdk.utils.xml
 
 import com.weather.pangea.visual.colorOfRgba
 import okhttp3.internal.toHexString
+import org.w3c.dom.Document
+import org.w3c.dom.Element
+import org.w3c.dom.NodeList
+
+internal fun Document.elementCollectionByTagName(tagName: String): List<Element> =
+    getElementsByTagName(tagName).elements()
+
+internal fun Element.elementCollectionByTagName(tagName: String): List<Element> =
+    getElementsByTagName(tagName).elements()
+
+private fun NodeList.elements(): List<Element> = (0 until length).map { item(it) as Element }
 
 /**
  * Parses an "R,G,B" string into a 6-digit hex color, or null if it is malformed.

@@ -1,0 +1,5 @@
+package com.weather.mapsdk.interfaces
+
+interface OnTWCMapMoveEndListener {
+    fun onMapMoved()
+}

@@ -1,0 +1,3 @@
+package com.weather.mapsdk.interfaces
+
+interface TWCMapSDKEventCallbacks

@@ -1,0 +1,3 @@
+package com.weather.mapsdk.models
+
+data class TWCMapSDKMarker(val id: String, val latitude: Double, val longitude: Double)
