@@ -4,7 +4,14 @@ class ActivatableReference : Activatable {
 
     private var disposed = false
     private var active = true
-    private var reference: Activatable? = null
+    private var current: Activatable? = null
+
+    /** Assigning a new activatable works as [setReference] does. */
+    var reference: Activatable?
+        get() = current
+        @JvmName("assignReference") set(value) {
+            value?.let(::setReference)
+        }
 
     fun isActive() = active
 
@@ -12,20 +19,20 @@ class ActivatableReference : Activatable {
 
     override fun activate() {
         active = true
-        reference?.activate()
+        current?.activate()
     }
 
     override fun deactivate() {
         active = false
-        reference?.deactivate()
+        current?.deactivate()
     }
 
     override fun dispose() {
         // Deactivation comes first so the held reference sees deactivate before dispose.
         deactivate()
         disposed = true
-        reference?.dispose()
-        reference = null
+        current?.dispose()
+        current = null
     }
 
     /**
@@ -39,9 +46,9 @@ class ActivatableReference : Activatable {
         }
 
         // The previous reference is deactivated and disposed before the new one takes its place.
-        reference?.deactivate()
-        reference?.dispose()
-        reference = activatable
+        current?.deactivate()
+        current?.dispose()
+        current = activatable
         // The new reference mirrors this holder's current active state.
         if (isActive()) activatable.activate()
         else activatable.deactivate()

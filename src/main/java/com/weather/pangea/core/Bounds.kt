@@ -27,8 +27,8 @@ class Bounds(val left: Double, val bottom: Double, val right: Double, val top: D
     }
 
     fun intersects(otherBounds: Bounds): Boolean =
-        intersects(horizontalRange, otherBounds.horizontalRange) &&
-                intersects(verticalRange, otherBounds.verticalRange)
+        horizontalRange.intersects(otherBounds.horizontalRange) &&
+                verticalRange.intersects(otherBounds.verticalRange)
 
     /**
      * Double.compareTo treats NaN as equal to NaN and 0.0 as different from -0.0, matching

@@ -1,6 +1,6 @@
 package com.weather.pangea.core
 
-class Cache(private var limit: Int) : Disposable {
+class Cache<K : Any, V : Any>(limit: Int) : Disposable {
 
     /**
      * A limit of -1 means the cache is unbounded.
@@ -11,21 +11,25 @@ class Cache(private var limit: Int) : Disposable {
         validateLimit(limit)
     }
 
-    fun setLimit(limit: Int) {
-        validateLimit(limit)
-        this.limit = limit
-        prune(limit)
-    }
+    /**
+     * A lower limit evicts the least recently used entries at once.
+     */
+    var limit: Int = limit
+        set(limit) {
+            validateLimit(limit)
+            field = limit
+            prune(limit)
+        }
 
-    private val storage = mutableMapOf<Any, Any>()
-    private val addedSource = createEventSource<CacheAddedEvent<Any>>()
-    private val removedSource = createEventSource<CacheRemovedEvent<Any>>()
+    private val storage = mutableMapOf<K, V>()
+    private val addedSource = createEventSource<List<CacheAddedEvent<K, V>>>()
+    private val removedSource = createEventSource<List<CacheRemovedEvent<K, V>>>()
 
-    val keys: Set<Any> get() = storage.keys
-    val entries: Set<Map.Entry<Any, Any>> get() = storage.entries
+    val keys: Set<K> get() = storage.keys
+    val entries: Set<Map.Entry<K, V>> get() = storage.entries
 
-    val added: EventSource<CacheAddedEvent<Any>> get() = addedSource
-    val removed: EventSource<CacheRemovedEvent<Any>> get() = removedSource
+    val added: EventSource<List<CacheAddedEvent<K, V>>> get() = addedSource
+    val removed: EventSource<List<CacheRemovedEvent<K, V>>> get() = removedSource
 
     private var disposed = false
     override val isDisposed: Boolean get() = disposed
@@ -36,11 +40,11 @@ class Cache(private var limit: Int) : Disposable {
         require(limit > 0 || limit == -1) { "limit, $limit, limit must be positive or -1" }
     }
 
-    fun add(id: Any, item: Any) {
+    fun add(id: K, item: V) {
         add(mapOf(id to item))
     }
 
-    fun add(items: Map<Any, Any>) {
+    fun add(items: Map<K, V>) {
         this.disposed.doIfTrue { throw IllegalStateException("Cache was disposed") }
         // A batch with more distinct keys than the limit is rejected before anything is stored.
         items.keys.toSet().takeIf { it.size <= limit || limit == -1 }
@@ -64,25 +68,25 @@ class Cache(private var limit: Int) : Disposable {
         removedSource.trigger(events)
     }
 
-    fun remove(id: Any) = remove(listOf(id))
+    fun remove(id: K) = remove(listOf(id))
 
-    fun remove(ids: List<Any>) = removeAll(ids)
+    fun remove(ids: List<K>) = removeAll(ids)
 
-    private fun removeAll(ids: Iterable<Any>) {
+    private fun removeAll(ids: Iterable<K>) {
         // Only keys present produce events; no event fires when nothing was removed.
         ids.mapNotNull { id -> if (contains(id)) CacheRemovedEvent(id, storage.remove(id)!!) else null }
             .takeIf { it.isNotEmpty() }
             ?.let { removedSource.trigger(it) }
     }
 
-    fun contains(id: Any): Boolean = storage.containsKey(id)
+    fun contains(id: K): Boolean = storage.containsKey(id)
 
     /**
      * A hit is removed and reinserted so it moves to the most recently used end.
      */
-    fun find(id: Any) = if (storage.containsKey(id)) storage.remove(id)!!.also { storage[id] = it } else null
+    fun find(id: K): V? = if (storage.containsKey(id)) storage.remove(id)!!.also { storage[id] = it } else null
 
-    operator fun get(id: Any) = find(id)
+    operator fun get(id: K) = find(id)
 
     fun prune(limit: Int) {
         if (limit == -1 || limit >= storage.size) return
@@ -93,8 +97,6 @@ class Cache(private var limit: Int) : Disposable {
         remove(sorted)
     }
 
-    companion object
-
     override fun dispose() {
         // The flag is set before clearing so further add calls throw.
         disposed = true
@@ -102,4 +104,10 @@ class Cache(private var limit: Int) : Disposable {
         addedSource.complete()
         removedSource.complete()
     }
+
+    companion object
 }
+
+data class CacheAddedEvent<K, V>(val key: K, val value: V, val previous: V?)
+
+data class CacheRemovedEvent<K, V>(val key: K, val value: V)

@@ -5,23 +5,28 @@ import kotlin.reflect.KProperty
 class DisposableReference : Disposable {
 
     private var disposed = false
-    private var reference: Disposable = EmptyDisposable
+    private var current: Disposable = EmptyDisposable
+
+    /** Assigning works as [setReference] does. */
+    var reference: Disposable
+        get() = current
+        @JvmName("assignReference") set(value) = setReference(value)
 
     override val isDisposed: Boolean get() = disposed
 
     override fun dispose() {
         disposed = true
-        reference.dispose()
-        reference = EmptyDisposable
+        current.dispose()
+        current = EmptyDisposable
     }
 
     fun setReference(disposable: Disposable) {
         // The old reference is always disposed, even when the new one is not kept.
-        reference.dispose()
+        current.dispose()
         when {
             isDisposed -> disposable.dispose()
             // An already disposed argument leaves the previously disposed reference in place.
-            !disposable.isDisposed -> reference = disposable
+            !disposable.isDisposed -> current = disposable
         }
     }
 
@@ -29,5 +34,5 @@ class DisposableReference : Disposable {
         setReference(value)
     }
 
-    operator fun getValue(thisRef: Any?, property: KProperty<*>): Disposable = reference
+    operator fun getValue(thisRef: Any?, property: KProperty<*>): Disposable = current
 }

@@ -1,18 +1,18 @@
 package com.weather.pangea.core
 
-class EventQueue(
-    private val onNext: (Any) -> Unit,
+class EventQueue<T : Any>(
+    private val onNext: (T) -> Unit,
     private val onComplete: () -> Unit
 ) {
     private var isComplete = false
     private var isProcessing = false
-    private val queue = mutableListOf<Any>()
+    private val queue = mutableListOf<T>()
 
     /**
      * Values arriving during onNext are queued rather than run re-entrantly, keeping delivery in
      * order.
      */
-    internal fun add(value: Any) {
+    internal fun enqueue(value: T) {
         if (isComplete) return
         if (!isProcessing) {
             isProcessing = true
@@ -42,7 +42,7 @@ class EventQueue(
         isProcessing = false
     }
 
-    private fun drainQueue(): Collection<Any> {
+    private fun drainQueue(): Collection<T> {
         val queuedData = queue.toList()
         queue.clear()
         return queuedData

@@ -1,15 +1,15 @@
 package com.weather.pangea.core
 
 /** Represents an event source that will emit events. */
-abstract class EventSource {
+abstract class EventSource<out T : Any> {
   
-  abstract fun subscribe(onComplete: () -> Unit, onNext: (Any?) -> Unit): Disposable
-  abstract operator fun plusAssign(action: (Any?) -> Unit)
+  abstract fun subscribe(onComplete: () -> Unit, onNext: (T) -> Unit): Disposable
+  abstract operator fun plusAssign(action: (T) -> Unit)
 
-  fun subscribe(onNext: (Any?) -> Unit): Disposable = subscribe(onComplete = {}, onNext = onNext)
+  fun subscribe(onNext: (T) -> Unit): Disposable = subscribe(onComplete = {}, onNext = onNext)
 
-  fun filter(predicate: (Any?) -> Boolean): EventSource = object : EventSourceDecorator() {
-    override fun doSubscribe(onComplete: () -> Unit, onNext: (Any?) -> Unit): Disposable {
+  fun filter(predicate: (T) -> Boolean): EventSource<T> = object : EventSourceDecorator<T>() {
+    override fun doSubscribe(onComplete: () -> Unit, onNext: (T) -> Unit): Disposable {
       return this@EventSource.subscribe(onComplete) {
         if (predicate(it)) {
           onNext(it)
@@ -21,8 +21,8 @@ abstract class EventSource {
   /**
    * Transforms the emitted events with the given [mapFunction].
    */
-  fun map(mapFunction: (Any?) -> Any?): EventSource = object : EventSourceDecorator() {
-    override fun doSubscribe(onComplete: () -> Unit, onNext: (Any?) -> Unit): Disposable {
+  fun <R : Any> map(mapFunction: (T) -> R): EventSource<R> = object : EventSourceDecorator<R>() {
+    override fun doSubscribe(onComplete: () -> Unit, onNext: (R) -> Unit): Disposable {
       return this@EventSource.subscribe(onComplete) {
         onNext(mapFunction(it))
       }
@@ -33,8 +33,8 @@ abstract class EventSource {
    * For every emitted item, map that item to an [EventSource] that will emit items. This method
    * will then emit items from every produced [EventSource] in the order in which they are produced.
    */
-  fun flatMap(mapFunction: (Any?) -> EventSource): EventSource = object : EventSourceDecorator() {
-    override fun doSubscribe(onComplete: () -> Unit, onNext: (Any?) -> Unit): Disposable {
+  fun <R : Any> flatMap(mapFunction: (T) -> EventSource<R>): EventSource<R> = object : EventSourceDecorator<R>() {
+    override fun doSubscribe(onComplete: () -> Unit, onNext: (R) -> Unit): Disposable {
       val queue = EventQueue(onNext, onComplete)
       // Starts at 1 for the outer source itself; each mapped source adds one, so the queue
       // completes only after the outer source and every inner source have completed.
@@ -64,22 +64,18 @@ abstract class EventSource {
    * Same as `take(1)`. Emits only the first item.
    * @return An [EventSource] that only emits the first item.
    */
-  fun first(): EventSource = take(1)
+  fun first(): EventSource<T> = take(1)
 
   /**
    * Emits only the first [count] items and completes once the last of them is emitted.
    */
-  fun take(count: Int): EventSource {
+  fun take(count: Int): EventSource<T> {
     require(count > 0) { "count, $count, is not positive" }
 
-    return object : EventSourceDecorator() {
-      /**
-       * This counter belongs to the returned source, not to each subscription, so a second
-       * subscriber continues from where the first stopped.
-       */
-      private var numberTaken = 0
-
-      override fun doSubscribe(onComplete: () -> Unit, onNext: (Any?) -> Unit): Disposable {
+    return object : EventSourceDecorator<T>() {
+      override fun doSubscribe(onComplete: () -> Unit, onNext: (T) -> Unit): Disposable {
+        // Counted per subscription, so every subscriber receives its own first [count] items.
+        var numberTaken = 0
         val reference = DisposableReference()
 
         reference.reference = this@EventSource.subscribe(
@@ -104,17 +100,13 @@ abstract class EventSource {
   /**
    * Skips the first [count] items from being emitted.
    */
-  fun drop(count: Int): EventSource {
+  fun drop(count: Int): EventSource<T> {
     require(count > 0) { "count, $count, is not positive" }
 
-    return object : EventSourceDecorator() {
-      /**
-       * Shared across subscriptions like in take: once [count] items were dropped, later
-       * subscribers receive everything.
-       */
-      private var numberTaken = 0
-
-      override fun doSubscribe(onComplete: () -> Unit, onNext: (Any?) -> Unit): Disposable {
+    return object : EventSourceDecorator<T>() {
+      override fun doSubscribe(onComplete: () -> Unit, onNext: (T) -> Unit): Disposable {
+        // Counted per subscription like in take: each subscriber has its first [count] items dropped.
+        var numberTaken = 0
         return this@EventSource.subscribe(
             onComplete = onComplete,
             onNext = {
@@ -132,8 +124,8 @@ abstract class EventSource {
   /**
    * Only emits the item if it is different than the previously emitted item.
    */
-  fun uniqueUntilChanged(): EventSource = object : EventSourceDecorator() {
-    override fun doSubscribe(onComplete: () -> Unit, onNext: (Any?) -> Unit): Disposable {
+  fun uniqueUntilChanged(): EventSource<T> = object : EventSourceDecorator<T>() {
+    override fun doSubscribe(onComplete: () -> Unit, onNext: (T) -> Unit): Disposable {
       // Starts as null, so a leading null item is swallowed; uniqueUntilChangedBy uses
       // UNINITIALIZED to avoid this.
       var previousItem: Any? = null
@@ -154,8 +146,8 @@ abstract class EventSource {
    * Only emits the item if the selector produces a value that differs from the value produced by
    * the previously emitted item.
    */
-  fun uniqueUntilChangedBy(selector: (Any?) -> Any?): EventSource = object : EventSourceDecorator() {
-    override fun doSubscribe(onComplete: () -> Unit, onNext: (Any?) -> Unit): Disposable {
+  fun uniqueUntilChangedBy(selector: (T) -> Any?): EventSource<T> = object : EventSourceDecorator<T>() {
+    override fun doSubscribe(onComplete: () -> Unit, onNext: (T) -> Unit): Disposable {
       // A sentinel no selector result can equal, so the first item is always emitted, even when
       // the selector returns null.
       var previousCriteria: Any? = UNINITIALIZED
@@ -178,14 +170,14 @@ abstract class EventSource {
    *  - Subscribes when the first subscriber subscribes
    *  - Unsubscribes when the last subscriber unsubscribes
    */
-  fun refCount(): EventSource = createEventSource { subject: TriggerableEventSource ->
+  fun refCount(): EventSource<T> = createEventSource { subject: TriggerableEventSource<T> ->
     subscribe(
         subject::complete,
         subject::trigger
     )
   }
 
-  fun subscribeAndAutoDispose(compositeDisposable: CompositeDisposable, onNext: (Any?) -> Unit): Disposable {
+  fun subscribeAndAutoDispose(compositeDisposable: CompositeDisposable, onNext: (T) -> Unit): Disposable {
     return subscribeAndAutoDispose(compositeDisposable, onComplete = {}, onNext = onNext)
   }
 
@@ -196,7 +188,7 @@ abstract class EventSource {
   fun subscribeAndAutoDispose(
       compositeDisposable: CompositeDisposable,
       onComplete: () -> Unit,
-      onNext: (Any?) -> Unit): Disposable {
+      onNext: (T) -> Unit): Disposable {
     
     // The reference exists before subscribing so onComplete can remove it even when the source
     // completes synchronously inside subscribe.
@@ -216,3 +208,6 @@ abstract class EventSource {
     return reference
   }
 }
+
+/** A sentinel that equals no selector result. */
+private val UNINITIALIZED = Any()

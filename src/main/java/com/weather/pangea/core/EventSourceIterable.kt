@@ -1,12 +1,12 @@
 package com.weather.pangea.core
 
 /** Emits every item of each emitted [Iterable] */
-fun EventSource.flatten(): EventSource =
-    flatMap { (it as Iterable<Any>).toEventSource() }
+fun <T : Any> EventSource<Iterable<T>>.flatten(): EventSource<T> =
+    flatMap { it.toEventSource() }
 
 /** Returns an [EventSource] that will emit each item in the Iterable */
-fun Iterable<Any>.toEventSource(): EventSource =
-    createColdEventSource { onComplete: () -> Unit, onNext: (Any?) -> Unit ->
+fun <T : Any> Iterable<T>.toEventSource(): EventSource<T> =
+    createColdEventSource { onComplete: () -> Unit, onNext: (T) -> Unit ->
       forEach { item -> onNext(item) }
       // Completes synchronously after the last item, so a subscriber receives everything before
       // subscribe returns.
@@ -15,11 +15,11 @@ fun Iterable<Any>.toEventSource(): EventSource =
       SimpleDisposable()
     }
 
-fun eventSourceOf(vararg items: Any): EventSource = items.toList().toEventSource()
+fun <T : Any> eventSourceOf(vararg items: T): EventSource<T> = items.toList().toEventSource()
 
 /** Emits [event] to every subscriber before the items of this source */
-fun EventSource.startWith(event: Any): EventSource = object : EventSourceDecorator() {
-  override fun doSubscribe(onComplete: () -> Unit, onNext: (Any?) -> Unit): Disposable {
+fun <T : Any> EventSource<T>.startWith(event: T): EventSource<T> = object : EventSourceDecorator<T>() {
+  override fun doSubscribe(onComplete: () -> Unit, onNext: (T) -> Unit): Disposable {
     // Emitted synchronously before subscribing upstream, once per subscriber.
     onNext(event)
     return this@startWith.subscribe(onComplete, onNext)

@@ -1,12 +1,12 @@
 package com.weather.pangea.core
 
-fun EventSource.mergeWith(otherSource: EventSource): EventSource = merge(this, otherSource)
+infix fun <T : Any> EventSource<T>.mergeWith(otherSource: EventSource<T>): EventSource<T> = merge(this, otherSource)
 
 /**
  * Merge multiple [EventSource]s into a single [EventSource]. This method does not maintain the order
  * in which items are emitted from each [EventSource].
  */
-fun merge(vararg sources: EventSource): EventSource = createColdEventSource { onComplete, onNext ->
+fun <T : Any> merge(vararg sources: EventSource<T>): EventSource<T> = createColdEventSource { onComplete, onNext ->
   val queue = EventQueue(onNext, onComplete)
   // Completes when every source has completed; with zero sources the count never reaches 0, so the
   // merged source never completes.

@@ -124,3 +124,6 @@ class QuadTree private constructor(
     return children.firstOrNull { it?.quadrant?.contains(point) ?: false }
   }
 }
+
+/** An item stored at a position of a [QuadTree]. */
+private data class PositionedItem(val item: Any, val position: Point)

@@ -4,32 +4,32 @@ package com.weather.pangea.core
  * An ordered collection of [StackEntry] items indexed by a unique id,
  * where the position in [order] defines the items arrangement
  */
-class Stack : Disposable {
+class Stack<T : Any> : Disposable {
 
     override var isDisposed = false
         private set
 
     private val _order: MutableList<String> = mutableListOf()
-    private val _items: MutableMap<String, Any> = mutableMapOf()
+    private val _items: MutableMap<String, T> = mutableMapOf()
 
-    private val addedSource: TriggerableEventSource = createEventSource()
-    private val arrangedSource: TriggerableEventSource = createEventSource()
-    private val removedSource: TriggerableEventSource = createEventSource()
+    private val addedSource: TriggerableEventSource<List<StackEntry<T>>> = createEventSource()
+    private val arrangedSource: TriggerableEventSource<StackArrangedEvent> = createEventSource()
+    private val removedSource: TriggerableEventSource<List<StackEntry<T>>> = createEventSource()
 
     val order: List<String> get() = _order
-    val items: Map<String, Any> get() = _items
+    val items: Map<String, T> get() = _items
     val size get() = order.size
 
     /** Emitted on adding an entry */
-    val added: EventSource get() = addedSource
+    val added: EventSource<List<StackEntry<T>>> get() = addedSource
 
     /** Emitted when the entry order is changed */
-    val arranged: EventSource get() = arrangedSource
+    val arranged: EventSource<StackArrangedEvent> get() = arrangedSource
 
     /** Emitted on removing an entry */
-    val removed: EventSource get() = removedSource
+    val removed: EventSource<List<StackEntry<T>>> get() = removedSource
 
-    fun add(id: String, item: Any): Boolean {
+    fun add(id: String, item: T): Boolean {
         return insert(id, item, _order.size)
     }
 
@@ -49,7 +49,7 @@ class Stack : Disposable {
      * Returns false without changing anything when the id is already present; index may equal size
      * to append.
      */
-    fun insert(id: String, item: Any, index: Int): Boolean {
+    fun insert(id: String, item: T, index: Int): Boolean {
         if (isDisposed) throw IllegalStateException("Stack has been disposed.")
         // Checked before the range so a duplicate id never throws, even with a bad index.
         if (id in this) return false
@@ -88,6 +88,20 @@ class Stack : Disposable {
         return true
     }
 
+    /**
+     * Moves the entry [id] to [index] and emits [arranged]; returns false when the id is absent or
+     * already there.
+     */
+    fun move(id: String, index: Int): Boolean {
+        val previousIndex = indexOf(id)
+        if (previousIndex < 0 || previousIndex == index) return false
+        if (index !in 0 until size) throw IndexOutOfBoundsException("New index $index of item with id $id is out of range: [0; $size)")
+        _order.removeAt(previousIndex)
+        _order.add(index, id)
+        arrangedSource.trigger(StackArrangedEvent())
+        return true
+    }
+
     fun clear() {
         // Every cleared entry is reported with index 0, not its former position; an empty stack
         // still emits an empty list.
@@ -108,4 +122,12 @@ class Stack : Disposable {
         arrangedSource.complete()
         removedSource.complete()
     }
+}
+
+/** An entry of a [Stack] and the index it has, or had. */
+data class StackEntry<T>(val id: String, val item: T, val index: Int)
+
+/** Adds [item] on top of the stack under its own id. */
+operator fun <T : Identifiable> Stack<T>.plusAssign(item: T) {
+    add(item.id, item)
 }

@@ -1,6 +1,7 @@
 package com.weather.pangea.core
 
 /**
- * Base type for arrangement change events; carries no state of its own.
+ * Tells that the order of a [Stack] changed; carries no state of its own: the new order is read
+ * from the stack.
  */
-abstract class StackArrangedEvent
+class StackArrangedEvent

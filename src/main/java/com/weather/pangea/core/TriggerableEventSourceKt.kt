@@ -4,17 +4,20 @@ package com.weather.pangea.core
 
 import kotlin.properties.ReadWriteProperty
 
-fun createEventSource(onActivate: (TriggerableEventSource) -> EmptyDisposable = { EmptyDisposable }): TriggerableEventSource {
+fun <T : Any> createEventSource(onActivate: (TriggerableEventSource<T>) -> Disposable = { EmptyDisposable }): TriggerableEventSource<T> {
     return TriggerableEventSource(onActivate)
 }
 
 /**
- * Non-null variant; both helpers build the same delegate with an identity mapping.
+ * Non-null variant: the value itself is triggered.
  */
-fun <T : Any> event(source: TriggerableEventSource, value: T, validate: (T) -> Unit = {}): ReadWriteProperty<Any?, T> {
+fun <T : Any> event(source: TriggerableEventSource<T>, value: T, validate: (T) -> Unit = {}): ReadWriteProperty<Any?, T> {
     return SourcePropertyDelegate(source, value, { it }, validate)
 }
 
-fun <T> optionalEvent(source: TriggerableEventSource, value: T, validate: (T) -> Unit = {}): ReadWriteProperty<Any?, T> {
-    return SourcePropertyDelegate(source, value, { it }, validate)
+/**
+ * Nullable variant: the value is triggered wrapped in a [Maybe], since events are never null.
+ */
+fun <T : Any> optionalEvent(source: TriggerableEventSource<Maybe<T>>, value: T?, validate: (T?) -> Unit = {}): ReadWriteProperty<Any?, T?> {
+    return SourcePropertyDelegate(source, value, { Maybe(it) }, validate)
 }

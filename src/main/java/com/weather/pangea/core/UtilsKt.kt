@@ -7,6 +7,8 @@ import kotlinx.atomicfu.atomic
 import kotlin.math.PI
 import kotlin.math.ceil
 import kotlin.math.floor
+import kotlin.math.nextDown
+import kotlin.math.nextUp
 
 private val nextId: AtomicInt = atomic(0)
 
@@ -60,4 +62,14 @@ fun wrap(value: Double, min: Double, max: Double): Double {
         return if (value <= min) min else max
     }
     return candidate
+}
+
+/** The nearest float value below this one, as a Double. */
+fun Double.nextFloatDown(): Double = toFloat().nextDown().toDouble()
+
+/** The nearest float value above this one, as a Double. */
+fun Double.nextFloatUp(): Double = toFloat().nextUp().toDouble()
+
+internal inline fun Boolean.doIfTrue(block: () -> Unit) {
+    if (this) block()
 }

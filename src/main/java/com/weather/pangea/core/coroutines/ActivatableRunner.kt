@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 // Runs the provided tasks only while active; a task cancelled by deactivation is restarted on the next activation
 class ActivatableRunner(active: Boolean) : Activatable {
 
-    private val isActiveSource = createEventSource()
+    private val isActiveSource = createEventSource<Boolean>()
     var isActive by event(isActiveSource, active)
         private set
 

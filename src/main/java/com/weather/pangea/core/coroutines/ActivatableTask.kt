@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 
 // Task that accepts an activation event source and cancels the running coroutine on deactivation
 internal class ActivatableTask(
-    event: EventSource,
+    event: EventSource<Boolean>,
     private val block: suspend CoroutineScope.() -> Unit
 ) {
 
@@ -22,7 +22,7 @@ internal class ActivatableTask(
      * current job.
      */
     private val activatedDisposable = event.subscribe { isActivated ->
-        if (isActivated as Boolean) activated.complete(Unit) else {
+        if (isActivated) activated.complete(Unit) else {
             activated = CompletableDeferred()
             job?.cancel()
         }

@@ -23,12 +23,12 @@ import kotlinx.coroutines.async
  * reference to the pending work; once the last caller has finished, whether by completing,
  * failing or being canceled, the work is canceled and the key is released.
  */
-class RefCountedSuspension(private val scope: CoroutineScope) {
+class RefCountedSuspension<T>(private val scope: CoroutineScope) {
     /**
      * Holds one shared job plus the set of callers still waiting on it; the job is canceled only
      * once that set is empty.
      */
-    private class PendingTask(private val task: Deferred<Any?>) {
+    private class PendingTask<T>(private val task: Deferred<T>) {
         /**
          * Each caller registers a fresh Object, so identity keeps two calls from collapsing into
          * one entry even when they share a key.
@@ -36,7 +36,7 @@ class RefCountedSuspension(private val scope: CoroutineScope) {
         private val consumers = hashSetOf<Any>()
 
         /** Resumes when [task] completes. */
-        internal suspend fun await(consumer: Any): Any? {
+        internal suspend fun await(consumer: Any): T {
             consumers += consumer
             return task.await()
         }
@@ -54,9 +54,9 @@ class RefCountedSuspension(private val scope: CoroutineScope) {
      * Keyed by the caller's key, so keys need stable equals and hashCode; a key stays present
      * until its last consumer leaves.
      */
-    private val pendingTasks = mutableMapOf<Any, PendingTask>()
+    private val pendingTasks = mutableMapOf<Any, PendingTask<T>>()
 
-    suspend fun execute(key: Any, work: suspend (key: Any) -> Any?): Any? {
+    suspend fun execute(key: Any, work: suspend (key: Any) -> T): T {
         val task = pendingTasks.getOrPut(key) {
             // Only the first caller for a key starts work; later callers reuse the job, so their
             // own lambdas are never invoked.
