@@ -11,7 +11,7 @@ public enum MLog {
     none(1), v(2), d(3), i(4), w(5), e(6), a(7);
 
     static {
-        // Runs after the constants exist; with minLevel at a's ordinal (6), only w, e and a pass
+        // Runs after the constants exist; with minLevel at a's ordinal (6), only e and a pass
         // the mLevel check.
         minLevel = a.ordinal();
     }

@@ -87,8 +87,8 @@ public abstract class NetworkUtils {
         URL url;
 
         // The input is decoded first, so text that is already percent-encoded is not encoded
-        // twice.
-        url= new URL(URLDecoder.decode(urlVal));
+        // twice; '+' is kept, as decoding would make it a space.
+        url= new URL(URLDecoder.decode(urlVal.replace("+", "%2B")));
         // Space need to be properly encoded to %20. '+' is not a space.
         try {
             // The multi-argument URI constructor quotes illegal characters, so a space becomes
@@ -265,7 +265,8 @@ public abstract class NetworkUtils {
 
         public List<InetAddress> lookup(final String hostname, final int hostDepth) throws UnknownHostException {
             List<InetAddress> ipAddrs;
-            // Cached entries never expire; an empty list from the fallback is cached as well.
+            // Cached entries expire with the shortest TTL of their address records; an answer of the
+            // fallback has none, so it is stored already expired.
             ipAddrs = getCached(hostname);
             if (ipAddrs!=null) {
                 MLog.d.tagMsg("DNS", " cached ", hostname, " listSize=", ipAddrs.size());
@@ -274,6 +275,7 @@ public abstract class NetworkUtils {
 
             final Resolver resolver = new Resolver(dnsServerAddr, netModeBits);
             AbstractCollection<Record> records;
+            long expiresAt= 0;
 
             try {
                 records = resolver.resolve(hostname);
@@ -290,6 +292,8 @@ public abstract class NetworkUtils {
                                 // Pairs the address with the name asked for, not the alias it came
                                 // from.
                                 ipAddrs.add(InetAddress.getByAddress(hostname, addr.getAddress()));
+                                final long recExpiresAt= rec.timeStamp + rec.ttl * 1000L;
+                                expiresAt= expiresAt==0 ? recExpiresAt : Math.min(expiresAt, recExpiresAt);
                                 MLog.d.tagMsg("DNS", "resolved ", hostname, " to ", addr.getHostAddress());
                             } catch (Exception ex) {
                                 // skip records that do not parse as an address
@@ -335,7 +339,7 @@ public abstract class NetworkUtils {
                 }
             }
 
-            return putCached(hostname, ipAddrs);
+            return putCached(hostname, ipAddrs, expiresAt);
         }
 
         private List<InetAddress> getCached(final String hostname) {
@@ -343,20 +347,35 @@ public abstract class NetworkUtils {
                 // The map is a plain HashMap shared by instances, so every access locks on the
                 // map.
                 synchronized (cacheLookup) {
-                    return (List<InetAddress>) cacheLookup.get(hostname);
+                    final CachedAddrs cached = (CachedAddrs) cacheLookup.get(hostname);
+                    if (cached!=null && cached.expiresAt > System.currentTimeMillis()) {
+                        return cached.ipAddrs;
+                    }
+                    cacheLookup.remove(hostname);
+                    return null;
                 }
             } else {
                 return null;
             }
         }
 
-        private List<InetAddress> putCached(String hostname, List<InetAddress> ipAddrs) {
+        private List<InetAddress> putCached(String hostname, List<InetAddress> ipAddrs, long expiresAt) {
             if (cacheLookup!=null) {
                 synchronized (cacheLookup) {
-                    cacheLookup.put(hostname, ipAddrs);
+                    cacheLookup.put(hostname, new CachedAddrs(ipAddrs, expiresAt));
                 }
             }
             return ipAddrs;
+        }
+
+        private static final class CachedAddrs {
+            final List<InetAddress> ipAddrs;
+            final long expiresAt;
+
+            CachedAddrs(List<InetAddress> ipAddrs, long expiresAt) {
+                this.ipAddrs = ipAddrs;
+                this.expiresAt = expiresAt;
+            }
         }
     }
 }

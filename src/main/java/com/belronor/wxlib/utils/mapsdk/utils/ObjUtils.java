@@ -27,11 +27,12 @@ public abstract class ObjUtils  {
         }
     }
 
-    public static Object getPref(SharedPreferences pref, String key, Object oDef) {
+    @SuppressWarnings("unchecked")
+    public static <T> T getPref(SharedPreferences pref, String key, T oDef) {
         try {
             // Any exception, including a null pref, returns the default; a key stored with a null
             // value returns null.
-            return pref.getAll().containsKey(key) ? pref.getAll().get(key) : oDef;
+            return pref.getAll().containsKey(key) ? (T) pref.getAll().get(key) : oDef;
         } catch (Exception ex) {
             return oDef;
         }

@@ -1,6 +1,7 @@
 package com.belronor.wxlib.utils.mapsdk.utils.dns;
 
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * A DNS resource record.
@@ -44,6 +45,10 @@ public final class Record {
                 typeCode == otherResource.typeCode &&
                 ttl == otherResource.ttl &&
                 timeStamp == otherResource.timeStamp;
+    }
+
+    @Override public int hashCode() {
+        return Objects.hash(value, typeCode, ttl, timeStamp);
     }
 
     @Override public String toString() {
