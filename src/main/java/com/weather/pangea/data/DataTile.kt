@@ -9,13 +9,13 @@ import com.weather.pangea.geography.TileScheme
  * state as a [TileState] value. The [time] represents weather-specific information for where this
  * tile lies within the temporal domain.
  */
-class DataTile(
+class DataTile<T>(
     x: Int,
     y: Int,
     z: Int,
     size: Size = Tile.SIZE_256,
     val time: DataTime? = null,
-    val data: Any? = null,
+    val data: T? = null,
     state: TileState = TileState.UNLOADED,
     val scheme: TileScheme = TileScheme.WMTS
 ) : Tile(x, y, z, size) {
@@ -28,7 +28,7 @@ class DataTile(
      * Each level up halves x and y; e.g. (x=5, y=3, z=2) has parent (2, 1, 1). Data and state are
      * dropped, so the parent starts UNLOADED.
      */
-    override val parent: DataTile? get() = when(z) {
+    override val parent: DataTile<T>? get() = when(z) {
         0 -> null // Top-level tile has no parent
         else -> DataTile(x ushr 1, y ushr 1, z - 1, size, time, scheme = scheme)
     }
@@ -36,7 +36,7 @@ class DataTile(
     /**
      * Shifts by the level difference; e.g. (x=13, y=6, z=4) at z=1 gives (1, 0, 1).
      */
-    override fun findAncestor(z: Int): DataTile {
+    override fun findAncestor(z: Int): DataTile<T> {
         require(z >= 0) { "z, $z, is negative" }
         require(z < this.z) { "z, $z, must be less than ${this.z}" }
         val shift = this.z - z
@@ -46,18 +46,18 @@ class DataTile(
     /**
      * Once LOADED the tile is returned unchanged, so later state or data changes are ignored.
      */
-    fun changeState(newState: TileState, newData: Any? = null): DataTile = when(state) {
+    fun changeState(newState: TileState, newData: T? = null): DataTile<T> = when(state) {
         TileState.LOADED -> this // State must never be regressed
         else -> DataTile(x, y, z, size, time, newData, newState, scheme)
     }
 
     @Suppress("unused")
-    fun changeData(newData: Any): DataTile {
+    fun changeData(newData: T): DataTile<T> {
         return DataTile(x, y, z, size, time, newData, TileState.LOADED, scheme)
     }
 
     /** Creates a new tile with a different scheme, adjusting the y accordingly. */
-    fun changeScheme(newScheme: TileScheme): DataTile = when (newScheme) {
+    fun changeScheme(newScheme: TileScheme): DataTile<T> = when (newScheme) {
         // The y axis flips only when exactly one of the two schemes is TMS.
         scheme -> this
         else -> DataTile(
@@ -79,7 +79,7 @@ class DataTile(
         if (this === other) return true
         if (other == null || javaClass != other.javaClass) return false
         if (!super.equals(other)) return false
-        other as DataTile
+        other as DataTile<*>
         if (time != other.time) return false
         if (scheme != other.scheme) return false
         return true

@@ -24,7 +24,7 @@ sealed class DataTime(
     /**
      * Zero means the time matches this entry; the sign orders this entry relative to the time.
      */
-    abstract fun compareTo(time: Instant): Int
+    abstract operator fun compareTo(time: Instant): Int
 
     /**
      * Returns a signed [TimeSpan] between the time represented by this object and [time].

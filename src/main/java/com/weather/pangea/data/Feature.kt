@@ -18,7 +18,7 @@ sealed class Feature : Identifiable {
     abstract val levelOfDetail: Double
     abstract val weight: Double
     abstract val geometry: Geometry
-    abstract val properties: Map<String, Any?>?
+    abstract val properties: Map<String, Any?>
     abstract val expires: Instant?
 
     val bounds: GeoBounds get() = geometry.bounds

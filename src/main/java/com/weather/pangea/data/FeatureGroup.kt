@@ -35,9 +35,9 @@ data class FeatureGroup(
                 // feature's full extent and not just one corner.
                 combinedPoints.addAll(listOf(it.bounds.northEast, it.bounds.southWest))
             }
-            // With includeAntimeridian false, the box is built without wrapping across the 180th
+            // With isNormalized false, the box is built without wrapping across the 180th
             // meridian.
-            geoBoundsFromPoints(combinedPoints, includeAntimeridian = false)
+            geoBoundsFromPoints(combinedPoints, isNormalized = false)
         }
     }
 

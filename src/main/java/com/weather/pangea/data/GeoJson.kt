@@ -29,7 +29,7 @@ internal fun parseGeoJson(
     isCancelled: () -> Boolean,
     addOptions: (FeatureOptions, Map<String, Any?>, Map<String, Any?>) -> Boolean,
 ): Result<Set<Feature>> = try {
-    json.streamingParseJsonObject().parseGeoJson(isCancelled, addOptions)
+    streamingParseJsonObject(json).parseGeoJson(isCancelled, addOptions)
 } catch (e: JsonException) {
     Result.failure(e)
 } catch (e: IOException) {
@@ -355,7 +355,7 @@ private fun Any?.toGeoPolygon(): GeoPolygon {
             )
         }
         // Each ring, the outer one and every hole, must end on its first point.
-        if (!it.isClosed()) {
+        if (!it.isClosed) {
             throw JsonException(
                 "Polygon ring is not closed: $it"
             )

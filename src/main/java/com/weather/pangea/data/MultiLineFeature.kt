@@ -10,15 +10,15 @@ import kotlinx.datetime.Instant
  */
 data class MultiLineFeature(
     override val geometry: MultiGeoLine,
-    override val properties: Map<*, *>,
+    override val properties: Map<String, Any?>,
     override val id: String,
     override val expires: Instant?,
     override val time: DataTime?,
     override val weight: Double,
     override val levelOfDetail: Double
 ) : Feature() {
-    constructor(geometry: MultiGeoLine, properties: Map<*, *>, options: FeatureOptions) : this(
-        geometry,
+    constructor(coordinates: MultiGeoLine, properties: Map<String, Any?>, options: FeatureOptions) : this(
+        coordinates,
         properties,
         options.id ?: nextId("multi-line-feature"),
         options.expires,

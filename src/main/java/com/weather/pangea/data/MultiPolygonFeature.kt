@@ -10,15 +10,15 @@ import kotlinx.datetime.Instant
  */
 data class MultiPolygonFeature(
     override val geometry: MultiGeoPolygon,
-    override val properties: Map<*, *>,
+    override val properties: Map<String, Any?>,
     override val id: String,
     override val expires: Instant?,
     override val time: DataTime?,
     override val weight: Double,
     override val levelOfDetail: Double
 ) : Feature() {
-    constructor(geometry: MultiGeoPolygon, properties: Map<*, *>, options: FeatureOptions) : this(
-        geometry,
+    constructor(coordinates: MultiGeoPolygon, properties: Map<String, Any?>, options: FeatureOptions) : this(
+        coordinates,
         properties,
         options.id ?: nextId("multi-polygon-feature"),
         options.expires,

@@ -10,15 +10,15 @@ import kotlinx.datetime.Instant
  */
 data class PointFeature(
     override val geometry: GeoPoint,
-    override val properties: Map<*, *>,
+    override val properties: Map<String, Any?>,
     override val id: String,
     override val expires: Instant?,
     override val time: DataTime?,
     override val weight: Double,
     override val levelOfDetail: Double
 ) : Feature() {
-    constructor(geometry: GeoPoint, properties: Map<*, *>, options: FeatureOptions) : this(
-        geometry,
+    constructor(coordinates: GeoPoint, properties: Map<String, Any?>, options: FeatureOptions) : this(
+        coordinates,
         properties,
         options.id ?: nextId("point-feature"),
         options.expires,
@@ -30,7 +30,7 @@ data class PointFeature(
     /**
      * Uses default FeatureOptions, so the id is always generated.
      */
-    constructor(geometry: GeoPoint, properties: Map<*, *>) : this(geometry, properties, FeatureOptions())
+    constructor(coordinates: GeoPoint, properties: Map<String, Any?>) : this(coordinates, properties, FeatureOptions())
 
     /**
      * Equality and hashing use Feature's rules, not the data-class field comparison.

@@ -6,7 +6,7 @@ import kotlinx.datetime.Instant
 
 class PolygonFeature(
     override val geometry: GeoPolygon,
-    override val properties: Map<*, *>,
+    override val properties: Map<String, Any?>,
     override val id: String,
     override val expires: Instant?,
     override val time: DataTime?,
@@ -14,11 +14,11 @@ class PolygonFeature(
     override val levelOfDetail: Double,
 ) : Feature() {
     constructor(
-        geometry: GeoPolygon,
-        properties: Map<*, *>,
+        coordinates: GeoPolygon,
+        properties: Map<String, Any?>,
         options: FeatureOptions,
     ) : this(
-        geometry = geometry,
+        geometry = coordinates,
         properties = properties,
         id = options.id ?: nextId("polygon-feature"),
         expires = options.expires,

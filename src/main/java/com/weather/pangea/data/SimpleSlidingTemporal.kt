@@ -2,6 +2,71 @@ package com.weather.pangea.data
 
 private val defaultFilter: (List<DataTime>) -> List<DataTime> = { it }
 
+/**
+ * Keeps a source's time sequences (newest runtime first), with the times that [filter] accepts, the
+ * newest time of each stretched by [latestValidity] and the oldest by [earliestValidity]. With
+ * [slidingSequence] the current sequence follows the newest runtime; otherwise it stays on the
+ * runtime in use while that runtime is offered.
+ */
+class SimpleSlidingTemporal(
+    private val slidingSequence: Boolean,
+    override var validity: Validity,
+    private val earliestValidity: Validity?,
+    private val latestValidity: Validity?,
+) : Temporal {
+    private var unfilteredSequences: List<TimeSequence> = emptyList()
+    private var timeFilter: (DataTime) -> Boolean = { true }
+
+    override var sequences: List<TimeSequence> = emptyList()
+        private set
+
+    override var currentSequence: TimeSequence? = null
+
+    var filter: (DataTime) -> Boolean
+        get() = timeFilter
+        @JvmName("changeFilter") set(value) {
+            updateFilter(value)
+        }
+
+    override fun setFilter(value: (DataTime) -> Boolean) {
+        updateFilter(value)
+    }
+
+    /** Returns true when the sequences or the current sequence changed. */
+    fun updateFilter(value: (DataTime) -> Boolean): Boolean {
+        timeFilter = value
+        return refresh()
+    }
+
+    /** Returns true when the sequences or the current sequence changed. */
+    fun updateSequences(list: List<TimeSequence>): Boolean {
+        unfilteredSequences = list
+        return refresh()
+    }
+
+    /** Drops the sequences: a completed source offers no times. */
+    fun complete() {
+        updateSequences(emptyList())
+    }
+
+    private fun refresh(): Boolean {
+        val filtered = filterDataTimes(
+            unfilteredSequences,
+            { times -> times.filter(timeFilter) },
+            backward = earliestValidity,
+            forward = latestValidity
+        )
+        val current = when {
+            slidingSequence -> filtered.firstOrNull()
+            else -> filtered.find { it.runtime == currentSequence?.runtime } ?: filtered.firstOrNull()
+        }
+        val changed = filtered != sequences || current != currentSequence
+        sequences = filtered
+        currentSequence = current
+        return changed
+    }
+}
+
 internal fun filterDataTimes(
     list: List<TimeSequence>,
     filter: (List<DataTime>) -> List<DataTime>,

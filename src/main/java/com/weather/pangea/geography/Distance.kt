@@ -28,3 +28,19 @@ class Distance(val meters: Double) : Comparable<Distance> {
 
     companion object
 }
+
+private const val METERS_PER_KILOMETER = 1000.0
+private const val METERS_PER_MILE = 1609.344
+private const val METERS_PER_NAUTICAL_MILE = 1852.0
+
+/** This many meters as a [Distance]. */
+fun Double.toMeters(): Distance = Distance(this)
+
+/** This many nautical miles as a [Distance]. */
+fun Double.fromNauticalMiles(): Distance = Distance(this * METERS_PER_NAUTICAL_MILE)
+
+/** [value] kilometers as a [Distance]. */
+fun fromKilometers(value: Double): Distance = Distance(value * METERS_PER_KILOMETER)
+
+/** [value] statute miles as a [Distance]. */
+fun toMiles(value: Double): Distance = Distance(value * METERS_PER_MILE)

@@ -164,9 +164,8 @@ data class GeoBounds(
             }
         }
 
-        // This compares east only, so a change to west alone still produces a copy, while an
-        // unchanged east returns this instance.
-        return if (this.east == east) this else copy(west = west, east = east)
+        // Unchanged edges return this instance; a change to either edge produces a copy.
+        return if (this.east == east && this.west == west) this else copy(west = west, east = east)
     }
 
     private fun calculateLongitudeRanges(
