@@ -68,4 +68,39 @@ class EventSourceTest {
         source.trigger(3)
         assertEquals(listOf("x1", "done", "d2", "y2", "done", "d3", "e3"), seen)
     }
+
+    @Test
+    fun onActivateRunsWhileAnySubscriberRemains() {
+        var active = 0
+        val source = createEventSource<Int> { active++; SimpleDisposable { active-- } }
+        val shared = source.refCount()
+        val seen = mutableListOf<Int>()
+        val a = shared.subscribe { seen += it }
+        val b = shared.subscribe { seen += it * 10 }
+        assertEquals(1, active)
+        source.trigger(1)
+        a.dispose()
+        assertEquals(1, active)
+        b.dispose()
+        assertEquals(0, active)
+        assertEquals(listOf(1, 10), seen)
+    }
+
+    @Test
+    fun flatMapWithRemoveStopsFollowingRemovedItems() {
+        val a = createEventSource<Int>()
+        val b = createEventSource<Int>()
+        val items = createEventSource<TriggerableEventSource<Int>>()
+        val removed = createEventSource<TriggerableEventSource<Int>>()
+        val seen = mutableListOf<Int>()
+        items.flatMapWithRemove(removed) { it }.subscribe { seen += it }
+        items.trigger(a)
+        items.trigger(b)
+        a.trigger(1)
+        b.trigger(2)
+        removed.trigger(a)
+        a.trigger(3)
+        b.trigger(4)
+        assertEquals(listOf(1, 2, 4), seen)
+    }
 }
