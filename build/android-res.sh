@@ -14,6 +14,6 @@ for f in $t/aar/*.aar; do
   [ -f $d/classes.jar ] && (cd $t/classes && jar xf ../../$d/classes.jar)
 done
 mkdir -p $t/generated-sources/r
-aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res \
+aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets \
   $(for d in $t/aar/*/res; do [ -n "$(ls $d)" ] && echo -S $d; done) -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages com.weather.mapsdk:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $t/aar/*/AndroidManifest.xml | paste -sd:) -F $t/resources.ap_

@@ -51,7 +51,7 @@ class LocalRadarOptionsBottomSheet(
         // in the show listener.
         dialog.setOnShowListener {
             val bottomSheet =
-                dialog.findViewById<View>(com.taboola.R.id.design_bottom_sheet)
+                dialog.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)
 
             bottomSheet?.background =
                 resources.getDrawable(R.drawable.bottom_sheet_background, null)

@@ -34,7 +34,7 @@ class MapCalloutsListAdapter(
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val itemLayout: RelativeLayout = itemView.findViewById(R.id.alert_item_layout)
-        private val title: AppCompatTextView = itemView.findViewById(com.taboola.R.id.title)
+        private val title: AppCompatTextView = itemView.findViewById(R.id.title)
         private val date: AppCompatTextView = itemView.findViewById(R.id.date)
         private val arrowImage: AppCompatImageView = itemView.findViewById(R.id.imgArrow)
 

@@ -16,7 +16,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import com.taboola.R
+import com.google.android.material.R
 import com.weather.mapsdk.TWCMapSDKFeature
 import com.belronor.android.framework.app.WSIApp
 import com.belronor.android.framework.app.analytics.AnalyticEvent

@@ -34,6 +34,7 @@ public class TrafficWebFragment extends WeatherAppFragmentWithMap {
     private LinearLayout errorMessage;
     private TextView errorCode;
     private FrameLayout mainLayout;
+    private final Handler pollHandler = new Handler(Looper.getMainLooper());
     @Override
     protected int getLayout() {
         return R.layout.fragment_traffic_web;
@@ -122,12 +123,10 @@ public class TrafficWebFragment extends WeatherAppFragmentWithMap {
 
     /**
      * Polls every 500 ms on the main thread until the data is fetched, giving up after 10 checks,
-     * about 5 seconds.
+     * about 5 seconds. The polling stops when the view goes away.
      */
     private void waitForTrafficData() {
-        Handler handler = new Handler(Looper.getMainLooper());
-
-        handler.postDelayed(new Runnable() {
+        pollHandler.postDelayed(new Runnable() {
             // The counter lives in the runnable, so it survives across reposts of this same
             // instance.
             private int attempts = 0;
@@ -141,7 +140,7 @@ public class TrafficWebFragment extends WeatherAppFragmentWithMap {
                     if (attempts < 10) { // 10 attempts = 5 seconds total
                         // Reposts this runnable rather than a new one, so the attempt count
                         // carries over.
-                        new Handler(Looper.getMainLooper()).postDelayed(this, 500);
+                        pollHandler.postDelayed(this, 500);
                     } else {
                         // Show error after timeout
                         showError();
@@ -217,6 +216,12 @@ public class TrafficWebFragment extends WeatherAppFragmentWithMap {
             showLoading();
             waitForTrafficData();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        pollHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override
