@@ -14,7 +14,7 @@ internal class HttpRequest(
 
     val settings: HttpRequestSettings = HttpRequestSettings(options)
 
-    private suspend fun executeRequest(processor: suspend HttpResponse.() -> Any?): HttpResult {
+    private suspend fun <T> executeRequest(processor: suspend HttpResponse.() -> T): HttpResult<T> {
         return when (val result = engine.request(settings)) {
             is HttpIoFailure -> result
             is HttpInvalidResponse -> result
@@ -32,10 +32,10 @@ internal class HttpRequest(
         }
     }
 
-    suspend fun executeForString(
+    suspend fun <T> executeForString(
         priority: Priority = Priority.NORMAL,
-        processor: suspend String.() -> Any?
-    ): HttpResult {
+        processor: suspend (String) -> T
+    ): HttpResult<T> {
         return workDispatcher.enqueue(priority) {
             // The body is read as text while the response is still open, so the processor runs
             // after disposal on the already read value.
@@ -56,10 +56,10 @@ internal class HttpRequest(
         }
     }
 
-    suspend fun executeForDataBuffer(
+    suspend fun <T> executeForDataBuffer(
         priority: Priority = Priority.NORMAL,
-        processor: suspend DataBuffer.() -> Any?
-    ): HttpResult {
+        processor: suspend (DataBuffer) -> T
+    ): HttpResult<T> {
         return workDispatcher.enqueue(priority) {
             // The body is fully buffered before disposal, so the caller's processor never touches
             // the live response.
@@ -78,11 +78,11 @@ internal class HttpRequest(
         }
     }
 
-    suspend fun executeStreaming(
+    suspend fun <T> executeStreaming(
         priority: Priority = Priority.NORMAL,
-        processor: suspend HttpResponse.() -> Any?
-    ): Any? {
-        // The engine owns the response lifetime here; the result is not wrapped in an HttpResult.
+        processor: suspend (HttpResponse) -> T
+    ): HttpResult<T> {
+        // The engine owns the response lifetime here, disposing it after the processor.
         return workDispatcher.enqueue(priority) { engine.stream(settings, processor) }
     }
 }

@@ -38,7 +38,7 @@ internal interface HttpResponse : Disposable {
     /**
      * Reads all available bytes as text
      */
-    suspend fun readText(): String?
+    suspend fun readText(): String
 
     /**
      * Reads all available bytes as a [DataBuffer]

@@ -3,4 +3,4 @@ package com.weather.pangea.network
 /**
  * A subclass of [HttpResult] signifying a successful request.
  */
-data class HttpSuccess(val result: Any?) : HttpResult()
+data class HttpSuccess<out T>(val result: T) : HttpResult<T>()

@@ -15,7 +15,7 @@ internal class OkHttpEngine(
         private val httpClient: Deferred<OkHttpClient>,
         private val noCacheClient: Deferred<OkHttpClient>
 ) : HttpEngine {
-    override suspend fun request(settings: HttpRequestSettings): HttpResult {
+    override suspend fun request(settings: HttpRequestSettings): HttpResult<HttpResponse> {
         return try {
             // useCache picks the shared client; otherwise the lazily built copy without a cache is
             // awaited, which starts it on first use.
@@ -55,15 +55,15 @@ internal class OkHttpEngine(
         return reqBuilder.build()
     }
 
-    override suspend fun stream(settings: HttpRequestSettings,
-                                stream: suspend (HttpResponse) -> Any?): HttpResult {
+    override suspend fun <T> stream(settings: HttpRequestSettings,
+                                    stream: suspend (HttpResponse) -> T): HttpResult<T> {
         // Failures are returned unchanged, so the stream callback runs only after a successful
         // request.
         return when (val result = request(settings)) {
             is HttpIoFailure, is HttpInvalidResponse, is HttpFailure -> result
             is HttpSuccess -> try {
-                val response = result.result as HttpResponse
-                response.toHttpResult { stream(response) }
+                val response = result.result
+                response.toHttpResult { HttpSuccess(stream(response)) }
             } catch (e: Exception) {
                 HttpInvalidResponse(e)
             }

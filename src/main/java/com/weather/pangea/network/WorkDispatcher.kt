@@ -16,13 +16,14 @@ abstract class WorkDispatcher(private val scope: CoroutineScope, private val wor
     override val isDisposed: Boolean
         get() = !scope.isActive
 
-    suspend fun enqueue(priority: Priority, block: suspend () -> Any): Any {
+    suspend fun <T> enqueue(priority: Priority, block: suspend () -> T): T {
         val work = Work(block)
         try {
             enqueue(work, priority)
             // Suspends until a worker has run the block and completed the deferred, or until the
             // work is cancelled.
-            return work.await()
+            @Suppress("UNCHECKED_CAST")
+            return work.await() as T
         } catch (e: ClosedSendChannelException) {
             // A closed channel means dispose has run, so the caller sees cancellation rather than
             // a channel error.
@@ -64,16 +65,24 @@ abstract class WorkDispatcher(private val scope: CoroutineScope, private val wor
         scope.cancel()
     }
 
-    companion object
+    companion object {
+        /**
+         * Makes a dispatcher running [workerCount] workers in [scope], by priority or in order,
+         * and starts it.
+         */
+        internal operator fun invoke(scope: CoroutineScope, workerCount: Int, priorityEnabled: Boolean): WorkDispatcher =
+            (if (priorityEnabled) PriorityWorkDispatcher(scope, workerCount) else FifoWorkDispatcher(scope, workerCount))
+                .also { it.start() }
+    }
 
-    protected class Work(private val request: suspend () -> Any) {
-        private val continuation = CompletableDeferred<Any>()
+    protected class Work(private val request: suspend () -> Any?) {
+        private val continuation = CompletableDeferred<Any?>()
 
         internal suspend operator fun invoke() {
             // Skips work whose caller has already cancelled, so abandoned requests are not
-            // executed.
+            // executed. A failure of the request goes to its caller, and the worker goes on.
             if (continuation.isActive) {
-                continuation.complete(request())
+                runCatching { request() }.fold(continuation::complete, continuation::completeExceptionally)
             }
         }
 

@@ -9,13 +9,13 @@ import kotlinx.coroutines.flow.callbackFlow
 /**
  * Refresh rate timer utilizing the [Choreographer] frame callbacks of the system.
  */
-fun systemRefreshRateTimer(): Flow<Any> {
+fun systemRefreshRateTimer(): Flow<Unit> {
     return androidRefreshTimer { Choreographer.getInstance() }
 }
 
 internal fun androidRefreshTimer(
     choreographerFactory: () -> Choreographer
-): Flow<Any> = callbackFlow {
+): Flow<Unit> = callbackFlow {
     // The Choreographer is created inside the flow, so each collector gets its own.
     val choreographer = choreographerFactory()
     // Emits once per frame and re-posts itself for the next frame.

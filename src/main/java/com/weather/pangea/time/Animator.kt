@@ -4,6 +4,7 @@ import com.weather.pangea.core.Activatable
 import com.weather.pangea.core.ComparableRange
 import com.weather.pangea.core.CompositeDisposable
 import com.weather.pangea.core.EventSource
+import com.weather.pangea.core.Maybe
 import com.weather.pangea.core.Round
 import com.weather.pangea.core.createEventSource
 import com.weather.pangea.core.event
@@ -31,7 +32,7 @@ public class Animator internal constructor(
     slidingEnabled: Boolean = true,
     slidingRate: TimeSpan? = null,
     startTime: Instant? = null,
-    storyBoard: List<TimeSpan>? = null,
+    storyBoard: List<FrameSpan>? = null,
     coroutineContext: CoroutineContext = Dispatchers.Main,
     internal val systemRefreshFlow: Flow<Unit> = systemRefreshRateTimer(),
     tweeningEnabled: Boolean = false,
@@ -66,7 +67,7 @@ public class Animator internal constructor(
      */
     private val isDefaultStartTime = startTime == null
 
-    public var storyBoard: List<TimeSpan>
+    public var storyBoard: List<FrameSpan>
         get() = _storyBoard.frameSpans
         set(value) {
             if (value != _storyBoard.frameSpans) {
@@ -81,8 +82,8 @@ public class Animator internal constructor(
     public var playRate by event(playRateSource, playRate ?: DEFAULT_PLAY_RATE) {
         require(it.isPositive() && it.isFinite()) { "playRate, $it, must be finite and positive" }
     }
-    private val dwellRateSource = createEventSource<TimeSpan?>()
-    public val dwellRateChanged: EventSource<TimeSpan?> = dwellRateSource
+    private val dwellRateSource = createEventSource<Maybe<TimeSpan>>()
+    public val dwellRateChanged: EventSource<Maybe<TimeSpan>> = dwellRateSource
     public var dwellRate by optionalEvent(dwellRateSource, dwellRate) {
         require(it == null || (it.isPositive() && it.isFinite())) { "dwellRate, $it, must be finite and positive" }
     }
@@ -92,7 +93,7 @@ public class Animator internal constructor(
         require(it.isPositive() && it.isFinite()) { "slidingRate, $it, must be finite and positive" }
     }
         private set
-    private val tweeningRateSource = createEventSource<TimeSpan?>()
+    private val tweeningRateSource = createEventSource<Maybe<TimeSpan>>()
     public var tweeningRate by optionalEvent(tweeningRateSource, tweeningRate) {
         require(it == null || (it.isPositive() && it.isFinite())) { "tweeningRate, $it, must be finite and positive" }
     }
@@ -104,7 +105,7 @@ public class Animator internal constructor(
     private val stoppedSource = createEventSource<Unit>()
     private val delayedSource = createEventSource<TimeSpan>()
     private val resumedSource = createEventSource<Unit>()
-    internal val frameChangingSource = createEventSource<MoveEvent>()
+    internal val frameChangingSource = createEventSource<FrameChangingEvent>()
     internal val frameChangeAbortedSource = createEventSource<Unit>()
     private val timeChangedSource = createEventSource<TimeChangedEvent>()
     private var frameTime = FrameTime(Instant.fromEpochSeconds(0), null)
@@ -180,7 +181,7 @@ public class Animator internal constructor(
             animationMode.abort { slidingStartTime.time = value }
         }
 
-    public val frameChanging: EventSource<MoveEvent> get() = frameChangingSource
+    public val frameChanging: EventSource<FrameChangingEvent> get() = frameChangingSource
 
     public val frameChangeAborted: EventSource<Unit> get() = frameChangeAbortedSource
 
@@ -196,7 +197,7 @@ public class Animator internal constructor(
                 TimeChangedEvent(
                     time = frameTime.start,
                     slideAmount = slidingStartTime.consumeSlideAmount(),
-                    range = ComparableRange(frameTime.start, frameTime.end ?: frameTime.start)
+                    frameRange = ComparableRange(frameTime.start, frameTime.end ?: frameTime.start)
                 )
             )
         }
@@ -300,6 +301,15 @@ public class Animator internal constructor(
         setPauser(null)
     }
 
+    /**
+     * Steps the stopped animator to [frame]: frameChanging fires, any [delay] that its listeners
+     * ask for is waited out, then the playhead moves. Ignored while playing.
+     */
+    public fun step(frame: Int) {
+        if (frame !in 1..length) throw IndexOutOfBoundsException("The frame $frame is out of range [1, $length]")
+        (animationMode as? SimulatedAnimatorMode)?.changeFrame(frame)
+    }
+
     // Waits until the current delay finishes; returns false when no delay is pending
     internal suspend fun awaitDelay(): Boolean =
         if (pauser != null) {
@@ -370,7 +380,7 @@ public class Animator internal constructor(
 
     internal fun calculateTimeForFrame(frame: Int) = _storyBoard.calculateTimeForFrame(frame)
 
-    public fun findNextFrame(): FramePreview {
+    public fun findNextFrame(): FramePreview? {
         return animationMode.findNextFrame()
     }
 

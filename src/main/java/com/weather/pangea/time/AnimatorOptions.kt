@@ -26,9 +26,9 @@ public class AnimatorOptions {
     /**
      * Also left out of equals and hashCode, like coroutineContext.
      */
-    public var systemRefreshFlow: Flow<SystemRefresh>? = null
+    public var systemRefreshFlow: Flow<Unit>? = null
         private set
-    public var storyBoard: List<StoryFrame>? = null
+    public var storyBoard: List<FrameSpan>? = null
         private set
     public var frame: Int = 1
         private set

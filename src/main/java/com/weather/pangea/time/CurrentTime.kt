@@ -12,3 +12,9 @@ private var clock: Clock = Clock.System
 internal fun getCurrentTime(): Instant {
     return  clock.now()
 }
+
+/**
+ * The current time, from the same clock as [getCurrentTime] (whose JVM name its getter would take).
+ */
+@get:JvmName("currentTime")
+val currentTime: Instant get() = getCurrentTime()

@@ -10,5 +10,5 @@ public data class FrameChangingEvent(
     private val frame: Int,
     val time: Instant,
     val slideAmount: TimeSpan,
-    val frameRange: ComparableRange
+    val frameRange: ComparableRange<Instant>
 )

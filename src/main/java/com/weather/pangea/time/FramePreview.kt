@@ -10,5 +10,5 @@ public data class FramePreview(
     val time: Instant,
     private val frame: Int,
     val slideAmount: TimeSpan,
-    val frameRange: ComparableRange
+    val frameRange: ComparableRange<Instant>
 )

@@ -14,16 +14,16 @@ public class Playhead(length: Int, frameTween: Double) {
      * Fires on every change to the fractional position, after frameChanged when the whole frame
      * also changes.
      */
-    private val frameTweenSource: TriggerableEventSource = createEventSource()
-    public val frameTweened: EventSource get() = frameTweenSource
+    private val frameTweenSource: TriggerableEventSource<Double> = createEventSource()
+    public val frameTweened: EventSource<Double> get() = frameTweenSource
 
     /**
      * Clamped only from above; a value below 1 is caught by the frame check in init.
      */
     private var frameTween: Double = frameTween.coerceAtMost(length.toDouble())
 
-    private val frameSource: TriggerableEventSource = createEventSource()
-    public val frameChanged: EventSource get() = frameSource
+    private val frameSource: TriggerableEventSource<Int> = createEventSource()
+    public val frameChanged: EventSource<Int> get() = frameSource
 
     /**
      * Get the frame the playhead is at. This is a whole number but given the use of frameTween one can effectively get the frame + 0.?
@@ -35,8 +35,8 @@ public class Playhead(length: Int, frameTween: Double) {
      */
     public val tweenPercentage: Double get() = frameTween - frame
 
-    private val lengthSource: TriggerableEventSource = createEventSource()
-    public val lengthChanged: EventSource get() = lengthSource
+    private val lengthSource: TriggerableEventSource<Int> = createEventSource()
+    public val lengthChanged: EventSource<Int> get() = lengthSource
 
     /**
      * The validator rejects zero or negative lengths before the new value is stored.

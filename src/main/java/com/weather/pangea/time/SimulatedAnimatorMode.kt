@@ -18,9 +18,9 @@ class SimulatedAnimatorMode(private val animator: Animator) : AnimatorMode {
     private val simulationFlow = MutableStateFlow<Int?>(null)
     private val changeQueue = ArrayDeque<Int>()
 
-    override fun isAnimationActive(): Boolean = animationActive
+    override val isAnimationActive: Boolean get() = animationActive
 
-    override fun isAnimatingMode(): Boolean = false
+    override val isAnimatingMode: Boolean get() = false
 
     override fun findNextFrame(): FramePreview? = null
 
@@ -48,6 +48,14 @@ class SimulatedAnimatorMode(private val animator: Animator) : AnimatorMode {
                 }
             }
         }
+    }
+
+    /**
+     * Queues a change to [target]; the running collector works through the queue in order.
+     */
+    internal fun changeFrame(target: Int) {
+        changeQueue.addLast(target)
+        simulationFlow.value = (simulationFlow.value ?: 0) + 1
     }
 
     override fun enableTweening(enabled: Boolean) {}
@@ -107,7 +115,7 @@ class SimulatedAnimatorMode(private val animator: Animator) : AnimatorMode {
                 frame = simulatedFrame,
                 time = time,
                 slideAmount = animator.slidingStartTime.pendingSlideAmount,
-                range = ComparableRange(time, nextTime)))
+                frameRange = ComparableRange(time, nextTime)))
 
         // The abort callback cancels this delay; without that the frame change would wait out its
         // full delay.

@@ -11,12 +11,12 @@ import kotlinx.datetime.Instant
  * Manages a time that can slide forward by the real time elapsed since it was last updated.
  */
 class SlidingTime(time: Instant, enabled: Boolean) {
-    private val changeEventSource = createEventSource()
+    private val changeEventSource = createEventSource<SlideInstance>()
 
     /**
      * Drops the replayed current value so subscribers see only later changes.
      */
-    internal val changeEvent: EventSource get() = changeEventSource.startWith(currentInstance).map { it.time }.drop(1)
+    internal val changeEvent: EventSource<Instant> get() = changeEventSource.startWith(currentInstance).map { it.time }.drop(1)
 
     private var currentInstance by event(changeEventSource, SlideInstance(time))
 

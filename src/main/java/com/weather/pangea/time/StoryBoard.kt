@@ -8,8 +8,8 @@ import com.weather.pangea.core.createEventSource
  * The storyboard is used to specify frame rates for [Animator] that may change over its course.
  */
 class StoryBoard(frameSpans: List<FrameSpan>) {
-    private val _framesChanged = createEventSource()
-    internal val framesChanged: EventSource get() = _framesChanged
+    private val _framesChanged = createEventSource<Unit>()
+    internal val framesChanged: EventSource<Unit> get() = _framesChanged
 
     internal var frameSpans: List<FrameSpan> = frameSpans
         set(value) {
@@ -43,7 +43,7 @@ class StoryBoard(frameSpans: List<FrameSpan>) {
             // Frames are capped at frameCount, so some span contains the target provided
             // frameCount is above zero.
             val frameSpan = currentFrameSpan!!
-            previousTimes + frameSpan.timeForFrameMs(currentFrame)
+            previousTimes + frameSpan.getTimeForFrameMs(currentFrame)
         }.let { timespan -> TimeSpan(milliseconds = timespan) }
     }
 

@@ -6,4 +6,4 @@ import kotlinx.datetime.Instant
 /**
  * Event carrying a new time together with the slide amount and the frame range.
  */
-data class TimeChangedEvent(val time: Instant, val slideAmount: TimeSpan, private val frameRange: ComparableRange)
+data class TimeChangedEvent(val time: Instant, val slideAmount: TimeSpan, private val frameRange: ComparableRange<Instant>)

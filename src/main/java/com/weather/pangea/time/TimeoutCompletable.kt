@@ -16,7 +16,7 @@ internal class TimeoutCompletable(internal val duration: TimeSpan) {
     internal suspend fun await(): Boolean {
         // A timeout yields null, and null != false is true, so only cancel() makes this return
         // false.
-        return withTimeoutOrNull(duration.inWholeMilliseconds) { this.completable.await() } != false
+        return withTimeoutOrNull(duration.inWholeMilliseconds) { completable.await() } != false
     }
 
     /**

@@ -56,11 +56,11 @@ class Transition(
         }
     }
 
-    private val resumedSource: TriggerableEventSource = createEventSource()
+    private val resumedSource: TriggerableEventSource<Unit> = createEventSource()
 
-    private val startedSource: TriggerableEventSource = createEventSource()
+    private val startedSource: TriggerableEventSource<Unit> = createEventSource()
 
-    private val stoppedSource: TriggerableEventSource = createEventSource()
+    private val stoppedSource: TriggerableEventSource<Unit> = createEventSource()
 
     override val isDisposed: Boolean
         get() = disposed
@@ -105,8 +105,9 @@ class Transition(
             }
             tempElapsed = tempElapsed.minus(node.span)
         }
-        // interpolate
-        val percent = tempElapsed.inWholeMilliseconds.toDouble() / keyFrames[keyframeIndex].span.inWholeMilliseconds
+        // interpolate; a key frame spanning no time is reached at once
+        val spanMs = keyFrames[keyframeIndex].span.inWholeMilliseconds
+        val percent = if (spanMs == 0L) 1.0 else tempElapsed.inWholeMilliseconds.toDouble() / spanMs
         // The first keyframe interpolates from startValue; later ones from the previous keyframe's
         // value.
         val interpStartValue = if (keyframeIndex == 0) startValue else keyFrames[keyframeIndex - 1].value
@@ -155,11 +156,11 @@ class Transition(
         if (isPlaying) return
         isPlaying = true
         // if we finished or didn't start, we restart, otherwise we continue from where we were
-        lastModifiedTime = if (elapsed == duration) {
+        lastModifiedTime = if (hasEnded) {
             currentTime
         } else {
-            // subtract how far we were to continue from there
-            currentTime.minus(elapsed)
+            // subtract how long we had played (elapsed is mirrored when reversed) to continue from there
+            currentTime.minus(if (_isReversed) duration.minus(elapsed) else elapsed)
         }
         add(this)
         resumedSource.trigger(Unit)

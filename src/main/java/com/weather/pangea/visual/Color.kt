@@ -1,5 +1,7 @@
 package com.weather.pangea.visual
 
+import kotlin.math.roundToInt
+
 private val RED: Color = colorOfInt(-0x10000)
 
 private val GREEN: Color = colorOfInt(-0xff0100)
@@ -57,8 +59,43 @@ fun Color.getHexadecimal(): String {
  * Any channel left out keeps this color's current value.
  */
 fun Color.copy(
-    r: Int = getR(this),
-    g: Int = getG(this),
-    b: Int = getB(this),
-    a: Double = getA(this)
-): Color = colorOfRgba(r, g, b, a)
+    red: Int = getR(this),
+    green: Int = getG(this),
+    blue: Int = getB(this),
+    alpha: Double = getA(this)
+): Color = colorOfRgba(red, green, blue, alpha)
+
+/**
+ * A colour is an Android ARGB int: alpha in the top byte, then red, green and blue.
+ */
+typealias Color = Int
+
+fun colorOfInt(argb: Int): Color = argb
+
+/**
+ * Channels are 0..255 and [alpha] is 0..1, rounded to the nearest of 256 alpha steps.
+ */
+fun colorOfRgba(red: Int, green: Int, blue: Int, alpha: Double = 1.0): Color =
+    ((alpha * 255).roundToInt() shl 24) or (red shl 16) or (green shl 8) or blue
+
+fun getR(color: Color): Int = (color shr 16) and 0xFF
+
+fun getG(color: Color): Int = (color shr 8) and 0xFF
+
+fun getB(color: Color): Int = color and 0xFF
+
+fun getA(color: Color): Double = ((color ushr 24) and 0xFF) / 255.0
+
+fun getColorInt(color: Color): Int = color
+
+@get:JvmName("red")
+val Color.r: Int get() = getR(this)
+
+@get:JvmName("green")
+val Color.g: Int get() = getG(this)
+
+@get:JvmName("blue")
+val Color.b: Int get() = getB(this)
+
+@get:JvmName("alpha")
+val Color.a: Double get() = getA(this)

@@ -16,7 +16,7 @@ val interpolateDouble: (Double, Double, Double) -> Double = { from, to, progress
     lerp(from, to, progress)
 }
 private val interpolateFloat: (Float, Float, Double) -> Float = { from, to, progress ->
-    lerp(from, to, progress).toFloat()
+    lerp(from.toDouble(), to.toDouble(), progress).toFloat()
 }
 /**
  * Uses the Int overload of lerp, so rounding follows that overload.
@@ -25,7 +25,7 @@ private val interpolateInt: (Int, Int, Double) -> Int = { from, to, progress ->
     lerp(from, to, progress)
 }
 private val interpolateLong: (Long, Long, Double) -> Long = { from, to, progress ->
-    lerp(from, to, progress).toLong()
+    lerp(from.toDouble(), to.toDouble(), progress).toLong()
 }
 private val interpolatePoint: (Point, Point, Double) -> Point = { from, to, progress ->
     Point(
@@ -45,10 +45,10 @@ private val interpolateSize: (Size, Size, Double) -> Size = { from, to, progress
  */
 private val interpolateColor: (Color, Color, Double) -> Color = { from, to, progress ->
     colorOfRgba(
-        r = lerp(getR(from), getR(to), progress),
-        g = lerp(getG(from), getG(to), progress),
-        b = lerp(getB(from), getB(to), progress),
-        a = lerp(getA(from), getA(to), progress)
+        red = lerp(getR(from), getR(to), progress),
+        green = lerp(getG(from), getG(to), progress),
+        blue = lerp(getB(from), getB(to), progress),
+        alpha = lerp(getA(from), getA(to), progress)
     )
 }
 /**
