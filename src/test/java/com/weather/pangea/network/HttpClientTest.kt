@@ -20,7 +20,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+/**
+ * Against a server on loopback. Robolectric hosts it: the coroutine machinery probes
+ * android.os.Build, which fails outside the sandbox and breaks later Robolectric tests in the JVM.
+ */
+@RunWith(RobolectricTestRunner::class)
 class HttpClientTest {
     private lateinit var server: HttpServer
     private val executor = Executors.newCachedThreadPool()

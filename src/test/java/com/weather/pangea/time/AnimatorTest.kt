@@ -12,7 +12,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+/**
+ * Virtual time drives the animator's modes. Robolectric hosts it: the coroutine machinery probes
+ * android.os.Build, which fails outside the sandbox and breaks later Robolectric tests in the JVM.
+ */
+@RunWith(RobolectricTestRunner::class)
 class AnimatorTest {
     private val start = Instant.parse("2024-05-01T12:00:00Z")
     private val scheduler = TestCoroutineScheduler()

@@ -1,50 +1,49 @@
 package com.weather.pangea.transition
 
+import android.os.Looper
 import com.weather.pangea.time.TimeSpan
-import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.Executors
+import java.time.Duration
 import kotlin.math.abs
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.asCoroutineDispatcher
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.setMain
-import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
- * Transitions play on the shared looper in real time, on a main thread of their own here.
+ * Transitions play on the shared looper on the main thread. The test lets real time pass (the
+ * transitions' clock) while it runs the main looper, as a device would.
  */
+@RunWith(RobolectricTestRunner::class)
 class TransitionTest {
 
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun useMainThread() {
-            Dispatchers.setMain(Executors.newSingleThreadExecutor().asCoroutineDispatcher())
-        }
-    }
-
-    private val values = CopyOnWriteArrayList<Double>()
+    private val values = mutableListOf<Double>()
 
     private fun transition(isReversed: Boolean, vararg keyFrames: KeyFrame) =
         DoubleTransition(0.0, keyFrames.toList(), isReversed, null) { values += it }
 
-    private fun onMain(block: () -> Unit) = runBlocking { withContext(Dispatchers.Main) { block() } }
-
-    private fun waitUntil(condition: () -> Boolean) {
+    private fun runUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out, values: $values" }
-            Thread.sleep(5)
+            Thread.sleep(8)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8))
         }
     }
 
+    // The shared looper stops itself on its first tick without transitions; a new test's main looper
+    // would drop that tick.
+    @After
+    fun letTheLooperStop() {
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+
     private fun playToEnd(transition: Transition): List<Double> {
-        onMain { transition.start() }
-        waitUntil { values.isNotEmpty() && !transition.isPlaying }
+        transition.start()
+        runUntil { values.isNotEmpty() && !transition.isPlaying }
         return values.toList()
     }
 
@@ -54,7 +53,7 @@ class TransitionTest {
 
     @Test
     fun forwardPlaysFromTheStartValueToTheLastKeyFrame() {
-        val played = playToEnd(transition(false, KeyFrame(TimeSpan(milliseconds = 300), 100.0)))
+        val played = playToEnd(transition(false, KeyFrame(TimeSpan(milliseconds = 1_000), 100.0)))
 
         assertMonotonic(played, increasing = true)
         assertTrue("$played", played.first() < 50.0)
@@ -63,7 +62,7 @@ class TransitionTest {
 
     @Test
     fun reversePlaysFromTheLastKeyFrameBackToTheStartValue() {
-        val played = playToEnd(transition(true, KeyFrame(TimeSpan(milliseconds = 300), 100.0)))
+        val played = playToEnd(transition(true, KeyFrame(TimeSpan(milliseconds = 1_000), 100.0)))
 
         assertMonotonic(played, increasing = false)
         assertTrue("$played", played.first() > 50.0)
@@ -75,18 +74,18 @@ class TransitionTest {
         for (isReversed in listOf(false, true)) {
             values.clear()
             val transition = transition(isReversed, KeyFrame(TimeSpan(milliseconds = 1_000), 100.0))
-            onMain { transition.start() }
-            waitUntil { values.any { abs(it - 50.0) < 30.0 } }
-            onMain { transition.stop() }
-            Thread.sleep(50)
+            transition.start()
+            runUntil { values.any { abs(it - 50.0) < 40.0 } }
+            transition.stop()
             val atStop = values.last()
 
             Thread.sleep(300)
-            onMain { transition.resume() }
-            waitUntil { values.last() != atStop }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            transition.resume()
+            runUntil { values.last() != atStop }
             assertTrue("reversed: $isReversed, $atStop then ${values.last()}", abs(values.last() - atStop) < 15.0)
 
-            waitUntil { !transition.isPlaying }
+            runUntil { !transition.isPlaying }
             assertEquals(if (isReversed) 0.0 else 100.0, values.last(), 0.0)
         }
     }
