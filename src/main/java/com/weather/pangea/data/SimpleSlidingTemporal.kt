@@ -3,7 +3,7 @@ package com.weather.pangea.data
 private val defaultFilter: (List<DataTime>) -> List<DataTime> = { it }
 
 /**
- * Keeps a source's time sequences (newest runtime first), with the times that [filter] accepts, the
+ * Keeps a source's time sequences (newest runtime first), with the times that [filter] picks, the
  * newest time of each stretched by [latestValidity] and the oldest by [earliestValidity]. With
  * [slidingSequence] the current sequence follows the newest runtime; otherwise it stays on the
  * runtime in use while that runtime is offered.
@@ -15,25 +15,25 @@ class SimpleSlidingTemporal(
     private val latestValidity: Validity?,
 ) : Temporal {
     private var unfilteredSequences: List<TimeSequence> = emptyList()
-    private var timeFilter: (DataTime) -> Boolean = { true }
+    private var timeFilter: (List<DataTime>) -> List<DataTime> = defaultFilter
 
     override var sequences: List<TimeSequence> = emptyList()
         private set
 
     override var currentSequence: TimeSequence? = null
 
-    var filter: (DataTime) -> Boolean
+    var filter: (List<DataTime>) -> List<DataTime>
         get() = timeFilter
         @JvmName("changeFilter") set(value) {
             updateFilter(value)
         }
 
-    override fun setFilter(value: (DataTime) -> Boolean) {
+    override fun setFilter(value: (List<DataTime>) -> List<DataTime>) {
         updateFilter(value)
     }
 
     /** Returns true when the sequences or the current sequence changed. */
-    fun updateFilter(value: (DataTime) -> Boolean): Boolean {
+    fun updateFilter(value: (List<DataTime>) -> List<DataTime>): Boolean {
         timeFilter = value
         return refresh()
     }
@@ -52,7 +52,7 @@ class SimpleSlidingTemporal(
     private fun refresh(): Boolean {
         val filtered = filterDataTimes(
             unfilteredSequences,
-            { times -> times.filter(timeFilter) },
+            timeFilter,
             backward = earliestValidity,
             forward = latestValidity
         )

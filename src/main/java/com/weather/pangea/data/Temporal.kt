@@ -6,6 +6,6 @@ interface Temporal {
     val currentSequence: TimeSequence?
     val validity: Validity
 
-    /** Keeps only the data times that [value] accepts; a source without a time filter ignores it. */
-    fun setFilter(value: (DataTime) -> Boolean) {}
+    /** Keeps the data times that [value] picks of each sequence; a source without a time filter ignores it. */
+    fun setFilter(value: (List<DataTime>) -> List<DataTime>) {}
 }

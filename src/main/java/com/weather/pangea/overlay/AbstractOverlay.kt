@@ -24,19 +24,19 @@ sealed class AbstractOverlay(
      * Each property keeps its own event source, so listeners can subscribe to one kind of change
      * while changed reports any of them.
      */
-    private val geometrySource = createEventSource()
+    private val geometrySource = createEventSource<Geometry>()
     override val geometry: Geometry by event(geometrySource, geometry)
 
-    private val styleSource = createEventSource()
+    private val styleSource = createEventSource<Style>()
     final override var style: Style by event(styleSource, style)
 
-    private val sortIndexSource = createEventSource()
+    private val sortIndexSource = createEventSource<Double>()
     final override var sortIndex: Double by event(sortIndexSource, sortIndex)
 
-    private val visibilitySource = createEventSource()
-    final override val isVisible: Boolean by event(visibilitySource, true)
+    private val visibilitySource = createEventSource<Boolean>()
+    final override var isVisible: Boolean by event(visibilitySource, true)
 
-    private val zoomRangeSource = createEventSource()
+    private val zoomRangeSource = createEventSource<IntRange>()
     /**
      * Defaults to zoom levels 0 through 25 inclusive; a new value must be non-empty and start at
      * zero or above, so 3..1 or -1..5 fail with IllegalArgumentException.
@@ -46,18 +46,18 @@ sealed class AbstractOverlay(
         require(it.first >= 0) { "zoomRange, $it, cannot contain negative values" }
     }
 
-    val geometryChanged: EventSource get() = geometrySource
-    val styleChanged: EventSource get() = styleSource
-    val sortIndexChanged: EventSource get() = sortIndexSource
-    val visibilityChanged: EventSource get() = visibilitySource
-    val zoomRangeChanged: EventSource get() = zoomRangeSource
+    val geometryChanged: EventSource<Geometry> get() = geometrySource
+    val styleChanged: EventSource<Style> get() = styleSource
+    val sortIndexChanged: EventSource<Double> get() = sortIndexSource
+    val visibilityChanged: EventSource<Boolean> get() = visibilitySource
+    val zoomRangeChanged: EventSource<IntRange> get() = zoomRangeSource
 
     /**
      * Built anew on every read from the five sources, each event mapped to this overlay so
      * subscribers receive the overlay itself rather than the changed value.
      */
-    override val changed: EventSource
-        get() = merge(
+    override val changed: EventSource<Overlay>
+        get() = merge<Any>(
                 geometryChanged,
                 styleChanged,
                 sortIndexChanged,

@@ -25,21 +25,21 @@ class CircleMarker constructor(
      * The source is triggered with the starting radius when it is created, before any listener can
      * attach.
      */
-    private val radiusSource= createEventSource().also { it.trigger(radius) }
+    private val radiusSource= createEventSource<Double>().also { it.trigger(radius) }
     /**
      * Rejects a negative radius with IllegalArgumentException; zero is accepted.
      */
-    val radius by event(radiusSource, radius) {
+    var radius by event(radiusSource, radius) {
         require(it >= 0) { "radius, $it, cannot be negative" }
     }
 
-    val radiusChanged: EventSource get() = radiusSource
+    val radiusChanged: EventSource<Double> get() = radiusSource
 
     /**
      * Adds radius changes to the base events, mapped to this marker, so changed also fires when
      * the radius changes.
      */
-    override val changed: EventSource
+    override val changed: EventSource<Overlay>
         get() = super.changed mergeWith radiusChanged.map { this }
 
     override fun toString(): String =

@@ -25,19 +25,19 @@ class MultiCircleMarker constructor(
      * Triggered with the starting radius as soon as it is created, before any listener can
      * subscribe.
      */
-    private val radiusSource= createEventSource().also { it.trigger(radius) }
+    private val radiusSource= createEventSource<Double>().also { it.trigger(radius) }
     /**
      * Rejects a negative radius with IllegalArgumentException; zero is allowed.
      */
-    val radius by event(radiusSource, radius) {
+    var radius by event(radiusSource, radius) {
         require(it >= 0) { "radius, $it, cannot be negative" }
     }
 
-    val radiusChanged: EventSource get() = radiusSource
+    val radiusChanged: EventSource<Double> get() = radiusSource
 
     /**
      * Merges radius changes into the base events, each mapped to this marker.
      */
-    override val changed: EventSource
+    override val changed: EventSource<Overlay>
         get() = super.changed mergeWith radiusChanged.map { this }
 }

@@ -29,18 +29,17 @@ public class TextMarker(
      * Text changes are published through their own source so listeners can watch text alone, apart
      * from geometry or style changes.
      */
-    private val textSource: TriggerableEventSource = createEventSource()
+    private val textSource: TriggerableEventSource<String> = createEventSource()
 
     public var text: String by event(textSource, text)
-        private set
 
-    public val textChanged: EventSource get() = textSource
+    public val textChanged: EventSource<String> get() = textSource
 
     /**
      * Text changes are mapped to this marker and merged in, so subscribers to changed also see
      * text edits alongside the base overlay changes.
      */
-    override val changed: EventSource get() = super.changed.mergeWith(textChanged.map { this })
+    override val changed: EventSource<Overlay> get() = super.changed.mergeWith(textChanged.map { this })
 
     /** Creates a TextMarker with the provided parameters. */
     public constructor(
@@ -50,7 +49,7 @@ public class TextMarker(
     ) : this(
         text,
         geometry,
-        options.style ?: TextStyle.DEFAULT,
+        options.style as TextStyle? ?: TextStyle.DEFAULT,
         options.sortIndex,
         options.id ?: nextId("text-marker")
     )

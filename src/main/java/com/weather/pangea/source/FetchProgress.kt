@@ -5,7 +5,7 @@ import com.weather.pangea.core.Disposable
 /**
  * Provides fetch result progress information.
  */
-public interface FetchProgress: Disposable {
+public interface FetchProgress<out T>: Disposable {
     /** Value used to identify this fetch request. */
     public val token: Any?
 
@@ -28,5 +28,5 @@ public interface FetchProgress: Disposable {
     public val cached: Int
 
     /** The last fetch result. */
-    public val result: Any?
+    public val result: T
 }

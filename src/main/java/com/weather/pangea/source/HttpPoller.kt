@@ -8,6 +8,11 @@ import com.weather.pangea.core.TriggerableEventSource
 import com.weather.pangea.core.createEventSource
 import com.weather.pangea.core.event
 import com.weather.pangea.core.coroutines.ActivatableRunner
+import com.weather.pangea.network.HttpFailure
+import com.weather.pangea.network.HttpInvalidResponse
+import com.weather.pangea.network.HttpIoFailure
+import com.weather.pangea.network.HttpResult
+import com.weather.pangea.network.HttpSuccess
 import com.weather.pangea.time.TimeSpan
 import com.weather.pangea.time.currentTime
 import com.weather.pangea.time.difference
@@ -33,25 +38,25 @@ import kotlinx.datetime.Instant
  * @param scope Coroutine scope to run the polling request from.
  * @property failedSource Event source that fires on this poller's failure.
  * @property request Called to determine the value to be passed to the process property for the last loaded content.
- * @property process Called to load the result returned by the request property.
+ * @property process Called to load the result returned by the request property; returns false when it rejects it.
  * @param runner Used to manage activation and disposal.
  * @property isPolling Whether the poller is actively polling.
  * @property pollCount Number of times this poller has successfully executed.
  * @property lastUpdate The time this object was last updated, whether that was a success, failure, or cached response.
  * @property lastPolled The time this object last had a successful poll.
  */
-public class HttpPoller(
+public class HttpPoller<T>(
     internal val id: String,
     internal val errorMessage: String,
     pollingRate: TimeSpan,
     private val scope: CoroutineScope,
-    internal val failedSource: TriggerableEventSource,
-    internal val request: suspend () -> Any?,
-    internal val process: (Any?) -> Any?,
+    internal val failedSource: TriggerableEventSource<Throwable>,
+    internal val request: suspend () -> HttpResult<T>,
+    internal val process: (T) -> Boolean,
     private val runner: ActivatableRunner = ActivatableRunner(false)
 ) : Activatable by runner {
 
-    private val pollingRateSource: TriggerableEventSource = createEventSource()
+    private val pollingRateSource: TriggerableEventSource<TimeSpan> = createEventSource()
 
     /** Base time between polls. */
     public var pollingRate: TimeSpan by event(pollingRateSource, pollingRate)
@@ -72,11 +77,11 @@ public class HttpPoller(
     public var pollCount: Int = 0
         private set
 
-    internal val pollingSource: TriggerableEventSource = createEventSource()
-    private val polledSource: TriggerableEventSource = createEventSource()
-    private val becameStaleSource: TriggerableEventSource = createEventSource()
+    internal val pollingSource: TriggerableEventSource<Unit> = createEventSource()
+    private val polledSource: TriggerableEventSource<Unit> = createEventSource()
+    private val becameStaleSource: TriggerableEventSource<Unit> = createEventSource()
 
-    internal val becameStale: EventSource get() = becameStaleSource
+    internal val becameStale: EventSource<Unit> get() = becameStaleSource
     private var _isStale = true
 
     private var _isLoading = false
@@ -98,8 +103,15 @@ public class HttpPoller(
             val poll = async {
                 pollingSource.trigger(Unit)
                 try {
-                    val result = process(request())
-                    completeLoad(true)
+                    // HTTP and I/O failures come back as values: they fail the poll like a thrown
+                    // error, and a result that process rejects counts as no successful poll.
+                    val result = when (val response = request()) {
+                        is HttpSuccess -> process(response.result)
+                        is HttpFailure -> throw response.toException(errorMessage)
+                        is HttpIoFailure -> throw response.failure
+                        is HttpInvalidResponse -> throw response.failure
+                    }
+                    completeLoad(result)
                     result
                 } catch (e: CancellationException) {
                     throw e

@@ -14,14 +14,14 @@ import com.weather.pangea.network.HttpSuccess
  * Maps each HTTP outcome of makeRequest to a tile state and reports every failure through
  * failedSource.
  */
-internal abstract class HttpTiledSourceSupportStrategy<T : TileSourceFailureResult>(
-    private val failedSource: TriggerableEventSource,
+internal abstract class HttpTiledSourceSupportStrategy<T>(
+    private val failedSource: TriggerableEventSource<Throwable>,
     private val tag: String,
-    private val makeRequest: suspend (DataTile) -> Pair<String, HttpResult>,
-    private val failureResult: () -> T,
+    private val makeRequest: suspend (DataTile<T>) -> Pair<String, HttpResult<T>>,
+    private val failureResult: () -> T?,
     private val createLoggingData: (String) -> String,
-) : TiledSourceSupportStrategy {
-    override suspend fun downloadTile(tile: DataTile): DataTile {
+) : TiledSourceSupportStrategy<T> {
+    override suspend fun downloadTile(tile: DataTile<T>): DataTile<T> {
         val (url, response) = makeRequest(tile)
         return when (response) {
             is HttpSuccess -> {

@@ -15,23 +15,23 @@ import kotlinx.coroutines.launch
 /**
  * Wrapper class for dealing with a cache of DataTiles and generating missing DataTiles using a loading method
  */
-internal class LoadingDataTileCache(
+internal class LoadingDataTileCache<T>(
     private val scope: CoroutineScope,
     tileLimit: Int,
     private var scheme: TileScheme,
-    private val tileLoader: suspend (DataTile) -> DataTile,
+    private val tileLoader: suspend (DataTile<T>) -> DataTile<T>,
 ) {
-    internal val cache = Cache<DataTile, DataTile>(tileLimit)
+    internal val cache = Cache<DataTile<T>, DataTile<T>>(tileLimit)
     internal var tileLimit: Int by PropertyDelegates.onChanged(tileLimit) { cache.limit = it }
-    private val suspension = RefCountedSuspension<DataTile>(scope)
+    private val suspension = RefCountedSuspension<DataTile<T>>(scope)
 
     internal val removed get() = cache.removed
 
     internal fun findTile(
-        tile: DataTile,
+        tile: DataTile<T>,
         usePlaceholder: Boolean,
-        loadCallback: (DataTile, DataTile) -> Unit,
-    ): CacheResult {
+        loadCallback: (DataTile<T>, DataTile<T>) -> Unit,
+    ): CacheResult<T> {
         // The cache is keyed in its own scheme, so every tile is converted to it before lookup.
         // Results go back to the caller's scheme.
         val targetTile = tile.changeScheme(scheme)
@@ -56,7 +56,7 @@ internal class LoadingDataTileCache(
      * Walks up the ancestors, nearest first, and returns the closest cached one. Returns null when
      * no ancestor is cached.
      */
-    private fun findPlaceholder(tile: DataTile): DataTile? {
+    private fun findPlaceholder(tile: DataTile<T>): DataTile<T>? {
         var parent = tile.parent
         while (parent != null) {
             val cached = cache[parent]
@@ -67,9 +67,9 @@ internal class LoadingDataTileCache(
     }
 
     private fun loadTile(
-        tile: DataTile,
+        tile: DataTile<T>,
         addPlaceholders: Boolean,
-        loadCallback: (DataTile) -> Unit,
+        loadCallback: (DataTile<T>) -> Unit,
     ): TileRequest {
         val request = TileRequest()
         request.job = scope.launch {

@@ -12,12 +12,12 @@ import kotlinx.datetime.Instant
  * A null entry is a tile already served from the cache. It counts as cached and completed, never
  * as pending or failed.
  */
-internal class LoadingDataTileCacheProgress(
+internal class LoadingDataTileCacheProgress<T>(
     private val tileRequests: List<TileRequest?>,
     override val token: Any,
-    override var result: Any,
+    override var result: T,
     private val dataTime: DataTime?,
-) : FetchProgress, Disposable by SimpleDisposable({
+) : FetchProgress<T>, Disposable by SimpleDisposable({
         tileRequests.forEach {
             it?.cancel()
         }

@@ -10,11 +10,11 @@ import kotlinx.datetime.Instant
 /**
  * Progress for a fetch that needs no tiles. Every count is zero and disposal does nothing.
  */
-internal class NoDataProgress(
+internal class NoDataProgress<T>(
     override val token: Any,
-    override val result: Any,
+    override val result: T,
     private val dataTime: DataTime?,
-) : FetchProgress, Disposable by EmptyDisposable {
+) : FetchProgress<T>, Disposable by EmptyDisposable {
     /**
      * Captured once, when the progress is created.
      */

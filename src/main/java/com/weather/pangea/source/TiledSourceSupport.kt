@@ -9,11 +9,11 @@ import com.weather.pangea.data.DataTime
 import com.weather.pangea.geography.TileScheme
 import kotlinx.coroutines.CoroutineScope
 
-internal class TiledSourceSupport(
+internal class TiledSourceSupport<T>(
     scope: CoroutineScope,
     tileScheme: TileScheme,
     initialTileLimit: Int,
-    private val strategy: TiledSourceSupportStrategy
+    private val strategy: TiledSourceSupportStrategy<T>
 ) {
     private val tileLimitSource = createEventSource<Int>()
     private var tileLimit by tileLimitSource.event(initialTileLimit) {
@@ -24,29 +24,29 @@ internal class TiledSourceSupport(
 
     init {
         // Each limit change is passed to the cache so it follows the same value.
-        tileLimitChanged.subscribe { cache.setTileLimit(it) }
+        tileLimitChanged.subscribe { cache.tileLimit = it }
     }
 
     internal val tileLimitChanged: EventSource<Int>
         get() = tileLimitSource
 
     fun fetch(
-        tiles: List<DataTile>,
+        tiles: List<DataTile<T>>,
         blend: Boolean,
         preload: Boolean,
         token: Any?,
-        callback: (FetchProgress) -> Unit
-    ): FetchProgress? =
+        callback: (FetchProgress<List<DataTile<T>>>) -> Unit
+    ): FetchProgress<List<DataTile<T>>>? =
         fetch(tiles, blend, preload, token, null, callback)
 
     private fun fetch(
-        tiles: Collection<DataTile>,
+        tiles: Collection<DataTile<T>>,
         blend: Boolean,
         preload: Boolean,
         token: Any?,
         time: DataTime?,
-        onLoadingChanged: (FetchProgress) -> Unit
-    ): LoadingDataTileCacheProgress? {
+        onLoadingChanged: (FetchProgress<List<DataTile<T>>>) -> Unit
+    ): LoadingDataTileCacheProgress<List<DataTile<T>>>? {
         // avoid re-issuing duplicate requests
         val blend = blend && !preload
         val newToken = Triple(tiles, blend, preload)
@@ -55,7 +55,7 @@ internal class TiledSourceSupport(
         if (token == newToken) return null
 
         // create the tileResult
-        val tileResultBuilder = when {
+        val tileResultBuilder: TileResultBuilder<T> = when {
             preload -> PreloadTileResultBuilder()
             blend -> BlendingTileResultBuilder(tiles.size)
             else -> NonBlendingTileResultBuilder(tiles.size)
@@ -63,10 +63,10 @@ internal class TiledSourceSupport(
 
         // create request and callback with dynamic reference to each other that can be initialized
         // after returning from the fetch request when the placeholder tiles are returned
-        var progress: LoadingDataTileCacheProgress? = null
+        var progress: LoadingDataTileCacheProgress<List<DataTile<T>>>? = null
         // Loads that finish before progress is assigned only go into the builder; onLoadingChanged
         // is called once progress exists.
-        val callback: (requestedTile: DataTile, loadedTile: DataTile) -> Unit = { requestedTile, loadedTile ->
+        val callback: (requestedTile: DataTile<T>, loadedTile: DataTile<T>) -> Unit = { requestedTile, loadedTile ->
             tileResultBuilder.addFetched(requestedTile, loadedTile)
             progress?.let {
                 it.result = tileResultBuilder.build()

@@ -68,10 +68,10 @@ class DataTimeTest {
         assertEquals(earliest, times.last().validity)
         assertEquals(Validity(TimeSpan.INFINITE, TimeSpan(hours = 2)), temporal.sequences[1].times.single().validity)
 
-        assertTrue(temporal.updateFilter { it > at(10) })
+        assertTrue(temporal.updateFilter { times -> times.filter { it > at(10) } })
         assertEquals(listOf(at(12), at(11)), temporal.currentSequence!!.times.map { (it as DataTimeInstant).instant })
         assertEquals(earliest, temporal.currentSequence!!.times.last().validity)
-        assertFalse(temporal.updateFilter { it > at(10) })
+        assertFalse(temporal.updateFilter { times -> times.filter { it > at(10) } })
 
         assertTrue(temporal.updateSequences(listOf(sequence(10, 13), sequence(9, 12, 11, 10))))
         assertEquals(at(10), temporal.currentSequence?.runtime)

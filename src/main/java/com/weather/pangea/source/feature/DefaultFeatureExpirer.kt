@@ -2,6 +2,7 @@ package com.weather.pangea.source.feature
 
 import com.weather.pangea.core.Cache
 import com.weather.pangea.core.TriggerableEventSource
+import com.weather.pangea.data.DataTile
 import com.weather.pangea.data.Feature
 import com.weather.pangea.time.getCurrentTime
 import kotlinx.datetime.Instant
@@ -12,7 +13,10 @@ internal class DefaultFeatureExpirer : FeatureExpirer {
     override var expireTime: Instant? = null
         private set
 
-    override fun removeExpiredFromCache(cache: Cache, removedSource: TriggerableEventSource): Boolean {
+    override fun removeExpiredFromCache(
+        cache: Cache<DataTile<Set<Feature>>, DataTile<Set<Feature>>>,
+        removedSource: TriggerableEventSource<Collection<Feature>>
+    ): Boolean {
         // Stored so later calls to expireFeaturesIfExpireIsState can compare against this time.
         expireTime = getCurrentTime()
         val expiredFeatures: MutableSet<Feature> = HashSet()

@@ -2,6 +2,7 @@ package com.weather.pangea.source.feature
 
 import com.weather.pangea.core.Cache
 import com.weather.pangea.core.TriggerableEventSource
+import com.weather.pangea.data.DataTile
 import com.weather.pangea.data.Feature
 import kotlinx.datetime.Instant
 
@@ -12,7 +13,10 @@ internal object DisabledFeatureExpirer : FeatureExpirer {
     override val iteration = 0L
     override val expireTime: Instant? = null
 
-    override fun removeExpiredFromCache(cache: Cache, removedSource: TriggerableEventSource): Boolean = false
+    override fun removeExpiredFromCache(
+        cache: Cache<DataTile<Set<Feature>>, DataTile<Set<Feature>>>,
+        removedSource: TriggerableEventSource<Collection<Feature>>
+    ): Boolean = false
 
     override fun expireFeaturesIfExpireIsState(features: Set<Feature>, instant: Instant?): Set<Feature> = features
 }

@@ -2,6 +2,7 @@ package com.weather.pangea.source.feature
 
 import com.weather.pangea.core.Cache
 import com.weather.pangea.core.TriggerableEventSource
+import com.weather.pangea.data.DataTile
 import com.weather.pangea.data.Feature
 import kotlinx.datetime.Instant
 
@@ -11,7 +12,10 @@ import kotlinx.datetime.Instant
  */
 internal interface FeatureExpirer {
     fun expireFeaturesIfExpireIsState(features: Set<Feature>, instant: Instant?): Set<Feature>
-    fun removeExpiredFromCache(cache: Cache, removedSource: TriggerableEventSource): Boolean
+    fun removeExpiredFromCache(
+        cache: Cache<DataTile<Set<Feature>>, DataTile<Set<Feature>>>,
+        removedSource: TriggerableEventSource<Collection<Feature>>
+    ): Boolean
     val expireTime: Instant?
     val iteration: Long
 

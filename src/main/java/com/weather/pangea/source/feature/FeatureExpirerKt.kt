@@ -7,10 +7,10 @@ import com.weather.pangea.data.Feature
 import kotlinx.datetime.Instant
 
 internal fun expireFeatures(
-    tile: DataTile,
+    tile: DataTile<Set<Feature>>,
     expireTime: Instant?,
     expiredFeatures: MutableCollection<Feature>
-): DataTile? {
+): DataTile<Set<Feature>>? {
     // A tile with null data is treated as empty, so nothing expires from it.
     val tileFeatures = tile.data ?: emptySet()
     val nonExpiredFeatures = tileFeatures.filterTo(HashSet()) {

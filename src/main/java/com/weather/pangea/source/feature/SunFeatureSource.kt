@@ -7,6 +7,8 @@ import com.weather.pangea.core.nextId
 import com.weather.pangea.core.internal.Logger
 import com.weather.pangea.data.DataTile
 import com.weather.pangea.data.DataTime
+import com.weather.pangea.data.Feature
+import com.weather.pangea.data.FeatureOptions
 import com.weather.pangea.data.JsonException
 import com.weather.pangea.data.SimpleSlidingTemporal
 import com.weather.pangea.data.Temporal
@@ -45,7 +47,7 @@ class SunFeatureSource constructor(
     declutterEnabled: Boolean = true,
     validityPrecision: TimeSpan = TimeSpan(0L, 0L, 1L, 0L, 0L),
     private val endpoint: String = "https://api.vendor.example/v2/vector-api",
-    private val keyZoomLevelsOverride: List<*>? = null,
+    private val keyZoomLevelsOverride: List<Int>? = null,
     private val zoomRangeOverride: IntRange? = null,
     private val validityOverride: Validity? = null,
     slideSequence: Boolean = true,
@@ -59,7 +61,7 @@ class SunFeatureSource constructor(
         earliestValidity = earliestValidity,
         latestValidity = latestValidity
     ),
-    filter: (Any) -> Boolean = Source.unfiltered()
+    filter: Filter = Source.unfiltered()
 ) : FeatureSource(id), Temporal {
 
     /**
@@ -85,18 +87,18 @@ class SunFeatureSource constructor(
     private var featureDetailsUrl: String? = null
     private var metaLastModified: Instant? = null
     private val poller = HttpPoller(
-        sourceId = id,
+        id = id,
         errorMessage = "Failed to retrieve product info for $productKey",
         pollingRate = pollingRate,
         scope = scope,
         failedSource = failedSource,
-        requester = {
+        request = {
             HttpRequest(HttpRequestOptions(metaUrl), httpClient.workDispatcher, httpClient.engine)
                 .executeForString {
                     sunFeatureInfoDecoder.decodeFromString(SunFeatureProductInfo.serializer(), it)
                 }
         },
-        handler = ::processProductInfo
+        process = ::processProductInfo
     )
     private var timeTokenMap: Map<Any?, String> = emptyMap()
 
@@ -141,8 +143,8 @@ class SunFeatureSource constructor(
     )
 
     internal suspend fun downloadTile(
-        tile: DataTile,
-        addOptions: (Long, Int, List<FeatureSourceFeature>) -> Set<FeatureSourceFeature>?
+        tile: DataTile<Set<Feature>>,
+        addOptions: (FeatureOptions, Map<String, Any?>, Map<String, Any?>) -> Boolean
     ): Set<FeatureSourceFeature>? {
         // The tile must carry a time. Null is returned when that time has no token from the latest
         // product info, so no request is made.
@@ -150,17 +152,17 @@ class SunFeatureSource constructor(
         val request = HttpRequest(HttpRequestOptions(url), httpClient.workDispatcher, httpClient.engine)
         val response = request.executeStreaming {
             parseGeoJson(
-                stream = it,
+                it.readBytes().inputStream(),
                 isCancelled = { !isActive },
-                onComplete = addOptions
-            )
+                addOptions = addOptions
+            ).getOrThrow()
         }
         return processDownloadResult(response, tile, url)
     }
 
     private fun processDownloadResult(
         response: HttpResult<Set<FeatureSourceFeature>>,
-        tile: DataTile,
+        tile: DataTile<Set<Feature>>,
         url: String
     ): Set<FeatureSourceFeature>? {
         return when (response) {
@@ -244,7 +246,7 @@ class SunFeatureSource constructor(
         // update, so tokens for vanished times stop resolving.
         timeTokenMap = times.associate { it.build(validity).toKey() to it.timeString }
 
-        val timeSequences: Map<Instant, List<DataTime>> = times
+        val timeSequences: Map<Instant?, List<DataTime>> = times
             .map { it.build(validity) }
             .groupBy { it.runtime }
 
@@ -265,7 +267,7 @@ class SunFeatureSource constructor(
     val declutterEnabled: Boolean
         get() = sourceSupport.declutterEnabled
 
-    override val removed: EventSource<FeatureSourceFeature>
+    override val removed: EventSource<Collection<FeatureSourceFeature>>
         get() = sourceSupport.removed
 
     override val currentSequence: TimeSequence?
@@ -318,8 +320,8 @@ class SunFeatureSource constructor(
         zoom: Int,
         time: Instant,
         options: FeatureFetchOptions,
-        onComplete: ((List<FeatureSourceFeature>) -> Unit)?
-    ): FetchProgress? {
+        onComplete: ((FetchProgress<Set<FeatureSourceFeature>>) -> Unit)?
+    ): FetchProgress<Set<FeatureSourceFeature>>? {
         return sourceSupport.fetch(bounds, zoom, time, options, onComplete)
     }
 

@@ -38,8 +38,8 @@ class StaticOverlaySource(
      * Both sources are completed in dispose, after which no further added or removed events are
      * delivered.
      */
-    private val addedSource = createEventSource()
-    private val removedSource = createEventSource()
+    private val addedSource = createEventSource<Set<Overlay>>()
+    private val removedSource = createEventSource<Set<Overlay>>()
 
     /**
      * This exposes the live mutable set under a read-only type, so callers see later changes
@@ -47,9 +47,9 @@ class StaticOverlaySource(
      */
     override val overlays: Set<Overlay>
         get() = _overlays
-    override val added: EventSource
+    override val added: EventSource<Set<Overlay>>
         get() = addedSource
-    override val removed: EventSource
+    override val removed: EventSource<Set<Overlay>>
         get() = removedSource
     // endregion
 

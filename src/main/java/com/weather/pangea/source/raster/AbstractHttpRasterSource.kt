@@ -10,6 +10,7 @@ import com.weather.pangea.data.createTransparentBitmap
 import com.weather.pangea.geography.TileScheme
 import com.weather.pangea.network.HttpClient
 import com.weather.pangea.network.HttpRequest
+import com.weather.pangea.network.HttpResult
 import com.weather.pangea.source.FetchProgress
 import com.weather.pangea.source.HttpTiledSourceSupportStrategy
 import com.weather.pangea.source.TiledSourceSupport
@@ -28,7 +29,7 @@ import kotlin.coroutines.CoroutineContext
 abstract class AbstractHttpRasterSource(
         private val httpClient: HttpClient,
         coroutineContext: CoroutineContext,
-        zoom: Int,
+        tileLimit: Int,
         tileScheme: TileScheme,
         id: String
 ) : RasterSource(id) {
@@ -42,22 +43,26 @@ abstract class AbstractHttpRasterSource(
      * The fallback for a failed tile is a 1x1 transparent bitmap, so rendering still has an image
      * to use.
      */
-    private val support = TiledSourceSupport(scope, tileScheme, zoom, object : HttpTiledSourceSupportStrategy<DataTile, Bitmap>(
-            failedSource,
-            "HttpRasterSource",
-            ::createLoggingData,
-            { createTransparentBitmap(1, 1) },
-            ::requestTile) {})
+    private val support = TiledSourceSupport(scope, tileScheme, tileLimit, object : HttpTiledSourceSupportStrategy<Bitmap>(
+            failedSource = failedSource,
+            tag = "HttpRasterSource",
+            createLoggingData = ::createLoggingData,
+            failureResult = { createTransparentBitmap(1, 1) },
+            makeRequest = ::requestTile) {})
 
     // region Implementation
-    override fun fetch(tiles: List<Tile>, options: RasterFetchOptions, callback: (Any) -> Unit): FetchProgress {
+    override fun fetch(
+            tiles: List<DataTile<Bitmap>>,
+            options: RasterFetchOptions,
+            callback: (FetchProgress<List<DataTile<Bitmap>>>) -> Unit
+    ): FetchProgress<List<DataTile<Bitmap>>>? {
         // Only blend, preload and token are passed on, so the options' time and tile provider play
         // no part in fetching.
         return support.fetch(tiles, options.blend, options.preload, options.token, callback)
     }
 
-    /** Requests the [tile] and decodes it into a [Bitmap], returning it paired with the request URL. */
-    private suspend fun requestTile(tile: DataTile): Pair<String, Bitmap> {
+    /** Requests the [tile] and decodes it into a [Bitmap], returning the result paired with the request URL. */
+    private suspend fun requestTile(tile: DataTile<Bitmap>): Pair<String, HttpResult<Bitmap>> {
         // The tile's own time is handed to createRequest, so subclasses build time-specific URLs
         // from it.
         val request = createRequest(httpClient, tile, tile.time)
@@ -75,10 +80,10 @@ abstract class AbstractHttpRasterSource(
     /**
      * Creates the [HttpRequest] for the [tile] (for the specified [time]) using the provided [client].
      */
-    protected abstract fun createRequest(
+    internal abstract fun createRequest(
             client: HttpClient,
             tile: Tile,
-            time: DataTime
+            time: DataTime?
     ): HttpRequest
 
     /**

@@ -16,7 +16,7 @@ internal @AnyThread @Serializable class SunRasterGeoBounds(
      * Converts the [tl] (top left) and [br] (bottom right)s, coercing the values to
      * the [-180,180] and [-90, 90] lng/lat ranges respectively, and returns the [GeoBounds].
      */
-    internal fun getBounds(): GeoBounds = GeoBounds(
+    internal val bounds: GeoBounds get() = GeoBounds(
             west = tl.lng.coerceIn(-180.0, 180.0),
             south = br.lat.coerceIn(-90.0, 90.0),
             east = br.lng.coerceIn(-180.0, 180.0),

@@ -64,7 +64,7 @@ internal class SunRasterProduct(
         } else if (timeSequences.size > 1) {
             // The order of the sequences follows the order of their reference times, so the newest
             // forecast run comes first.
-            timeSequences.sortByDescending { it.referenceTime }
+            timeSequences.sortByDescending { it.runtime }
         }
         return timeSequences
     }

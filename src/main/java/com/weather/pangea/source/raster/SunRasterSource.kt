@@ -19,6 +19,7 @@ import com.weather.pangea.source.HttpPoller
 import com.weather.pangea.source.Source
 import com.weather.pangea.source.SunStencil
 import com.weather.pangea.source.Tileset
+import com.weather.pangea.source.feature.Filter
 import com.weather.pangea.time.TimeSpan
 import com.weather.pangea.time.getCurrentTime
 import kotlin.coroutines.CoroutineContext
@@ -42,7 +43,7 @@ class SunRasterSource(
     latestValidity: Validity? = null,
     private val temporal: SimpleSlidingTemporal = SimpleSlidingTemporal(slideSequence, validity, earliestValidity, latestValidity),
     override val tileSize: Size = Tile.SIZE_256,
-    filter: ((DataTime) -> Boolean) = Source.unfiltered(),
+    filter: Filter = Source.unfiltered(),
     private val zoomRangeOverride: IntRange? = null
 ) : AbstractHttpRasterSource(
     httpClient,
@@ -62,11 +63,16 @@ class SunRasterSource(
             }
         }
 
-    override fun setFilter(value: (DataTime) -> Boolean) {
+    override fun setFilter(value: Filter) {
         if (temporal.updateFilter(value)) {
             changedSource.trigger(Unit)
         }
     }
+
+    /** The times offered of each sequence; a change fires [changed] when the times change. */
+    var filter: Filter
+        get() = temporal.filter
+        @JvmName("changeFilter") set(value) = setFilter(value)
 
     private var metaLastModified: Instant? = null
 
@@ -81,9 +87,9 @@ class SunRasterSource(
 
     private val metaUrl = "$endpoint/series/productSet?apiKey=$apiKey&productSet=$productSet&filter=$productKey"
     private val poller = HttpPoller(
-        tag = id,
-        logTag = "Failed to retrieve product info for $productKey",
-        interval = pollingRate,
+        id = id,
+        errorMessage = "Failed to retrieve product info for $productKey",
+        pollingRate = pollingRate,
         scope = scope,
         failedSource = failedSource,
         request = {
@@ -93,7 +99,7 @@ class SunRasterSource(
                 sunRasterInfoDecoder.decodeFromString(SunRasterSeries.serializer(), it).seriesInfo.getValue(productKey)
             }
         },
-        callback = ::processProductInfo
+        process = ::processProductInfo
     )
 
     /**
@@ -147,10 +153,10 @@ class SunRasterSource(
         // A 512 tile covers the area of four 256 tiles one level deeper, so the usable maximum
         // drops by one; for example maxZoom 10 gives 9.
         val zoomMax = if (tileSize == Tile.SIZE_512) product.maxZoom - 1 else product.maxZoom
-        // An override is clipped to 0..zoomMax; with no overlap the range becomes -1..-1, which is
-        // empty, so no zoom level is served.
+        // An override is clipped to 0..zoomMax; with no overlap the range becomes empty, so no zoom
+        // level is served.
         zoomRange = zoomRangeOverride?.let { zoomRange ->
-            IntRange(0, zoomMax).intersection(zoomRange) ?: IntRange(-1, -1)
+            IntRange(0, zoomMax).intersection(zoomRange) ?: IntRange.EMPTY
         } ?: IntRange(0, zoomMax)
         maximumBounds = product.bb.bounds
         // Sequences are rebuilt from each poll using the current validity; listeners only hear of
@@ -167,9 +173,9 @@ class SunRasterSource(
         return true
     }
 
-    override fun HttpClient.createRequest(tile: Tile, time: DataTime?): HttpRequest {
+    override fun createRequest(client: HttpClient, tile: Tile, time: DataTime?): HttpRequest {
         val url = createTileUrl(tile, time)
-        return newRequest(url)
+        return client.newRequest(url)
     }
 
     private fun createTileUrl(tile: Tile, time: DataTime?): String =

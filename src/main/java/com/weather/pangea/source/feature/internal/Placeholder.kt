@@ -11,8 +11,8 @@ import kotlinx.datetime.Instant
  * [desiredTile], and makes it possible to sort the list of placeholders by the zoom of their placeholder tile.
  */
 internal class Placeholder(
-        internal val desiredTile: DataTile,
-        private val placeholderTile: DataTile,
+        internal val desiredTile: DataTile<Set<Feature>>,
+        private val placeholderTile: DataTile<Set<Feature>>,
         time: Instant?,
         validity: Validity?
 ) : Comparable<Placeholder> {
