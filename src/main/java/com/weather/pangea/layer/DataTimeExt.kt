@@ -5,11 +5,9 @@ import com.weather.pangea.data.DataTimeInstant
 import com.weather.pangea.data.DataTimeRange
 
 /**
- * Get log text for time value. Ranges are written as "[start - endInclusive".
- *
- * @return log text
+ * Log text for a time value. Ranges are written as "[start - endInclusive]".
  */
-fun DataTime.getLogText(): String = when (this) {
+val DataTime.logText: String get() = when (this) {
     is DataTimeInstant -> this.instant.toString()
-    is DataTimeRange -> "[${this.range.start} - ${this.range.endInclusive}"
+    is DataTimeRange -> "[${this.range.start} - ${this.range.endInclusive}]"
 }

@@ -17,11 +17,11 @@ internal class EmptyLayerDataBinder : LayerDataBinder, Activatable by Activatabl
      * Starts at false and nothing here ever emits, so listeners only ever see the not-loading
      * state.
      */
-    override val isLoadingChanged: EventSource = eventSourceOf(false)
+    override val isLoadingChanged: EventSource<Boolean> = eventSourceOf(false)
 
-    override fun bind(start: Instant, end: Instant, force: Boolean, extraStart: Instant?, extraEnd: Instant?) = Unit
+    override fun bind(startTime: Instant?, endTime: Instant?, isTimeRange: Boolean, interval: Instant?, interpolationTarget: Instant?) = Unit
 
-    override fun changeSequence(sequence: TimeSequence) = Unit
+    override fun changeSequence(sequence: TimeSequence?) = Unit
 
-    override fun prefetch(start: Instant, end: Instant?) = Unit
+    override fun prefetch(startTime: Instant?, endTime: Instant?) = Unit
 }

@@ -8,6 +8,7 @@ import com.weather.pangea.core.DoubleRange
 import com.weather.pangea.core.EmptyDisposable
 import com.weather.pangea.core.EventSource
 import com.weather.pangea.core.Identifiable
+import com.weather.pangea.core.Maybe
 import com.weather.pangea.core.becameFalse
 import com.weather.pangea.core.becameTrue
 import com.weather.pangea.core.createEventSource
@@ -151,8 +152,8 @@ abstract class Layer(
     var isActive: Boolean by event(activeSource, false)
         private set
 
-    val fadeInChanged: EventSource<DoubleRange?> get() = fadeInSource
-    private val fadeInSource = createEventSource<DoubleRange?>()
+    val fadeInChanged: EventSource<Maybe<DoubleRange>> get() = fadeInSource
+    private val fadeInSource = createEventSource<Maybe<DoubleRange>>()
     var fadeIn: DoubleRange? by optionalEvent(fadeInSource, fadeIn) { range ->
         if (range != null) {
             require(!range.isEmpty())
@@ -160,8 +161,8 @@ abstract class Layer(
     }
         private set
 
-    val fadeOutChanged: EventSource<DoubleRange?> get() = fadeOutSource
-    private val fadeOutSource = createEventSource<DoubleRange?>()
+    val fadeOutChanged: EventSource<Maybe<DoubleRange>> get() = fadeOutSource
+    private val fadeOutSource = createEventSource<Maybe<DoubleRange>>()
     var fadeOut: DoubleRange? by optionalEvent(fadeOutSource, fadeOut) { range ->
         if (range != null) {
             require(!range.isEmpty())
@@ -174,7 +175,7 @@ abstract class Layer(
     var slot: LayerSlot by event(slotSource, slot)
         private set
 
-    private val failureSource = createEventSource<LayerFailure?>()
+    private val failureSource = createEventSource<Maybe<LayerFailure>>()
     var failure: LayerFailure? by optionalEvent(failureSource, null)
         private set
 
@@ -191,7 +192,7 @@ abstract class Layer(
         }
     }
 
-    abstract val adapter: LayerAdapter
+    abstract val adapter: LayerAdapter?
 
     private var _map: MapViewport? = null
     val map get() = _map
@@ -423,7 +424,7 @@ abstract class Layer(
         this._timeRange = timeRange
 
         // a finite range may have moved relative to the current time
-        if (!timeRange.isInfinite()) {
+        if (!timeRange.isInfinite) {
             // An infinite range allows every time, so sliding cannot change visibility.
             applyVisibility()
         }

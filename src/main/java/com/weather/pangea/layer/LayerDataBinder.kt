@@ -13,29 +13,29 @@ internal interface LayerDataBinder : Activatable {
     /**
      * Used to update time boundaries of a given layer's data (frames).
      *
-     * @param start start time of frames to update
-     * @param end end time of frames to update
-     * @param force force update time value
-     * @param extraStart start time of falling back to last sequence while sync
-     * @param extraEnd end time of falling back to last sequence while sync
+     * @param startTime time of the frame to display, or null to display nothing
+     * @param endTime time of the frame to load while a frame change is pending
+     * @param isTimeRange true while [endTime] is loaded apart from [startTime]
+     * @param interval start time of falling back to last sequence while sync
+     * @param interpolationTarget end time of falling back to last sequence while sync
      */
-    fun bind(start: Instant, end: Instant, force: Boolean, extraStart: Instant? = null, extraEnd: Instant? = null)
+    fun bind(startTime: Instant?, endTime: Instant?, isTimeRange: Boolean, interval: Instant? = null, interpolationTarget: Instant? = null)
 
     /**
      * Switches layer to a new time sequence.
      * @param sequence time sequence
      */
-    fun changeSequence(sequence: TimeSequence)
+    fun changeSequence(sequence: TimeSequence?)
 
     /**
      * Used to get update on loading state.
      */
-    val isLoadingChanged: EventSource
+    val isLoadingChanged: EventSource<Boolean>
 
     /**
      * Used to prefetch data for a certain time.
-     * @param start starting point of animation
-     * @param end end point of animation
+     * @param startTime starting point of animation
+     * @param endTime end point of animation
      */
-    fun prefetch(start: Instant, end: Instant? = null)
+    fun prefetch(startTime: Instant?, endTime: Instant? = null)
 }

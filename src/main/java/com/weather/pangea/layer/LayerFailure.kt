@@ -6,7 +6,7 @@ import kotlinx.datetime.Instant
  * Equality covers all three fields, so two failures for the same token with different retry counts
  * or request times are not equal.
  */
-internal data class LayerFailure(
+data class LayerFailure(
 
     /**
      * The token value, specified during request start
@@ -20,5 +20,5 @@ internal data class LayerFailure(
     /**
      * Last request time
      */
-    val lastRequestTime: Instant
+    val timestamp: Instant
 )

@@ -17,7 +17,7 @@ internal class PushDataBinder(adapter: PushAdapter)
      */
     private var isActive = true
 
-    override val isLoadingChanged: EventSource = eventSourceOf(false)
+    override val isLoadingChanged: EventSource<Boolean> = eventSourceOf(false)
 
     override fun activate() {
         isActive = true
@@ -31,9 +31,9 @@ internal class PushDataBinder(adapter: PushAdapter)
      * Push layers get their data from the adapter, so time bounds, sequence changes and prefetch
      * requests are deliberately ignored here.
      */
-    override fun bind(start: Instant, end: Instant, force: Boolean, extraStart: Instant?, extraEnd: Instant?) = Unit
+    override fun bind(startTime: Instant?, endTime: Instant?, isTimeRange: Boolean, interval: Instant?, interpolationTarget: Instant?) = Unit
 
-    override fun changeSequence(sequence: TimeSequence) = Unit
+    override fun changeSequence(sequence: TimeSequence?) = Unit
 
-    override fun prefetch(start: Instant, end: Instant?) = Unit
+    override fun prefetch(startTime: Instant?, endTime: Instant?) = Unit
 }

@@ -8,7 +8,7 @@ import kotlinx.datetime.Instant
  * API for representing the layer in the framework. Used mostly internally to reuse code of existing
  * layers.
  */
-internal interface PushLayerDelegate {
+internal interface PushLayerDelegate<T> {
 
     /**
      * Layer id
@@ -48,7 +48,7 @@ internal interface PushLayerDelegate {
     /**
      * Render data on a viewport
      */
-    fun render(result: Any?, viewport: MapViewport)
+    fun render(result: T?, viewport: MapViewport)
 
     /**
      * Prefetch data on a viewport
@@ -58,8 +58,8 @@ internal interface PushLayerDelegate {
         zoom: Int,
         time: Instant,
         token: Any?,
-        callback: ((FetchProgress) -> Unit)? = null
-    ): FetchProgress?
+        callback: ((FetchProgress<T>) -> Unit)? = null
+    ): FetchProgress<T>?
 
     /**
      * Start fetching data at viewport
@@ -69,14 +69,14 @@ internal interface PushLayerDelegate {
         zoom: Int,
         time: Instant,
         token: Any?,
-        callback: ((FetchProgress) -> Unit)?
-    ): FetchProgress?
+        callback: ((FetchProgress<T>) -> Unit)?
+    ): FetchProgress<T>?
 
     /**
      * Return false if you want to ignore the fetch result for some reason. Progress is arbitrary-result data class
      * produced by [fetch] or [preload] calls.
      */
-    fun shouldRender(progress: FetchProgress): Boolean {
+    fun shouldRender(progress: FetchProgress<T>): Boolean {
         // Default renders every result; override to drop results such as stale or superseded
         // progress.
         return true
@@ -85,5 +85,5 @@ internal interface PushLayerDelegate {
     /**
      * Describes progress
      */
-    fun describeProgress(progress: FetchProgress): String
+    fun describeProgress(progress: FetchProgress<T>): String
 }

@@ -13,8 +13,8 @@ import kotlinx.datetime.Instant
 /**
  * Helper class to manage push layer
  */
-internal class PushLayerSupport(
-    private val layer: PushLayerDelegate,
+internal class PushLayerSupport<T>(
+    private val layer: PushLayerDelegate<T>,
     private val scope: CoroutineScope,
     private val failureCallback: (Any?) -> Unit
 ) {
@@ -32,17 +32,17 @@ internal class PushLayerSupport(
     /**
      * Current fetch progress
      */
-    private var fetchProgress: FetchProgress? by Delegates.observable(null) { _, _, _ -> }
+    private var fetchProgress: FetchProgress<T>? by Delegates.observable(null) { _, _, _ -> }
 
     /**
      * Current prefetch progress for "preloading" purposes
      */
-    private var preloadProgress: FetchProgress? by Delegates.observable(null) { _, _, _ -> }
+    private var preloadProgress: FetchProgress<T>? by Delegates.observable(null) { _, _, _ -> }
 
     /**
      * Current prefetch progress for "preloading next frames" purposes
      */
-    private var prefetchProgress: FetchProgress? by Delegates.observable(null) { _, _, _ -> }
+    private var prefetchProgress: FetchProgress<T>? by Delegates.observable(null) { _, _, _ -> }
 
     /**
      * Writes the message to all configured log writers if the severity is enabled
@@ -157,7 +157,7 @@ internal class PushLayerSupport(
     /**
      * Handle fetch state update
      */
-    private fun onDisplayFetchUpdated(viewport: MapViewport, time: Instant, latest: FetchProgress) {
+    private fun onDisplayFetchUpdated(viewport: MapViewport, time: Instant, latest: FetchProgress<T>) {
         logDebug { "${layer.id}: Display fetch updated for $time with ${layer.describeProgress(latest)}"}
         // Callback updates go through the same path as the first result, so the loading flag,
         // rendering and failure reporting stay consistent.
@@ -167,7 +167,7 @@ internal class PushLayerSupport(
     /**
      * Handle preload fetch state update
      */
-    private fun onPreloadFetchUpdated(time: Instant, latest: FetchProgress) {
+    private fun onPreloadFetchUpdated(time: Instant, latest: FetchProgress<T>) {
         logDebug { "${layer.id}: Preload fetch updated for $time with ${layer.describeProgress(latest)}" }
         // Preload updates change only the loading flag; their results are never rendered.
         layer.setLoading(latest.isPending)
@@ -189,7 +189,7 @@ internal class PushLayerSupport(
     /**
      * Process load result
      */
-    private fun processLoadResult(progress: FetchProgress, viewport: MapViewport) {
+    private fun processLoadResult(progress: FetchProgress<T>, viewport: MapViewport) {
         // The loading flag is updated before the render check, so it changes even when the result
         // is skipped.
         layer.setLoading(progress.isPending)

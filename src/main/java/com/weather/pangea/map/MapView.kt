@@ -94,21 +94,17 @@ class MapView private constructor(
     private var viewport: MapViewport? = null
     private var lifecycleState: Lifecycle.State = Lifecycle.State.INITIALIZED
 
-    private val touchSource: TriggerableEventSource = createEventSource()
+    private val touchSource: TriggerableEventSource<MotionEvent> = createEventSource()
 
     /**
      * An [EventSource] which will fire any time this view receives a touch event.
      */
     @get:MainThread
-    val touched: EventSource get() = touchSource
+    val touched: EventSource<MotionEvent> get() = touchSource
 
-    /**
-     * ON_CREATE only leaves the state at INITIALIZED, so a wrapper set after it is not created
-     * until an earlier state check passes.
-     */
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         when (event) {
-            Lifecycle.Event.ON_CREATE -> Unit
+            Lifecycle.Event.ON_CREATE -> onCreate()
             Lifecycle.Event.ON_START -> onStart()
             Lifecycle.Event.ON_RESUME -> onResume()
             Lifecycle.Event.ON_PAUSE -> onPause()
@@ -116,6 +112,11 @@ class MapView private constructor(
             Lifecycle.Event.ON_DESTROY -> onDestroy()
             Lifecycle.Event.ON_ANY -> Unit
         }
+    }
+
+    fun onCreate() {
+        lifecycleState = Lifecycle.State.CREATED
+        engineView?.onCreate(savedInstanceState)
     }
 
     fun onStart() {

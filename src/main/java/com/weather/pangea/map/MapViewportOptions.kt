@@ -5,6 +5,7 @@ import com.weather.pangea.core.PropertyDelegates
 import com.weather.pangea.geography.GeoBounds
 import com.weather.pangea.geography.GeoPoint
 import com.weather.pangea.layer.Layer
+import com.weather.pangea.source.Source
 import com.weather.pangea.time.Animator
 import com.weather.pangea.time.AnimatorOptions
 import com.weather.pangea.time.TimeSpan
@@ -122,7 +123,7 @@ class MapViewportOptions {
     /**
      * Provides a collection of [Sources][Source] to this viewport.
      */
-    var sources: Map<*, Source<*, *>> = emptyMap()
+    var sources: Map<String, Source> = emptyMap()
         private set
 
     /**

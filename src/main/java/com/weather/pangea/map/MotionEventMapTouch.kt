@@ -15,7 +15,7 @@ import com.weather.pangea.core.Point
  * @param motionEvents The source of the view's motion events.
  */
 public class MotionEventMapTouch constructor(
-    private val motionEvents: EventSource,
+    private val motionEvents: EventSource<MotionEvent>,
     private val viewport: MapViewport,
     context: Context,
     gestureDetectorFactory: (Context, GestureDetector.OnGestureListener)->GestureDetector = ::GestureDetector
@@ -139,7 +139,7 @@ public class MotionEventMapTouch constructor(
         val point = Point(getX(pointerIndex).toDouble(), getY(pointerIndex).toDouble())
         // Coordinates are relative to the view, and the viewport turns them into a geographic
         // point.
-        val geo = with(viewport) { point.convertToGeo() }
+        val geo = viewport.convertToGeo(point)
         return Touch(id, geo, point)
     }
 }

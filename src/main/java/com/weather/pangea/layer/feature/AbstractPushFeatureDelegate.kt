@@ -1,12 +1,9 @@
 package com.weather.pangea.layer.feature
 
 import com.weather.pangea.core.Size
+import com.weather.pangea.data.DataTile
 import com.weather.pangea.data.Feature
-import com.weather.pangea.data.TimeSequence
-import com.weather.pangea.geography.ChunkHandler
 import com.weather.pangea.geography.GeoBounds
-import com.weather.pangea.geography.GeoChunk
-import com.weather.pangea.geography.GeoTile
 import com.weather.pangea.geography.TileScheme
 import com.weather.pangea.layer.Layer
 import com.weather.pangea.layer.PushLayerDelegate
@@ -24,7 +21,7 @@ import kotlinx.datetime.Instant
 internal abstract class AbstractPushFeatureDelegate(
         private val source: FeatureSource,
         private val layer: Layer
-) : PushLayerDelegate {
+) : PushLayerDelegate<Set<Feature>> {
     /** Disallow features with duplicate IDs. */
     internal abstract val dedupingEnabled: Boolean
 
@@ -35,8 +32,10 @@ internal abstract class AbstractPushFeatureDelegate(
      * Tiles come from the layer's map region with the requested bounds and zoom; with no map
      * attached no tiles are produced.
      */
-    private val tileProvider: (bounds: GeoBounds, zoom: Int, zoomRange: IntRange, tileSize: Size, tileScheme: TileScheme, factory: ChunkHandler<GeoChunk>) -> List<GeoTile> = { bounds, zoom, zoomRange, tileSize, tileScheme, factory ->
-        layer.map?.let { it.calculateTiles(it.region.copy(bounds, zoom), zoomRange, tileSize, tileScheme, factory) } ?: emptyList()
+    @Suppress("UNCHECKED_CAST")
+    private val tileProvider: (bounds: GeoBounds, zoom: Int, zoomRange: IntRange, tileSize: Size, tileScheme: TileScheme, factory: (DataTile<Set<Feature>>) -> DataTile<Set<Feature>>?) -> List<DataTile<Set<Feature>>> = { bounds, zoom, zoomRange, tileSize, tileScheme, factory ->
+        layer.map?.let { it.calculateTiles(it.region.copy(bounds = bounds, zoomLevel = zoom.toDouble()), zoomRange, tileSize, tileScheme) { x, y, z, size -> DataTile<Set<Feature>>(x, y, z, size) }
+            .mapNotNull { tile -> factory(tile as DataTile<Set<Feature>>) } } ?: emptyList()
     }
 
     override fun fetch(
@@ -44,20 +43,20 @@ internal abstract class AbstractPushFeatureDelegate(
             zoomLevel: Int,
             time: Instant,
             region: Any?,
-            callback: FetchCallback<Map<TimeSequence?, List<Feature>>?>
-    ): FetchProgress {
+            callback: FetchCallback<Set<Feature>>?
+    ): FetchProgress<Set<Feature>>? {
         // Deduping and blending come from the subclass, and the region is passed through as the
         // layer key.
         return source.fetch(
                 requestBounds = viewport.bounds,
                 requestZoom = zoomLevel,
                 options = FeatureFetchOptions(
-                        dedupingEnabled = dedupingEnabled,
-                        blendingEnabled = blendingEnabled,
-                        isPreloading = false,
-                        layerKey = region,
+                        dedupe = dedupingEnabled,
+                        blend = blendingEnabled,
+                        preload = false,
+                        token = region,
                         time = time,
-                        tileCalculator = tileProvider),
+                        tileProvider = tileProvider),
                 callback = callback)
     }
 
@@ -70,18 +69,18 @@ internal abstract class AbstractPushFeatureDelegate(
             zoomLevel: Int,
             time: Instant,
             region: Any?,
-            callback: FetchCallback<Map<TimeSequence?, List<Feature>>?>?
-    ): FetchProgress {
+            callback: FetchCallback<Set<Feature>>?
+    ): FetchProgress<Set<Feature>>? {
         return source.fetch(
                 requestBounds = viewport.bounds,
                 requestZoom = zoomLevel,
                 options = FeatureFetchOptions(
-                        dedupingEnabled = false,
-                        blendingEnabled = false,
-                        isPreloading = true,
-                        layerKey = region,
+                        dedupe = false,
+                        blend = false,
+                        preload = true,
+                        token = region,
                         time = time,
-                        tileCalculator = tileProvider),
+                        tileProvider = tileProvider),
                 callback = callback)
     }
 }

@@ -34,6 +34,7 @@ import kotlin.math.floor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.datetime.Instant
 
 public class FeatureLayer(
@@ -59,7 +60,7 @@ public class FeatureLayer(
     id: String = nextId("feature-layer"),
     opacity: Double = 1.0,
     zoomRange: DoubleRange = Layer.DEFAULT_ZOOM_RANGE,
-    timeRange: ComparableRange = Layer.DEFAULT_TIME_RANGE,
+    timeRange: ComparableRange<Instant> = Layer.DEFAULT_TIME_RANGE,
     slidingEnabled: Boolean = true,
     backgroundContext: CoroutineContext = Dispatchers.Default,
     coroutineContext: CoroutineContext = Dispatchers.Main,
@@ -137,7 +138,7 @@ public class FeatureLayer(
         clusterStyler,
         scope,
         id,
-        this::setLoadingState
+        { adapter }
     )
     private val cacheDisposables = CompositeDisposable()
     private var updateDisposables = CompositeDisposable()
@@ -176,7 +177,7 @@ public class FeatureLayer(
     public val blendingEnabledChanged: EventSource<Boolean> = blendingEnabledSource
     public var blendingEnabled: Boolean by event(blendingEnabledSource, blendingEnabled)
 
-    public override val sources: List<FeatureSource> = listOf(source)
+    public val sources: List<FeatureSource> = listOf(source)
 
     // Results from the background pipeline go to the renderer in batches of pipelineBatchSize; the
     // callback receives both the plain features and the clusters.
@@ -186,7 +187,7 @@ public class FeatureLayer(
         }
 
     private val pushSupport = PushLayerSupport(
-        delegate = object : AbstractPushFeatureDelegate(source, this) {
+        layer = object : AbstractPushFeatureDelegate(source, this) {
             override fun render(data: Set<Feature>?, viewport: MapViewport) {
                 // A null data set means nothing should be displayed for the current time, which
                 // differs from an empty set that still counts as showing.
@@ -237,7 +238,7 @@ public class FeatureLayer(
             }
         },
         scope = scope,
-        exceptionHandler = { if (it == null) clearFailure() else markFailure(it) }
+        failureCallback = { if (it == null) clearFailure() else markFailure(it) }
     )
 
     // Must be set before the first filter call. The init block covers construction; the
@@ -364,13 +365,13 @@ public class FeatureLayer(
         // features are drawn individually.
         val zoom = floor(region.zoomLevel)
         pipeline.filter(
-            featureSet = data,
+            features = data,
             region = region,
-            filter = featureFilterer,
-            featureSorter = featureComparator,
+            filterer = featureFilterer,
+            comparator = featureComparator,
             declutterer = featureDeclutterer,
             clusterer = clusterer.takeIf { zoom <= clusterMaximumZoomLevel },
-            clusterMinimumPoints = clusterMinimumPoints
+            maxClusterCount = clusterMinimumPoints
         )
     }
 
@@ -441,6 +442,7 @@ public class FeatureLayer(
     // subscriptions are torn down. The deduping, blending and declutter sources are not completed
     // here.
     override fun dispose() {
+        scope.cancel()
         featureFiltererSource.complete()
         clusterEnabledSource.complete()
         clusterSpreadSource.complete()

@@ -6,6 +6,7 @@ import com.weather.pangea.core.Disposable
 import com.weather.pangea.core.DoubleRange
 import com.weather.pangea.core.EmptyDisposable
 import com.weather.pangea.core.EventSource
+import com.weather.pangea.core.Maybe
 import com.weather.pangea.core.createEventSource
 import com.weather.pangea.core.event
 import com.weather.pangea.core.nextId
@@ -17,6 +18,7 @@ import com.weather.pangea.layer.LayerSlot
 import com.weather.pangea.map.MapViewport
 import com.weather.pangea.visual.ImageStyle
 import com.weather.pangea.visual.ShapeStyle
+import kotlinx.datetime.Instant
 
 /**
  * Shows the user's current location on the map using a "puck" marker. Also includes optional
@@ -47,7 +49,7 @@ class LocationLayer(
     id: String,
     opacity: Double,
     zoomRange: DoubleRange,
-    timeRange: ComparableRange,
+    timeRange: ComparableRange<Instant>,
     slidingEnabled: Boolean,
     slot: LayerSlot,
     puckShadowEnabled: Boolean
@@ -86,7 +88,7 @@ class LocationLayer(
             if (value != null) {
                 // A newly set adapter is told the current visibility right away; otherwise it
                 // would only learn of it on the next isVisibleChanged event after attach.
-                value.setVisible(isVisible)
+                value.isVisible = isVisible
                 // The location and bearing streams are optional, so a null from the adapter
                 // reaches location and bearing as a null value and their event sources fire with
                 // null.
@@ -100,8 +102,8 @@ class LocationLayer(
      * the new value on the matching Changed stream. The optional delegates allow null, for example
      * to remove an image.
      */
-    private val puckImageSource = createEventSource<ImageStyle?>()
-    val puckImageChanged: EventSource<ImageStyle?> get() = puckImageSource
+    private val puckImageSource = createEventSource<Maybe<ImageStyle>>()
+    val puckImageChanged: EventSource<Maybe<ImageStyle>> get() = puckImageSource
     var puckImage: ImageStyle? by optionalEvent(puckImageSource, puckImage)
 
     private val puckEnabledSource = createEventSource<Boolean>()
@@ -112,8 +114,8 @@ class LocationLayer(
     val puckShadowEnabledChanged: EventSource<Boolean> get() = puckShadowEnabledSource
     var puckShadowEnabled: Boolean by event(puckShadowEnabledSource, puckShadowEnabled)
 
-    private val bearingImageSource = createEventSource<ImageStyle?>()
-    val bearingImageChanged: EventSource<ImageStyle?> get() = bearingImageSource
+    private val bearingImageSource = createEventSource<Maybe<ImageStyle>>()
+    val bearingImageChanged: EventSource<Maybe<ImageStyle>> get() = bearingImageSource
     var bearingImage: ImageStyle? by optionalEvent(bearingImageSource, bearingImage)
 
     private val bearingEnabledSource = createEventSource<Boolean>()
@@ -124,26 +126,26 @@ class LocationLayer(
     val bearingSourceChanged: EventSource<BearingSource> get() = bearingSourceSource
     var bearingSource: BearingSource by event(bearingSourceSource, bearingSource)
 
-    private val accuracyRingSource = createEventSource<ShapeStyle?>()
-    val accuracyRingChanged: EventSource<ShapeStyle?> get() = accuracyRingSource
+    private val accuracyRingSource = createEventSource<Maybe<ShapeStyle>>()
+    val accuracyRingChanged: EventSource<Maybe<ShapeStyle>> get() = accuracyRingSource
     var accuracyRing: ShapeStyle? by optionalEvent(accuracyRingSource, accuracyRing)
 
     private val accuracyEnabledSource = createEventSource<Boolean>()
     val accuracyEnabledChanged: EventSource<Boolean> get() = accuracyEnabledSource
     var accuracyEnabled: Boolean by event(accuracyEnabledSource, accuracyEnabled)
 
-    private val pulseColorSource = createEventSource<Int?>()
-    val pulseColorChanged: EventSource<Int?> get() = pulseColorSource
+    private val pulseColorSource = createEventSource<Maybe<Int>>()
+    val pulseColorChanged: EventSource<Maybe<Int>> get() = pulseColorSource
     var pulseColor: Int? by optionalEvent(pulseColorSource, pulseColor)
 
-    private val locationSource = createEventSource<GeoPoint?>()
+    private val locationSource = createEventSource<Maybe<GeoPoint>>()
     /**
      * Location and bearing start as null and are written only by the adapter subscriptions, so
      * they stay null until an adapter emits.
      */
     private var location: GeoPoint? by optionalEvent(locationSource, null)
 
-    private val bearingEventSource = createEventSource<Double?>()
+    private val bearingEventSource = createEventSource<Maybe<Double>>()
     private var bearing: Double? by optionalEvent(bearingEventSource, null)
 
     private val adapterDisposables = CompositeDisposable()
@@ -151,10 +153,10 @@ class LocationLayer(
 
     override fun attach(map: MapViewport) {
         super.attach(map)
-        adapter?.setVisible(isVisible)
+        adapter?.isVisible = isVisible
         // The adapter is read at the time of each event, not captured here, so replacing the
         // adapter after attach still forwards visibility changes to the new one.
-        visibilityDisposable = isVisibleChanged.subscribe { adapter?.setVisible(it) }
+        visibilityDisposable = isVisibleChanged.subscribe { adapter?.isVisible = it }
     }
 
     override fun dispose() {

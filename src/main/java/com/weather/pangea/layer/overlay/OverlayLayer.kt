@@ -25,7 +25,9 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.datetime.Instant
 
 /** An overlay layer which renders overlays from an [OverlaySource]. */
 public class OverlayLayer(
@@ -34,7 +36,7 @@ public class OverlayLayer(
   coroutineContext: CoroutineContext = Dispatchers.Main,
   opacity: Double = 1.0,
   zoomRange: DoubleRange = Layer.DEFAULT_ZOOM_RANGE,
-  timeRange: ComparableRange = Layer.DEFAULT_TIME_RANGE,
+  timeRange: ComparableRange<Instant> = Layer.DEFAULT_TIME_RANGE,
   visible: Boolean = true,
   extraRange: DoubleRange? = null,
   extraRange2: DoubleRange? = null,
@@ -156,6 +158,7 @@ public class OverlayLayer(
   }
 
   override fun dispose() {
+    scope.cancel()
     cacheDisposables.dispose()
     viewportDisposables.dispose()
     super.dispose()

@@ -47,17 +47,17 @@ abstract class ShapeLayer internal constructor(
     opacity: Double,
     zoomRange: DoubleRange,
     timeRange: ComparableRange<Instant>,
-    visible: Boolean,
-    enabled: Boolean,
-    primaryRange: DoubleRange?,
-    secondaryRange: DoubleRange?,
+    slidingEnabled: Boolean,
+    animate: Boolean,
+    fadeIn: DoubleRange?,
+    fadeOut: DoubleRange?,
     slot: LayerSlot,
     circleScale: CircleScale,
     lineScale: LineScale,
     imageScale: ImageScale,
     textScale: TextScale,
     polygonScale: PolygonScale
-) : Layer(id, opacity, zoomRange, timeRange, visible, enabled, primaryRange, secondaryRange, slot) {
+) : Layer(id, opacity, zoomRange, timeRange, slidingEnabled, animate, fadeIn, fadeOut, slot) {
     override var adapter: ShapeAdapter? = null
         set(value) {
             field = value

@@ -27,6 +27,7 @@ import com.weather.pangea.layer.currentSequence
 import com.weather.pangea.layer.logText
 import com.weather.pangea.source.raster.RasterSource
 import com.weather.pangea.visual.Interpolation
+import kotlinx.datetime.Instant
 
 /**
  * A layer to display raster data.
@@ -39,15 +40,15 @@ import com.weather.pangea.visual.Interpolation
  * Default is : [Layer.DEFAULT_ZOOM_RANGE]
  * @property timeRange the range of times to activate in.
  * Default is [Layer.DEFAULT_TIME_RANGE]
- * @property isVisible whether it contributes to the screen
+ * @property slidingEnabled whether the time range slides with the animator
  * Default is true.
- * @property isEnabled whether it is enabled
+ * @property animate whether it follows the frames of the animator
  * Default is true.
- * @property visibleZoomRange the range of zoom to display.
- * If null, then the display range is the same as [zoomRange].
+ * @property fadeIn the range of zoom over which the layer fades in.
+ * If null, then it shows from the start of [zoomRange].
  * Default is null.
- * @property visibleTimeRange the range of time to display.
- * If null, then the display range is the same as [timeRange].
+ * @property fadeOut the range of zoom over which the layer fades out.
+ * If null, then it shows up to the end of [zoomRange].
  * Default is null.
  * @property slot the slot this layer will use for display
  * Default is [LayerSlot.TOP]
@@ -73,11 +74,11 @@ class RasterLayer internal constructor(
     id: String = nextId("raster-layer"),
     opacity: Double = 1.0,
     zoomRange: DoubleRange = Layer.DEFAULT_ZOOM_RANGE,
-    timeRange: ComparableRange = Layer.DEFAULT_TIME_RANGE,
-    isVisible: Boolean = true,
-    isEnabled: Boolean = true,
-    visibleZoomRange: DoubleRange? = null,
-    visibleTimeRange: ComparableRange? = null,
+    timeRange: ComparableRange<Instant> = Layer.DEFAULT_TIME_RANGE,
+    slidingEnabled: Boolean = true,
+    animate: Boolean = true,
+    fadeIn: DoubleRange? = null,
+    fadeOut: DoubleRange? = null,
     slot: LayerSlot = LayerSlot.TOP,
     brightness: DoubleRange = DEFAULT_BRIGHTNESS,
     contrast: Double = 0.0,
@@ -90,17 +91,17 @@ class RasterLayer internal constructor(
     opacity = opacity,
     zoomRange = zoomRange,
     timeRange = timeRange,
-    isVisible = isVisible,
-    isEnabled = isEnabled,
-    visibleZoomRange = visibleZoomRange,
-    visibleTimeRange = visibleTimeRange,
+    slidingEnabled = slidingEnabled,
+    isAnimate = animate,
+    fadeIn = fadeIn,
+    fadeOut = fadeOut,
     slot = slot
 ) {
 
     /**
      * Creates a layer for [source] with default settings.
      */
-    constructor(source: RasterSource) : this(source, isEnabled = true)
+    constructor(source: RasterSource) : this(source, animate = true)
 
     private var sourceDisposable: Disposable = EmptyDisposable
 
@@ -176,8 +177,8 @@ class RasterLayer internal constructor(
      */
     override var adapter: RasterAdapter? by PropertyDelegates.onChanged(null) { adapter ->
         val binder: LayerDataBinder = when (adapter) {
-            is PullAdapter<RasterData, *> -> TiledPullDataBinder(adapter, source)
-            is PushAdapter<RasterData> -> PushDataBinder(adapter)
+            is PullAdapter -> TiledPullDataBinder(adapter, source)
+            is PushAdapter -> PushDataBinder(adapter)
             else -> EmptyLayerDataBinder()
         }
         // The new binder is picked up here before it is handed the current sequence, so source
@@ -278,10 +279,9 @@ class RasterLayer internal constructor(
 
     override fun dispose() {
         // Unsubscribes from the source first so a late change cannot rebind while the layer is
-        // being torn down.
+        // being torn down. Disposing the reference disposes the binder, and with it the adapter.
         sourceDisposable.dispose()
         adapterReference.dispose()
-        adapter?.dispose()
         // Setting the adapter to null runs the change handler, which installs an empty binder, so
         // later calls reach a binder with no adapter.
         adapter = null
@@ -294,6 +294,11 @@ class RasterLayer internal constructor(
         interpolationSource.complete()
         saturationSource.complete()
         super.dispose()
+    }
+
+    companion object {
+        val DEFAULT_BRIGHTNESS = DoubleRange(0.0, 1.0)
+        val DEFAULT_ELEVATION = Distance(0.0)
     }
 
     private inline fun logDebug(message: () -> String) = writeLog(Severity.Debug, message)

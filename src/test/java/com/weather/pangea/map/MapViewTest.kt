@@ -1,0 +1,97 @@
+package com.weather.pangea.map
+
+import android.os.Bundle
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import com.weather.pangea.core.Point
+import com.weather.pangea.geography.GeoPoint
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MapViewTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val mapView = MapView(context, MapViewportOptions())
+    private val calls = mutableListOf<String>()
+
+    private fun touch(action: Int, x: Float, y: Float, downTime: Long, time: Long = downTime) {
+        mapView.onTouchEvent(MotionEvent.obtain(downTime, time, action, x, y, 0))
+    }
+
+    @Test
+    fun theEngineViewAndViewportFollowTheHostLifecycle() {
+        mapView.engineView = object : EngineViewWrapper {
+            override val view = View(context)
+            override fun onCreate(savedInstanceState: Bundle?) { calls += "create" }
+            override fun onStart() { calls += "start" }
+            override fun onResume() { calls += "resume" }
+            override fun onPause() { calls += "pause" }
+            override fun onStop() { calls += "stop" }
+            override fun onDestroy() { calls += "destroy" }
+        }
+        val owner = object : LifecycleOwner {
+            val registry = LifecycleRegistry(this)
+            override fun getLifecycle(): Lifecycle = registry
+        }
+        owner.registry.addObserver(mapView)
+        owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
+        val viewport = TestViewport()
+        mapView.onViewportReady(viewport)
+        assertFalse(viewport.isActive)
+        owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+        assertTrue(viewport.isActive)
+        owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        assertEquals(listOf("create", "start", "resume", "pause", "stop", "destroy"), calls)
+        assertTrue(viewport.isDisposed)
+    }
+
+    @Test
+    fun motionEventsBecomeTouchesAndGestures() {
+        val mapTouch = MotionEventMapTouch(mapView.touched, TestViewport(), context)
+        listOf(mapTouch.down, mapTouch.move, mapTouch.up, mapTouch.tap).zip(listOf("down", "move", "up", "tap"))
+            .forEach { (source, name) -> source += { calls += "$name ${it.touchId} ${it.screenPoint} ${it.geoPoint}" } }
+        touch(MotionEvent.ACTION_DOWN, 100f, 50f, 0)
+        assertEquals(listOf(Touch(0, GeoPoint(10.0, -5.0), Point(100.0, 50.0))), mapTouch.touches)
+        touch(MotionEvent.ACTION_UP, 100f, 50f, 0, 50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        touch(MotionEvent.ACTION_DOWN, 0f, 0f, 2000)
+        touch(MotionEvent.ACTION_MOVE, 30f, 40f, 2000, 2100)
+        touch(MotionEvent.ACTION_UP, 30f, 40f, 2000, 2200)
+        val a = "0 Point(x=100.0, y=50.0) GeoPoint(longitude=10.0, latitude=-5.0)"
+        val b = "0 Point(x=30.0, y=40.0) GeoPoint(longitude=3.0, latitude=-4.0)"
+        assertEquals(listOf("down $a", "up $a", "tap $a", "down 0 Point(x=0.0, y=0.0) GeoPoint(longitude=0.0, latitude=-0.0)", "move $b", "up $b"), calls)
+        assertTrue(mapTouch.touches.isEmpty())
+        mapTouch.dispose()
+        touch(MotionEvent.ACTION_DOWN, 0f, 0f, 3000)
+        assertEquals(6, calls.size)
+    }
+
+    @Test
+    fun behaviorsReachTheEngineOnlyWhileEnabled() {
+        val engine = mutableMapOf<String, Boolean>()
+        val behaviors = SimpleMapBehaviors(object : EngineBehaviors {
+            override fun setEngineDraggingEnabled(enabled: Boolean) { engine["drag"] = enabled }
+            override fun setEngineZoomingEnabled(enabled: Boolean) { engine["zoom"] = enabled }
+            override fun setEngineTiltingEnabled(enabled: Boolean) { engine["tilt"] = enabled }
+            override fun setEngineRotatingEnabled(enabled: Boolean) { engine["rotate"] = enabled }
+        })
+        behaviors.rotating = false
+        assertEquals(mapOf("drag" to true, "zoom" to true, "tilt" to true, "rotate" to false), engine)
+        behaviors.isEnabled = false
+        behaviors.tilting = false
+        assertEquals(setOf(false), engine.values.toSet())
+        behaviors.isEnabled = true
+        assertEquals(mapOf("drag" to true, "zoom" to true, "tilt" to false, "rotate" to false), engine)
+    }
+}
