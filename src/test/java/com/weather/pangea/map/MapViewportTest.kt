@@ -7,6 +7,7 @@ import com.weather.pangea.layer.location.LocationLayer
 import com.weather.pangea.layer.location.LocationLayerOptions
 import com.weather.pangea.source.Source
 import com.weather.pangea.time.TimeSpan
+import com.weather.pangea.time.plus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -31,9 +32,9 @@ class MapViewportTest {
         val results = mutableListOf<Boolean>()
         val ends = mutableListOf<Unit>()
         viewport.moveEnded += { ends += it }
-        viewport.zoom(30.0) { results += it }
+        viewport.zoom(30.0, AnimationOptions.NOT_ANIMATING) { results += it }
         assertEquals(20.0, viewport.zoomLevel, 0.0)
-        viewport.zoom(20.0) { results += it }
+        viewport.zoom(20.0, AnimationOptions()) { results += it }
         viewport.center(GeoPoint(5.0, 6.0), AnimationOptions(TimeSpan(milliseconds = 300), easeIn = true))
         viewport.move(ViewOptions(bearing = 90.0, pitch = 80.0), AnimationOptions(TimeSpan(seconds = 1), flying = true))
         assertEquals(listOf("jump", "ease", "fly"), viewport.calls)

@@ -11,7 +11,6 @@ import com.weather.pangea.layer.Layer
 import com.weather.pangea.layer.LayerAdapter
 import com.weather.pangea.layer.LayerSlot
 import com.weather.pangea.time.Animator
-import com.weather.pangea.time.AnimatorOptions
 import com.weather.pangea.time.FrameSpan
 import com.weather.pangea.time.TimeSpan
 import kotlinx.coroutines.flow.emptyFlow
@@ -22,13 +21,13 @@ import kotlinx.datetime.Instant
 val START: Instant = Instant.parse("2024-05-01T12:00:00Z")
 
 /** A stopped animator on virtual time: three frames an hour apart from [START]. */
-fun testAnimator(scheduler: TestCoroutineScheduler) = Animator(AnimatorOptions().apply {
-    coroutineContext = StandardTestDispatcher(scheduler)
+fun testAnimator(scheduler: TestCoroutineScheduler) = Animator(
+    slidingEnabled = false,
+    startTime = START,
+    storyBoard = listOf(FrameSpan(3, TimeSpan(hours = 2))),
+    coroutineContext = StandardTestDispatcher(scheduler),
     systemRefreshFlow = emptyFlow()
-    startTime = START
-    slidingEnabled = false
-    storyBoard = listOf(FrameSpan(3, TimeSpan(hours = 2)))
-})
+)
 
 /**
  * The smallest viewport: its camera lands at once on the state asked for, a screen point at (x, y)

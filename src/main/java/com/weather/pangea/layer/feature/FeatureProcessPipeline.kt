@@ -8,6 +8,7 @@ import com.weather.pangea.data.Feature
 import com.weather.pangea.data.FeatureClusterer
 import com.weather.pangea.geography.Declutterer
 import com.weather.pangea.map.MapRegion
+import com.weather.pangea.time.TimeSpan
 import com.weather.pangea.time.currentTime
 import com.weather.pangea.time.timeSpanFrom
 import kotlinx.coroutines.CoroutineScope
@@ -18,6 +19,12 @@ import kotlinx.coroutines.withContext
 import kotlinx.datetime.Instant
 import kotlin.coroutines.CoroutineContext
 import kotlin.math.floor
+
+/**
+ * The longest the display may go without an update while background work keeps being restarted;
+ * past it, new work waits for the running work instead.
+ */
+private val LONG_FILTER_THRESHOLD = TimeSpan(milliseconds = 500)
 
 internal class FeatureProcessPipeline(
     private val scope: CoroutineScope,
@@ -81,7 +88,7 @@ internal class FeatureProcessPipeline(
             // Keeps the first start time across cancelled restarts; only completion resets it.
             val start = currentProcessStart.let { if (it == null) { currentProcessStart = now; now } else it }
             // Stop restarting the work once the display has gone too long without an update
-            if (now.timeSpanFrom(start) > LONG_FILTER_THRESHOLD) {
+            if (timeSpanFrom(now, start) > LONG_FILTER_THRESHOLD) {
                 logVerbose { "\"$layerId\": Queueing the filter work because we've canceled too many and have not updated the display" }
                 // Past the threshold the running job is left to finish and only the newest work is
                 // kept, to be run when it completes.

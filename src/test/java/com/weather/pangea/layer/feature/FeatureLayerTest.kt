@@ -25,13 +25,13 @@ import kotlin.coroutines.cancellation.CancellationException
 @RunWith(RobolectricTestRunner::class)
 class FeatureLayerTest {
     // A and B collide, C and D lie close enough to cluster, E stands alone.
-    private val features = parseGeoJson(
+    private val features = parseGeoJson((
         """{"type": "FeatureCollection", "features": [""" + listOf(
             "A" to "0, 0", "B" to "0.5, 0", "C" to "10, 0", "D" to "11, 0", "E" to "-10, 5"
         ).joinToString {
             """{"type": "Feature", "id": "${it.first}", "geometry": {"type": "Point", "coordinates": [${it.second}]},
                 "properties": {"w": ${"ACDBE".indexOf(it.first)}}}"""
-        } + "]}",
+        } + "]}").byteInputStream(),
         { false }
     ) { options, _, properties -> options.weight = -(properties["w"] as Number).toDouble(); true }
         .getOrThrow().associateBy { it.id }
