@@ -15,10 +15,6 @@ import kotlin.math.pow
  * @property spread the distance in pixels within which features cluster
  */
 class FeatureClusterer(val spread: Double) {
-    init {
-        require(spread >= 0.0) { "spread, $spread, cannot be negative" }
-    }
-
     /**
      * @param minimumPoints the fewest features that make a cluster
      * @param isCancelled polled for each feature; once true, clustering stops with a

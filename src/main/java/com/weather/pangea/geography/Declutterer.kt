@@ -10,10 +10,6 @@ import com.weather.pangea.core.Bounds
  * @property spacing the least distance in pixels between the bounds of two kept items
  */
 class Declutterer(val spacing: Double) {
-    init {
-        require(spacing >= 0.0) { "spacing, $spacing, cannot be negative" }
-    }
-
     /**
      * Returns the items to keep, in the given order, which is their priority: the first item is
      * always kept.

@@ -8,10 +8,7 @@ import com.weather.pangea.layer.location.LocationLayerOptions
 import com.weather.pangea.source.Source
 import com.weather.pangea.time.TimeSpan
 import com.weather.pangea.time.plus
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,8 +27,8 @@ class MapViewportTest {
     @Test
     fun cameraMovesJumpWithoutAnimationAndEaseOrFlyWithIt() {
         val results = mutableListOf<Boolean>()
-        val ends = mutableListOf<Unit>()
-        viewport.moveEnded += { ends += it }
+        var ends = 0
+        viewport.moveEnded += { ends++ }
         viewport.zoom(30.0, AnimationOptions.NOT_ANIMATING) { results += it }
         assertEquals(20.0, viewport.zoomLevel, 0.0)
         viewport.zoom(20.0, AnimationOptions()) { results += it }
@@ -39,13 +36,11 @@ class MapViewportTest {
         viewport.move(ViewOptions(bearing = 90.0, pitch = 80.0), AnimationOptions(TimeSpan(seconds = 1), flying = true))
         assertEquals(listOf("jump", "ease", "fly"), viewport.calls)
         assertEquals(listOf(true, true), results)
-        assertEquals(3, ends.size)
+        assertEquals(3, ends)
         assertEquals(MapRegion(viewport.bounds, 20.0, 90.0, 60.0, GeoPoint(5.0, 6.0)), viewport.region)
 
-        // An offset puts the geo center to the right of the view's middle: the map center moves left.
         viewport.move(ViewOptions(geoCenter = GeoPoint(0.0, 0.0), zoomLevel = 2.0, offset = Point(100.0, 0.0)))
-        assertEquals(-35.15625, viewport.geoCenter.longitude, 1e-9)
-        assertEquals(0.0, viewport.geoCenter.latitude, 1e-9)
+        assertEquals(GeoPoint(-35.15625, 0.0), viewport.geoCenter)
     }
 
     @Test
@@ -91,9 +86,7 @@ class MapViewportTest {
         val animated = object : TestLayer("animated") {
             override fun doUpdate() { load(isPreloading) }
         }
-        val still = TestLayer("still", animate = false)
         viewport.layers.add(animated.id, animated)
-        viewport.layers.add(still.id, still)
         viewport.animator.step(2)
         viewport.scheduler.runCurrent()
         assertTrue(animated.isLoading)

@@ -20,22 +20,13 @@ import kotlinx.datetime.Instant
 
 val START: Instant = Instant.parse("2024-05-01T12:00:00Z")
 
-/** A stopped animator on virtual time: three frames an hour apart from [START]. */
-fun testAnimator(scheduler: TestCoroutineScheduler) = Animator(
-    slidingEnabled = false,
-    startTime = START,
-    storyBoard = listOf(FrameSpan(3, TimeSpan(hours = 2))),
-    coroutineContext = StandardTestDispatcher(scheduler),
-    systemRefreshFlow = emptyFlow()
-)
-
-/**
- * The smallest viewport: its camera lands at once on the state asked for, a screen point at (x, y)
- * is the geo point (x / 10, -y / 10), and the layer hooks are recorded.
- */
+/** Lands at once where asked; screen (x, y) is geo (x / 10, -y / 10); records the layer hooks. */
 class TestViewport(val scheduler: TestCoroutineScheduler = TestCoroutineScheduler(), zoom: Double = 3.0) : MapViewport(
     MapRegion(GeoBounds(-20.0, -15.0, 20.0, 15.0), zoom, 0.0, 0.0, GeoPoint(0.0, 0.0)),
-    MapViewportOptions().apply { animator = testAnimator(scheduler) },
+    MapViewportOptions().apply {
+        animator = Animator(slidingEnabled = false, startTime = START, storyBoard = listOf(FrameSpan(3, TimeSpan(hours = 2))),
+            coroutineContext = StandardTestDispatcher(scheduler), systemRefreshFlow = emptyFlow())
+    },
     1.0
 ) {
     override val zoomRange = DoubleRange(0.0, 20.0)
@@ -63,22 +54,18 @@ class TestViewport(val scheduler: TestCoroutineScheduler = TestCoroutineSchedule
     override fun calculateTiles(
         region: MapRegion, zoomRange: IntRange, tileSize: Size, tileScheme: TileScheme,
         factory: (x: Int, y: Int, zoom: Int, tileSize: Size) -> Tile
-    ) = listOf(factory(0, 0, zoomRange.first, tileSize))
+    ) = emptyList<Tile>()
 
     override fun addLayer(layer: Layer, index: Int, slot: LayerSlot) { calls += "add ${layer.id} $slot $index" }
-    override fun moveLayer(layer: Layer, fromSlot: LayerSlot, fromIndex: Int, toSlot: LayerSlot, toIndex: Int) {
-        calls += "move ${layer.id} $fromIndex $toIndex"
-    }
+    override fun moveLayer(layer: Layer, fromSlot: LayerSlot, fromIndex: Int, toSlot: LayerSlot, toIndex: Int) { calls += "move ${layer.id} $fromIndex $toIndex" }
     override fun removeLayer(layer: Layer, index: Int, slot: LayerSlot) { calls += "remove ${layer.id} $slot $index" }
 }
 
-/** A layer with no engine side, whose loading state and times a test can reach. */
 open class TestLayer(
     id: String,
     slot: LayerSlot = LayerSlot.TOP,
-    animate: Boolean = true,
     fadeIn: DoubleRange? = null
-) : Layer(id, 1.0, DEFAULT_ZOOM_RANGE, DEFAULT_TIME_RANGE, true, animate, fadeIn, null, slot) {
+) : Layer(id, 1.0, DEFAULT_ZOOM_RANGE, DEFAULT_TIME_RANGE, true, true, fadeIn, null, slot) {
     override val adapter: LayerAdapter? = null
     val shownTime get() = displayTime
     val preloadingTime get() = preloadTime

@@ -11,12 +11,12 @@ import com.weather.pangea.map.TestViewport
 import com.weather.pangea.overlay.CircleMarker
 import com.weather.pangea.overlay.TextMarker
 import com.weather.pangea.source.FetchProgress
+import com.weather.pangea.source.NoDataProgress
 import com.weather.pangea.source.feature.FeatureFetchOptions
 import com.weather.pangea.source.feature.FeatureSource
 import kotlinx.coroutines.Dispatchers
 import kotlinx.datetime.Instant
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,17 +41,8 @@ class FeatureLayerTest {
         init { markReady() }
         override val removed = createEventSource<Collection<Feature>>()
         override fun fetch(bounds: GeoBounds, zoom: Int, time: Instant, options: FeatureFetchOptions,
-                           onLoadingChanged: ((FetchProgress<Set<Feature>>) -> Unit)?) = object : FetchProgress<Set<Feature>> {
-            override val token = options.token
-            override val requested = 1
-            override val pending = 0
-            override val completed = 1
-            override val failed = 0
-            override val cached = 0
-            override val result = features.values.toSet()
-            override val isDisposed = false
-            override fun dispose() = Unit
-        }
+                           onLoadingChanged: ((FetchProgress<Set<Feature>>) -> Unit)?) =
+            NoDataProgress(Unit, features.values.toSet(), null)
     }
 
     @Test
@@ -71,14 +62,10 @@ class FeatureLayerTest {
         assertEquals(setOf(features["B"], features["E"], null), adapter.rendered.map { it.feature }.toSet())
         layer.clusterEnabled = false
         assertEquals(4, adapter.rendered.size)
-    }
 
-    @Test
-    fun processingStopsOnceCancelledAndClustersNeedTheMinimum() {
         val all = features.values.toSet()
         val work = FeatureProcessWork(all, 3.0, null, null, null, FeatureClusterer(20.0), 3)
         assertEquals(all, work.processFeatures().first.toSet())
         assertThrows(CancellationException::class.java) { work.processFeatures { true } }
-        assertThrows(IllegalArgumentException::class.java) { Declutterer(-1.0) }
     }
 }

@@ -2,15 +2,17 @@ package com.weather.pangea.layer.overlay
 
 import android.os.Looper
 import com.weather.pangea.core.Bounds
+import com.weather.pangea.core.Disposable
+import com.weather.pangea.core.EmptyDisposable
 import com.weather.pangea.core.Point
 import com.weather.pangea.geography.GeoPoint
 import com.weather.pangea.map.TestViewport
 import com.weather.pangea.overlay.CircleMarker
+import com.weather.pangea.overlay.Overlay
 import com.weather.pangea.overlay.TextMarker
 import com.weather.pangea.source.overlay.StaticOverlaySource
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,7 +29,6 @@ class OverlayLayerTest {
 
     @Test
     fun overlaysOfAStaticSourceReachTheAdapter() {
-        viewport.sources.add(source.id, source)
         viewport.layers.add(layer.id, layer)
         assertEquals(setOf(circle), adapter.rendered)
         source.add(text)
@@ -59,4 +60,22 @@ class OverlayLayerTest {
         layer.inspect(Point(5.0, 6.0)) { empty = it }
         assertEquals(emptyList<ShapeOverlay>(), empty)
     }
+}
+
+class RecordingShapeAdapter(override val layer: ShapeLayer) : ShapeAdapter {
+    var rendered = setOf<Overlay>()
+    val calls = mutableListOf<String>()
+    override var isDisposed = false
+
+    override fun renderOverlays(overlays: Set<Overlay>) { rendered = overlays.toSet() }
+    override fun updateOverlay(overlay: Overlay) { calls += "update ${overlay.id}" }
+    override fun removeOverlay(overlay: Overlay) { calls += "remove ${overlay.id}" }
+    override fun processUpdates() { calls += "process" }
+    override fun processZoomChange() { calls += "zoom" }
+    override fun findOverlays(bounds: Bounds, callback: (List<ShapeOverlay>) -> Unit): Disposable {
+        calls += "find $bounds"
+        callback(rendered.toList())
+        return EmptyDisposable
+    }
+    override fun dispose() { isDisposed = true }
 }
