@@ -1,5 +1,6 @@
 package com.weather.pangea.mapbox
 
+import android.graphics.Bitmap
 import com.weather.pangea.core.Bounds
 import com.weather.pangea.data.getDimensions
 import com.weather.pangea.visual.Image
@@ -27,4 +28,20 @@ fun Image.getDerivedContent(): Bounds? {
             null
         }
     }
+}
+
+/**
+ * The bitmap's pixels as a Mapbox image: four bytes a pixel, red, green, blue and alpha.
+ */
+internal fun Bitmap.toMapboxImage(): com.mapbox.maps.Image {
+    val pixels = IntArray(width * height)
+    getPixels(pixels, 0, width, 0, 0, width, height)
+    val data = ByteArray(pixels.size * 4)
+    pixels.forEachIndexed { index, color ->
+        data[index * 4] = (color shr 16).toByte()
+        data[index * 4 + 1] = (color shr 8).toByte()
+        data[index * 4 + 2] = color.toByte()
+        data[index * 4 + 3] = (color ushr 24).toByte()
+    }
+    return com.mapbox.maps.Image(width, height, data)
 }

@@ -23,6 +23,8 @@ internal class LayerItem(private val layer: MapboxLayer) : LayerNode() {
     }
 
     override fun addToStyle(style: Style, beforeLayerId: String?): String {
+        // A layer already in this style is only put in place again.
+        if (this.style === style) return move(beforeLayerId)
         this.style = style
         style.addLayer(layer, beforeLayerId)
         // The identifier is returned so the caller can place the next node before this layer.
@@ -49,6 +51,6 @@ internal class LayerItem(private val layer: MapboxLayer) : LayerNode() {
         return layer.identifier
     }
 
-    override fun getLayers(): Sequence<MapboxLayer> =
-        sequenceOf(layer)
+    override val layers: Sequence<MapboxLayer>
+        get() = sequenceOf(layer)
 }

@@ -2,7 +2,8 @@ package com.weather.pangea.mapbox
 
 import com.mapbox.maps.Style
 import com.weather.pangea.mapbox.internal.MapboxLocationPlugin
-import com.weather.pangea.mapbox.internal.getLayerIds
+import com.weather.pangea.mapbox.internal.MapboxLayer
+import com.weather.pangea.mapbox.internal.layerIds
 import com.weather.pangea.mapbox.internal.moveBelow
 import kotlin.sequences.Sequence
 import kotlin.sequences.emptySequence
@@ -17,11 +18,11 @@ internal class LocationLayerNode(private val location: MapboxLocationPlugin) : L
     internal var needsToMove = true
         private set
 
-    override val layers: Sequence<Any>
+    override val layers: Sequence<MapboxLayer>
         get() = emptySequence()
 
     override fun findFirstLayerId(): String? =
-        if (style?.getLayerIds().orEmpty().contains("mapbox-location-indicator-layer")) "mapbox-location-indicator-layer" else null
+        if (style?.layerIds.orEmpty().contains("mapbox-location-indicator-layer")) "mapbox-location-indicator-layer" else null
 
     override fun clearStyle() {
         style = null
@@ -40,7 +41,7 @@ internal class LocationLayerNode(private val location: MapboxLocationPlugin) : L
 
     override fun move(beneath: String?): String? {
         style?.let { location.moveBelow(it, beneath) }
-        val ids = style?.getLayerIds().orEmpty()
+        val ids = style?.layerIds.orEmpty()
         val result = ids.contains("mapbox-location-indicator-layer")
         // The indicator layer may be absent from the style, so the move is retried later until the
         // layer id is found.

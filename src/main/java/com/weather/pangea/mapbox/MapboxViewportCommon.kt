@@ -13,7 +13,7 @@ import com.weather.pangea.mapbox.internal.getMapboxFactory
 /**
  * @suppress
  */
-private fun createMapboxViewportAndApplyAutomation(
+internal fun createMapboxViewportAndApplyAutomation(
     view: MapView,
     accessToken: String,
     options: MapViewportOptions,
@@ -34,8 +34,8 @@ public fun MapViewportOptions.setupMapboxSettings() {
     // The settings service is only created when there is a locale or world view to apply.
     if (locale != null || worldView != null) {
         getMapboxFactory().createMapboxSettingsService().run {
-            this@setupMapboxSettings.locale?.let { setLocale(it) }
-            this@setupMapboxSettings.worldView?.let { setWorldView(it) }
+            this@setupMapboxSettings.locale?.let { locale = it }
+            this@setupMapboxSettings.worldView?.let { worldView = it }
         }
     }
 }

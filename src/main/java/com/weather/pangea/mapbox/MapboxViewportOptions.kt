@@ -2,6 +2,8 @@ package com.weather.pangea.mapbox
 
 import com.weather.pangea.core.Definable
 import com.weather.pangea.core.undefined
+import com.weather.pangea.mapbox.sky.MapboxSky
+import com.weather.pangea.mapbox.terrain.MapboxTerrain
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
 
@@ -22,8 +24,8 @@ public class MapboxViewportOptions(
     /**
      * Terrain and sky start undefined, which is distinct from being set to null.
      */
-    public var terrain: Definable<Terrain> = undefined()
-    public var sky: Definable<Sky> = undefined()
+    public var terrain: Definable<MapboxTerrain> = undefined()
+    public var sky: Definable<MapboxSky> = undefined()
 
     public var attribution: MapboxAttributionOptions = MapboxAttributionOptions()
     public var compass: MapboxCompassOptions = MapboxCompassOptions()

@@ -7,7 +7,7 @@ import com.mapbox.maps.ImageContent
 import com.mapbox.maps.ImageStretches
 import com.mapbox.maps.Style
 import com.mapbox.maps.StylePropertyValueKind
-import com.mapbox.maps.extension.style.atmosphere.generated.Atmosphere
+import com.mapbox.maps.extension.style.atmosphere.generated.atmosphere
 import com.mapbox.maps.extension.style.atmosphere.generated.removeAtmosphere as removeMapboxAtmosphere
 import com.mapbox.maps.extension.style.atmosphere.generated.setAtmosphere as setMapboxAtmosphere
 import com.mapbox.maps.extension.style.expressions.generated.Expression
@@ -27,6 +27,7 @@ import com.weather.pangea.core.DoubleRange
 import com.weather.pangea.mapbox.fromZoomValueToCalculatedColor
 import com.weather.pangea.mapbox.fromZoomValueToCalculatedDouble
 import com.weather.pangea.mapbox.getDerivedContent
+import com.weather.pangea.mapbox.setAtmosphere
 import com.weather.pangea.mapbox.toMapboxImage
 import com.weather.pangea.mapbox.sky.DEFAULT_HORIZON_BLEND
 import com.weather.pangea.mapbox.sky.DEFAULT_HORIZON_COLOR
@@ -86,39 +87,9 @@ internal fun Style.removeAtmosphere() {
     removeMapboxAtmosphere()
 }
 
-internal fun Style.setAtmosphere(
-    color: Expression,
-    highColor: Expression,
-    horizonBlend: Expression,
-    fromHorizon: Double,
-    toHorizon: Double,
-    spaceColor: Expression,
-    starIntensity: Expression
-) {
-    // Zero duration and delay make every atmosphere change apply at once instead of animating.
-    val noAnimations = MapboxTransition(0L, 0L)
-    setMapboxAtmosphere(
-        Atmosphere().apply {
-            this.color(color)
-            this.colorTransition(noAnimations)
-
-            this.highColor(highColor)
-            this.highColorTransition(noAnimations)
-
-            this.horizonBlend(horizonBlend)
-            this.horizonBlendTransition(noAnimations)
-
-            // The horizon range is given as a two-element list of start and end.
-            this.range(listOf(fromHorizon, toHorizon))
-            this.rangeTransition(noAnimations)
-
-            this.spaceColor(spaceColor)
-            this.spaceColorTransition(noAnimations)
-
-            this.starIntensity(starIntensity)
-            this.starIntensityTransition(noAnimations)
-        }
-    )
+/** Sets the style's atmosphere to [sky]. */
+internal fun Style.setAtmosphere(sky: MapboxSky) {
+    setMapboxAtmosphere(atmosphere { setAtmosphere(sky) })
 }
 
 internal fun Style.setImportProperty(importId: String, config: String, value: String) {
@@ -156,10 +127,10 @@ internal fun Style.getTerrain(): MapboxTerrain? {
                 // to the source's min zoom when only that is set.
                 val maxZoom = source.maxzoom?.toInt() ?: source.minzoom?.let { min -> DEFAULT_RANGE.last.coerceAtLeast(min.toInt()) } ?: DEFAULT_RANGE.last
                 MapboxTerrain(
-                    url = url,
+                    source = url,
                     exaggeration = exaggeration,
                     tileSize = (source.tileSize?.toInt()) ?: 514,
-                    range = minZoom..maxZoom
+                    zoomRange = minZoom..maxZoom
                 )
             }
         }
@@ -180,9 +151,9 @@ internal fun Style.getSky(): MapboxSky? {
         // their contents.
         val fromCalculatedValue: (Any?) -> Any? = { (it as? Value)?.contents ?: (it as? Expression)?.contents }
         MapboxSky(
-            horizonColor = color.fromZoomValueToCalculatedColor(fromCalculatedValue) ?: DEFAULT_HORIZON_COLOR,
-            skyColor = highColor.fromZoomValueToCalculatedColor(fromCalculatedValue) ?: DEFAULT_SKY_COLOR,
-            spaceColor = spaceColor.fromZoomValueToCalculatedColor(fromCalculatedValue) ?: DEFAULT_SPACE_COLOR,
+            horizonColor = fromZoomValueToCalculatedColor(color, fromCalculatedValue) ?: DEFAULT_HORIZON_COLOR,
+            skyColor = fromZoomValueToCalculatedColor(highColor, fromCalculatedValue) ?: DEFAULT_SKY_COLOR,
+            spaceColor = fromZoomValueToCalculatedColor(spaceColor, fromCalculatedValue) ?: DEFAULT_SPACE_COLOR,
             horizonRange = range?.let {
                 // The stored range is divided by 20 to give the horizon range, so a stored pair of
                 // 10.0 and 40.0 yields 0.5 to 2.0; any list not of exactly two entries falls back
@@ -190,8 +161,8 @@ internal fun Style.getSky(): MapboxSky? {
                 if (range.size == 2) DoubleRange((fromCalculatedValue(range.first()) as Double) / 20.0, (fromCalculatedValue(range.last()) as Double) / 20.0)
                 else null
             } ?: DEFAULT_HORIZON_RANGE,
-            horizonBlend = horizonBlend.fromZoomValueToCalculatedDouble(fromCalculatedValue) ?: DEFAULT_HORIZON_BLEND,
-            starIntensity = starIntensity.fromZoomValueToCalculatedDouble(fromCalculatedValue) ?: DEFAULT_STAR_INTENSITY
+            horizonBlend = fromZoomValueToCalculatedDouble(horizonBlend, fromCalculatedValue) ?: DEFAULT_HORIZON_BLEND,
+            starIntensity = fromZoomValueToCalculatedDouble(starIntensity, fromCalculatedValue) ?: DEFAULT_STAR_INTENSITY
         )
     } else null
 }

@@ -14,6 +14,8 @@ import com.mapbox.maps.extension.style.sources.generated.geoJsonSource
 import com.mapbox.maps.extension.style.sources.generated.rasterDemSource
 import com.mapbox.maps.extension.style.sources.getSourceAs
 import com.mapbox.maps.extension.style.utils.unwrapToTyped
+import com.weather.pangea.data.DataTile
+import com.weather.pangea.geography.TileScheme
 import com.weather.pangea.mapbox.toMapboxImage
 
 /** See [addSource] */
@@ -81,3 +83,7 @@ internal fun Style.setRasterData(sourceId: String, data: List<CustomRasterSource
 /** See [CustomRasterSourceTileData]  */
 internal fun MapboxRasterSourceTileData(tile: CanonicalTileID, bitmap: Bitmap?): CustomRasterSourceTileData =
     CustomRasterSourceTileData(tile, bitmap?.toMapboxImage())
+
+/** The engine's id of the tile, whose rows count from the north as in the WMTS scheme. */
+internal fun DataTile<*>.toMapboxId(): CanonicalTileID =
+    changeScheme(TileScheme.WMTS).let { CanonicalTileID(it.z.toByte(), it.x, it.y) }

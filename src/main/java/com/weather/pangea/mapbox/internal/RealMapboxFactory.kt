@@ -7,3 +7,5 @@ internal object RealMapboxFactory : AndroidMapboxFactory {
     override fun createMapboxSettingsService(): MapboxSettingsService =
         AndroidMapboxSettingsService()
 }
+
+internal fun getMapboxFactory(): MapboxFactory = RealMapboxFactory

@@ -30,7 +30,7 @@ import com.weather.pangea.mapbox.internal.disable
 import com.weather.pangea.mapbox.internal.disableBearing
 import com.weather.pangea.mapbox.internal.enable
 import com.weather.pangea.mapbox.internal.enableBearing
-import com.weather.pangea.mapbox.internal.getLayerIds
+import com.weather.pangea.mapbox.internal.layerIds
 import com.weather.pangea.mapbox.internal.setBearingSource
 import com.weather.pangea.mapbox.internal.subscribeIndicatorBearingChanges
 import com.weather.pangea.mapbox.internal.subscribeIndicatorPositionChanges
@@ -152,7 +152,7 @@ internal class MapboxLocationAdapter(
     // Poll until the Mapbox indicator layer is in the style, then re-arrange the location node.
     fixingLocationJob = scope.launch {
       while (mapboxStyle != null) {
-        val layerIds = mapboxStyle?.getLayerIds().orEmpty()
+        val layerIds = mapboxStyle?.layerIds.orEmpty()
         if (layerIds.contains("mapbox-location-indicator-layer")) {
           layerGroup.arrangeChild(0, 0)
           break
@@ -217,7 +217,7 @@ internal class MapboxLocationAdapter(
     }
     layerArranged = true
 
-    val layerIds = mapboxStyle?.getLayerIds().orEmpty()
+    val layerIds = mapboxStyle?.layerIds.orEmpty()
     if (layerIds.contains("mapbox-location-indicator-layer")) {
       addLayerNode()
     } else {
@@ -265,7 +265,7 @@ internal class MapboxLocationAdapter(
   /**
    * Scales only the alpha channel, e.g. alpha 0x80 with factor 0.5 becomes 0x40.
    */
-  private fun Int.multiplyAlpha(factor: Double): Int = copy(a = a * factor)
+  private fun Int.multiplyAlpha(factor: Double): Int = copy(alpha = a * factor)
 
   /**
    * The scope is cancelled first so no pending poll or delayed node add runs after the location

@@ -317,8 +317,8 @@ private fun JsonObjectDsl.fillWithStyle(style: LineStyle) {
 }
 
 /**
- * Writes a quoted CSS-style rgba string from the color's channel values, so alpha is written as
- * the raw channel value, not a 0–1 fraction.
+ * Writes a quoted CSS-style rgba string from the color's channel values, with alpha as a 0–1
+ * fraction.
  */
 private fun StringBuilder.appendColor(color: Int) {
     append("\"rgba(")

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 
-class MapboxShapeAdapter(
+internal class MapboxShapeAdapter(
     val map: AbstractMapboxViewport,
     override val layer: ShapeLayer,
     mainCoroutineContext: CoroutineContext,
@@ -34,8 +34,18 @@ class MapboxShapeAdapter(
     /**
      * The new slot is forwarded to the layers when they exist; until then it is only stored.
      */
-    override var layerSlot by PropertyDelegates.onChanged<String?>(null) { layers?.setSlot(it) }
-    override var mapboxStyle: Style? by Delegates.observable<Style?>(null) { _, _, _ -> }
+    override var layerSlot by PropertyDelegates.onChanged<String?>(null) { layers?.slot = it }
+
+    /**
+     * Each style gets the GeoJSON source; the data-driven layers that draw it are built once, in
+     * the layer group, which puts them into every style the viewport attaches it to.
+     */
+    override var mapboxStyle: Style? by Delegates.observable<Style?>(null) { _, _, style ->
+        source.updateMapboxStyle(style)
+        if (style != null && layers == null) {
+            layers = DataDrivenLayers(layerGroup, layer.id, source.id, layer.order, layerProperties, layerSlot)
+        }
+    }
 
     private val layerGroup = LayerGroup()
     override val layerNode: LayerNode
@@ -47,9 +57,9 @@ class MapboxShapeAdapter(
     private var activeOverlays: Collection<Overlay> = emptyList()
     private var layers: DataDrivenLayers? = null
     private val layerProperties = OverlayLayerProperties(
-        opacity = layer.opacity,
-        fadeIn = layer.fadeIn,
-        fadeOut = layer.fadeOut,
+        layerOpacity = layer.effectiveOpacity,
+        layerFadeIn = layer.fadeIn,
+        layerFadeOut = layer.fadeOut,
         imageOverlapEnabled = layer.imageOverlapEnabled,
         textOverlapEnabled = layer.textOverlapEnabled,
         imageCollisionPadding = layer.imageCollisionPadding,
@@ -72,75 +82,75 @@ class MapboxShapeAdapter(
         // the latest values are kept for later use; layers is only told when it is non-null.
         disposables += layer.arranged.subscribe { layers?.reorderLayers(it) }
         disposables += layer.effectiveOpacityChanged.subscribe {
-            layerProperties.setLayerOpacity(it)
+            layerProperties.layerOpacity = it
             layers?.updateLayerProperties(layerProperties)
         }
         disposables += layer.fadeInChanged.nullableSubscribe {
-            layerProperties.setLayerFadeIn(it)
+            layerProperties.layerFadeIn = it
             layers?.updateLayerProperties(layerProperties)
         }
         disposables += layer.fadeOutChanged.nullableSubscribe {
-            layerProperties.setLayerFadeOut(it)
+            layerProperties.layerFadeOut = it
             layers?.updateLayerProperties(layerProperties)
         }
         disposables += layer.imageOverlapEnabledChanged.subscribe {
-            layerProperties.setImageOverlapEnabled(it)
+            layerProperties.imageOverlapEnabled = it
             layers?.updateLayerProperties(layerProperties)
         }
         disposables += layer.textOverlapEnabledChanged.subscribe {
-            layerProperties.setTextOverlapEnabled(it)
+            layerProperties.textOverlapEnabled = it
             layers?.updateLayerProperties(layerProperties)
         }
         disposables += layer.textCollisionPaddingChanged.subscribe {
-            layerProperties.setTextCollisionPadding(it)
+            layerProperties.textCollisionPadding = it
             layers?.updateLayerProperties(layerProperties)
         }
         disposables += layer.imageCollisionPaddingChanged.subscribe {
-            layerProperties.setImageCollisionPadding(it)
+            layerProperties.imageCollisionPadding = it
             layers?.updateLayerProperties(layerProperties)
         }
         disposables += layer.pitchAlignmentChanged.subscribe {
-            layerProperties.setPitchAlignment(it)
+            layerProperties.pitchAlignment = it
             layers?.updateLayerProperties(layerProperties)
         }
         disposables += layer.pitchScaleChanged.subscribe {
-            layerProperties.setPitchScale(it)
+            layerProperties.pitchScale = it
             layers?.updateLayerProperties(layerProperties)
         }
         disposables += layer.rotationAlignmentChanged.subscribe {
-            layerProperties.setRotationAlignment(it)
+            layerProperties.rotationAlignment = it
             layers?.updateLayerProperties(layerProperties)
         }
         disposables += layer.textLineUprightChanged.subscribe {
-            layerProperties.setTextKeepUpright(it)
+            layerProperties.textKeepUpright = it
             layers?.updateLayerProperties(layerProperties)
         }
         disposables += layer.textLineRepeatChanged.subscribe {
-            layerProperties.setTextLineRepeat(it)
+            layerProperties.textLineRepeat = it
             layers?.updateLayerProperties(layerProperties)
         }
         disposables += layer.textLineCenteredChanged.subscribe {
-            layerProperties.setTextLineCentered(it)
+            layerProperties.textLineCentered = it
             layers?.updateLayerProperties(layerProperties)
         }
         disposables += layer.circleScaleChanged.subscribe {
-            layerProperties.setCircleScale(it)
+            layerProperties.circleScale = it
             layers?.updateLayerProperties(layerProperties)
         }
         disposables += layer.lineScaleChanged.subscribe {
-            layerProperties.setLineScale(it)
+            layerProperties.lineScale = it
             layers?.updateLayerProperties(layerProperties)
         }
         disposables += layer.imageScaleChanged.subscribe {
-            layerProperties.setImageScale(it)
+            layerProperties.imageScale = it
             layers?.updateLayerProperties(layerProperties)
         }
         disposables += layer.textScaleChanged.subscribe {
-            layerProperties.setTextScale(it)
+            layerProperties.textScale = it
             layers?.updateLayerProperties(layerProperties)
         }
         disposables += layer.polygonScaleChanged.subscribe {
-            layerProperties.setPolygonScale(it)
+            layerProperties.polygonScale = it
             layers?.updateLayerProperties(layerProperties)
         }
     }
@@ -183,7 +193,8 @@ class MapboxShapeAdapter(
         source.updateFeatures(features)
     }
 
-    override fun isDisposed() = disposed
+    override val isDisposed: Boolean
+        get() = disposed
 
     private var disposed = false
     override fun dispose() {

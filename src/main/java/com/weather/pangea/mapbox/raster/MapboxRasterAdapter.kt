@@ -43,8 +43,8 @@ internal class MapboxRasterAdapter(
      */
     private val scope = CoroutineScope(SupervisorJob() + mainCoroutineContext)
     private val customSource = CustomRasterSource(
-        id = layer.id + "_source",
-        blending = layer.blendingEnabled
+        sourceId = layer.id + "_source",
+        blendingEnabled = layer.blendingEnabled
     )
     private val tilesetRenderer = TilesetRenderer(customSource)
     private var displayTileset: Tileset? = null
@@ -84,10 +84,11 @@ internal class MapboxRasterAdapter(
             }
             field = value
             customSource.updateMapboxStyle(mapboxStyle)
-            // A null style means the map style is gone, so the layers are dropped and mapboxLayer
-            // stays as it was.
+            // A null style means the map style is gone, so the layers are dropped, and the layer is
+            // made again once the next style has the source.
             if (value == null) {
                 layerGroup.clear()
+                mapboxLayer = null
             } else if (customSource.sourceExists) {
                 createLayer()
             }
@@ -98,6 +99,7 @@ internal class MapboxRasterAdapter(
 
     init {
         disposables += fetcher
+        disposables += prefetcher
         // Blending must change in both the source and the fetcher, since the fetch options carry
         // the blend flag.
         disposables += layer.blendingEnabledChanged.subscribe {
@@ -123,10 +125,12 @@ internal class MapboxRasterAdapter(
     }
     override val isDisposed: Boolean
         get() = disposables.isDisposed
-    override val isLoadingChanged: EventSource
+    override val isLoadingChanged: EventSource<Boolean>
         get() = fetcher.isLoadingChanged
 
     private fun createLayer() {
+        // A layer made for an earlier style is dropped, so the group never holds two.
+        layerGroup.clear()
         mapboxLayer = mapboxFactory.createRasterLayer(
             layer.id + "_layer",
             layer.id + "_source"

@@ -23,9 +23,9 @@ internal class RasterFetcher(
     private var blend: Boolean,
     private val callback: (Tileset?, List<DataTile<RasterTileData>>) -> Unit = { _, _ -> }
 ) : Activatable {
-    private val isLoadingSource = createEventSource()
+    private val isLoadingSource = createEventSource<Boolean>()
     private var isLoading by event(isLoadingSource, false)
-    private var progress: FetchProgress<RasterTileData>? = null
+    private var progress: FetchProgress<List<DataTile<RasterTileData>>>? = null
         set(value) {
             // Replacing the progress disposes the previous one, so only one fetch stays alive per
             // fetcher.
@@ -36,7 +36,7 @@ internal class RasterFetcher(
         }
     private var tileset: Tileset? = null
     private var failureListener: (Any?) -> Unit = { }
-    val isLoadingChanged: EventSource
+    val isLoadingChanged: EventSource<Boolean>
         get() = isLoadingSource
     var isActive = false
         private set
@@ -52,14 +52,14 @@ internal class RasterFetcher(
                 tileset.zoomRange.last,
                 true
             ).map {
-                DataTile(
+                DataTile<RasterTileData>(
                     x = it.x,
                     // TMS rows are counted from the bottom
                     y = if (tileset.tileScheme == TileScheme.TMS) (1 shl it.z.toInt()) - it.y - 1 else it.y,
-                    z = it.z,
-                    tileSize = tileset.tileSize,
+                    z = it.z.toInt(),
+                    size = tileset.tileSize,
                     time = tileset.time,
-                    tileScheme = tileset.tileScheme
+                    scheme = tileset.tileScheme
                 )
             }
             source.fetch(

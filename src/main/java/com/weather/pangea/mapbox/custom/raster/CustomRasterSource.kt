@@ -12,6 +12,7 @@ import com.weather.pangea.mapbox.internal.addCustomRasterSource
 import com.weather.pangea.mapbox.internal.removeSource
 import com.weather.pangea.mapbox.internal.setRasterData
 import com.weather.pangea.mapbox.internal.toMapboxId
+import com.weather.pangea.mapbox.raster.RasterTileData
 import com.weather.pangea.source.Tileset
 
 class CustomRasterSource(private val sourceId: String, private var blendingEnabled: Boolean) {
@@ -41,7 +42,7 @@ class CustomRasterSource(private val sourceId: String, private var blendingEnabl
 		createTransparentBitmap(tileset.tileSize.width.toInt(), tileset.tileSize.height.toInt())
 	}
 
-	internal fun updateTiles(tileset: Tileset?, tiles: List<DataTile>) {
+	internal fun updateTiles(tileset: Tileset?, tiles: List<DataTile<RasterTileData>>) {
 		// The comparison runs before currentTileset is overwritten; a matching tileset only pushes
 		// tiles not yet in the source, while a new one marks every tracked tile as empty and
 		// resends them all.
