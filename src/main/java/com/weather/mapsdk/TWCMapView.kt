@@ -185,7 +185,7 @@ class TWCMapView @JvmOverloads constructor(
                     mapboxViewport.layers.add(layer.id, layer)
                 } else {
                     mapboxViewport.layers.insert(layer.id, layer,
-                        layerHierarchyPos = mapboxViewport.layers.indexOf("Basemap Road Layers"))
+                        index = mapboxViewport.layers.indexOf("Basemap Road Layers"))
                 }
 
                 // A source or layer is activated only after the viewport accepted the layer; a
@@ -233,9 +233,9 @@ class TWCMapView @JvmOverloads constructor(
                 // observers of those states see frame, time and progress updates.
                 twcMapSDKLayer.stateChanged.subscribe { info ->
                     twcMapSDKLayer.animatorInfoState.value = info
-                    twcMapSDKLayer.animatorProgressState.value = info.getProgress()
-                    val message = "MapAnimation -> TotalFrames[${info.getFrameCount()}], CurrentFrame[${info.getFrameNumber()}],"+
-                                  " At[${info.getTime()}], HavingProgress[${info.getProgress()}], Playing[${info.isPlaying()}]"
+                    twcMapSDKLayer.animatorProgressState.value = info.progress
+                    val message = "MapAnimation -> TotalFrames[${info.frameCount}], CurrentFrame[${info.frameNumber}],"+
+                                  " At[${info.time}], HavingProgress[${info.progress}], Playing[${info.isPlaying}]"
                     logIfRequired(message, TWCLogLevel.Info)
                 }
             }
@@ -380,7 +380,7 @@ class TWCMapView @JvmOverloads constructor(
         // Only an explicit true animates; null or false moves the map at once.
         if (animate == true) {
             val animator = AnimationOptions(
-                duration = TimeSpan(millis = 750), easeIn = true, easeOut = true
+                duration = TimeSpan(milliseconds = 750), easeIn = true, easeOut = true
             )
             mapboxViewport.move(viewOptions, animator)
         } else {
@@ -398,7 +398,7 @@ class TWCMapView @JvmOverloads constructor(
 
         if (animate == true) {
             val animator = AnimationOptions(
-                duration = TimeSpan(millis = 750), easeIn = true, easeOut = true
+                duration = TimeSpan(milliseconds = 750), easeIn = true, easeOut = true
             )
 
             mapboxViewport.center(center = GeoPoint(longitude, latitude), options = animator)
@@ -441,7 +441,7 @@ class TWCMapView @JvmOverloads constructor(
 
         if (animate) {
             val animator = AnimationOptions(
-                duration = TimeSpan(millis = 750), easeIn = true, easeOut = true
+                duration = TimeSpan(milliseconds = 750), easeIn = true, easeOut = true
             )
 
             mapboxViewport.zoom(zoomLevel, options = animator)
@@ -489,7 +489,7 @@ class TWCMapView @JvmOverloads constructor(
         // unchanged.
         if (bitmap != null) {
             gpsLocationBitmap = bitmap
-            TWCMapSDKInitializer.get(context).updateLocationLayerImageStyle(mapboxViewport, bitmap)
+            TWCMapSDK.getInstance(context).updateLocationLayerImageStyle(mapboxViewport, bitmap)
         }
     }
 
@@ -501,7 +501,7 @@ class TWCMapView @JvmOverloads constructor(
     fun setGPSLocationImage(bitmap: Bitmap?) {
         if (bitmap != null) {
             gpsLocationBitmap = bitmap
-            TWCMapSDKInitializer.get(context).updateLocationLayerImageStyle(mapboxViewport, bitmap)
+            TWCMapSDK.getInstance(context).updateLocationLayerImageStyle(mapboxViewport, bitmap)
         }
     }
 
@@ -516,7 +516,7 @@ class TWCMapView @JvmOverloads constructor(
         val bitmap = view?.drawToBitmap()
         if (bitmap != null) {
             gpsLocationBitmap = bitmap
-            TWCMapSDKInitializer.get(context).updateLocationLayerImageStyle(mapboxViewport, bitmap)
+            TWCMapSDK.getInstance(context).updateLocationLayerImageStyle(mapboxViewport, bitmap)
         }
     }
 
@@ -571,7 +571,7 @@ class TWCMapView @JvmOverloads constructor(
      * @param isMoved Whether to show (`true`) or remove (`false`) the user location puck.
      */
     fun setUserLocation(latitude: Double, longitude: Double, isMoved: Boolean) {
-        val sdk = TWCMapSDKInitializer.get(context)
+        val sdk = TWCMapSDK.getInstance(context)
 
         // With isMoved true the custom location layer is removed and added again at the new point;
         // an invalid coordinate leaves the current puck in place.
@@ -579,13 +579,13 @@ class TWCMapView @JvmOverloads constructor(
             true -> {
                 if (LocationHelper.isValidLatLong(latitude, longitude)) {
                     sdk.removeCustomLocationLayer(mapboxViewport)
-                    sdk.addCustomLocationLayer(mapboxViewport = mapboxViewport, geoPoint = GeoPoint(longitude, latitude),
-                        puckUserLocationBitmap = userLocationBitmap )
+                    sdk.addCustomLocationLayer(map = mapboxViewport, location = GeoPoint(longitude, latitude),
+                        image = userLocationBitmap )
                 }
             }
             // With isMoved false the custom puck is removed whatever coordinates are passed.
             false -> {
-                sdk.removeCustomLocationLayer(mapboxViewport = mapboxViewport)
+                sdk.removeCustomLocationLayer(map = mapboxViewport)
             }
         }
     }
@@ -597,7 +597,7 @@ class TWCMapView @JvmOverloads constructor(
     fun getMapCenter(): WLatLng {
         val latitude: Double = mapboxViewport.geoCenter.latitude
         val longitude: Double = mapboxViewport.geoCenter.longitude
-        return WLatLng(lat = latitude, lng = longitude)
+        return WLatLng(latitude, longitude)
     }
 
     /**
@@ -634,7 +634,7 @@ class TWCMapView @JvmOverloads constructor(
         val instance = TWCMapSDK
         // The list is empty until the SDK is authenticated or when no radar status has been
         // stored.
-        return if (instance.isAuthenticated) {
+        return if (instance.isAuthenticated()) {
             val info = instance.optionsHolder[TWCOptions.LocalRadarOptions] as RadarStatusResponse?
             info?.let {
                 flatLocalRadarSiteInfo(it.localRadars)
@@ -787,8 +787,8 @@ class TWCMapView @JvmOverloads constructor(
     private fun isSupportedLayerType(layer: TWCMapSDKLayer): Boolean {
         // Nothing is supported before authentication; weather-data layers also need the SDK-level
         // entitlement, while local radar layers need only authentication.
-        if (!TWCMapSDK.isAuthenticated) return false
-        val sdkLevelEntitlement = TWCMapSDK.isWeatherDataAllowed
+        if (!TWCMapSDK.isAuthenticated()) return false
+        val sdkLevelEntitlement = TWCMapSDK.isWeatherDataAllowed()
 
         return when (layer) {
             is TWCMapSDKFeatureLayer,
@@ -835,14 +835,14 @@ class TWCMapView @JvmOverloads constructor(
      * @return Boolean indicating whether the raster animator is playing.
      */
     fun isPlaying(): Boolean {
-        return mapboxViewport.animator.isPlaying()
+        return mapboxViewport.animator.isPlaying
     }
 
     /**
      * Plays the map animation.
      */
     fun play() {
-        if (!mapboxViewport.animator.isPlaying())
+        if (!mapboxViewport.animator.isPlaying)
             mapboxViewport.animator.play()
     }
 
@@ -850,7 +850,7 @@ class TWCMapView @JvmOverloads constructor(
      * Stops the map animation.
      */
     fun stop() {
-        if (mapboxViewport.animator.isPlaying())
+        if (mapboxViewport.animator.isPlaying)
             mapboxViewport.animator.stop()
     }
 
@@ -861,7 +861,7 @@ class TWCMapView @JvmOverloads constructor(
     fun setAnimationProgress(progress: Float) {
         // The frame is moved only when the nearest frame differs from the current one, so repeated
         // calls with close progress values do not trigger extra moves.
-        val playHead = mapboxViewport.animator.findFrame(progress, Round.NEAREST)
+        val playHead = mapboxViewport.animator.findFrame(progress.toDouble(), Round.NEAREST)
         if (playHead != mapboxViewport.animator.playhead.frame) {
             mapboxViewport.animator.playhead.move(playHead)
         }
@@ -884,7 +884,7 @@ class TWCMapView @JvmOverloads constructor(
      * @param dwellRateInMilliseconds The dwell rate of the animation. Provide value in milliseconds.
      */
     fun setDwellRate(dwellRateInMilliseconds: Long) {
-        mapboxViewport.animator.setDwellRate(TimeSpan(millis = dwellRateInMilliseconds))
+        mapboxViewport.animator.dwellRate = TimeSpan(milliseconds = dwellRateInMilliseconds)
     }
 
     fun setTouchListener(onTWCMapTouchEventCallback: OnTWCMapTouchEventCallback) {
@@ -1046,7 +1046,7 @@ class TWCMapView @JvmOverloads constructor(
 
             // Reconfigure the animator with new mode
             layer.configureAnimator(layer.type, observedSource, observedLayer, forecastSource,
-                                   forecastLayer, mode, reconfigure = true)
+                                   forecastLayer, mode, hasChangedLayer = true)
         }
     }
 }

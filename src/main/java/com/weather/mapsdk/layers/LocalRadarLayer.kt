@@ -16,6 +16,7 @@ import com.weather.mapsdk.enums.TWCOptions
 import com.weather.mapsdk.exception.TWCMapException
 import com.weather.mapsdk.models.radar.LocalRadarData
 import com.weather.mapsdk.props.MapOptions
+import com.weather.mapsdk.utils.dataServerUrl
 import com.weather.pangea.core.ComparableRange
 import com.weather.pangea.core.Disposable
 import com.weather.pangea.core.EventSource
@@ -308,7 +309,7 @@ public class LocalRadarLayer(
     override fun setupLayer(): List<Layer> {
         // Authentication and the API key are checked before any source or layer is created, so a
         // failure leaves this layer without partial state.
-        if (!TWCMapSDK.isAuthenticated) {
+        if (!TWCMapSDK.isAuthenticated()) {
             throw TWCMapException("MapSDK is not authenticated.")
         }
 
@@ -320,17 +321,18 @@ public class LocalRadarLayer(
         val sunOptions = SunRasterSourceOptions().apply {
             id = layerId
             validity = Validity(
-                previous = TimeSpan(0L, 0L, radarObservedLooping.observedMinutes.toLong(), 0L, 0L),
-                next = TimeSpan(0L, 0L, 0L, 0L, 0L)
+                backward = TimeSpan(0L, 0L, radarObservedLooping.observedMinutes.toLong(), 0L, 0L),
+                forward = TimeSpan(0L, 0L, 0L, 0L, 0L)
             )
+            dataServerUrl("/v3/TileServer")?.let { endpoint = it }
         }
 
         val source = SunRasterSource(
-            sourceId = layerId,
-            collection = "priradSiteRadarRefl",
-            apiKey = apiKey,
-            httpClient = TWCMapSDK.httpClient,
-            options = sunOptions
+            layerId,
+            "priradSiteRadarRefl",
+            apiKey,
+            TWCMapSDK.httpClient,
+            sunOptions
         )
 
         observedSources.add(source)
@@ -381,7 +383,7 @@ public class LocalRadarLayer(
         // With no icon for the current online state, no marker or image is added.
         if (icon != null) {
             val sourceOptions = ImageStyleOptions().withSource(source = localRadar.layerId)
-            val style = ImageStyle(style = sourceOptions)
+            val style = ImageStyle(sourceOptions)
             val options = OverlayOptions().withStyle(style = style)
             this.radarImageMarker = ImageMarker(coordinates = coordinates, options = options)
             val feature = PointFeature(
@@ -391,8 +393,8 @@ public class LocalRadarLayer(
             radarImageMarker?.feature = feature
 
             mapboxViewport.images.add(
-                key = localRadar.layerId,
-                image = Image(icon)
+                localRadar.layerId,
+                Image(icon)
             )
             radarImageMarker?.let { radarMarkerOverlaySource.add(it) }
         }
@@ -418,10 +420,10 @@ public class LocalRadarLayer(
                         .withSource("SweepingArmImage${localRadar.siteId}")
                         .withAnchor(Anchor.BOTTOM_LEFT)
                         .withScale(currentScale)
-                        .withRotation(sweepArmMarker?.style?.rotation ?: 0.0)
+                        .withRotation((sweepArmMarker?.style as? ImageStyle)?.rotation ?: 0.0)
                         .withOpacity(1.0) // visibility adjustment
 
-                    sweepArmMarker?.style = ImageStyle(style = style)
+                    sweepArmMarker?.style = ImageStyle(style)
                     transition?.resume()
                 }
             }
@@ -433,12 +435,12 @@ public class LocalRadarLayer(
         val style = ImageStyleOptions()
             .withSource(source = "SweepingArmImage${localRadar.siteId}")
             .withAnchor(anchor = Anchor.BOTTOM_LEFT)
-            .withScale(value = currentScale)
-        val imageStyle = ImageStyle(style = style)
+            .withScale(currentScale)
+        val imageStyle = ImageStyle(style)
 
         mapboxViewport.images.add(
-            key = "SweepingArmImage${localRadar.siteId}",
-            image = Image(image = sweepingArmImage)
+            "SweepingArmImage${localRadar.siteId}",
+            Image(sweepingArmImage)
         )
 
         val coordinates = GeoPoint(
@@ -962,7 +964,7 @@ public class LocalRadarLayer(
         val style = ImageStyleOptions()
             .withSource("SweepingArmImage${localRadar.siteId}")
             .withAnchor(anchor = Anchor.BOTTOM_LEFT)
-            .withScale(value = currentScale)
+            .withScale(currentScale)
 
         // An existing transition is resumed instead of rebuilt, so the arm continues from where it
         // stopped.
@@ -980,9 +982,9 @@ public class LocalRadarLayer(
                 )
             ), false, null) { x ->
                 sweepArmMarker?.style = ImageStyle(
-                    style = style.withRotation(value = x)
+                    style.withRotation(x)
                         .withScale(
-                            value = currentScale
+                            currentScale
                         )
                         .withOpacity(1.0)
                 )
@@ -1032,11 +1034,11 @@ public class LocalRadarLayer(
         val style = ImageStyleOptions()
             .withSource("SweepingArmImage${localRadar.siteId}")
             .withAnchor(anchor = Anchor.BOTTOM_LEFT)
-            .withScale(value = currentScale)
-            .withRotation(sweepArmMarker?.style?.rotation ?: 0.0)
+            .withScale(currentScale)
+            .withRotation((sweepArmMarker?.style as? ImageStyle)?.rotation ?: 0.0)
             .withOpacity(0.0)
 
-        sweepArmMarker?.style = ImageStyle(style = style)
+        sweepArmMarker?.style = ImageStyle(style)
     }
 
     override fun clear() {

@@ -8,6 +8,7 @@ import com.weather.mapsdk.enums.TWCOptions
 import com.weather.mapsdk.exception.TWCMapException
 import com.weather.mapsdk.props.MapOptions
 import com.weather.mapsdk.styler.TWCMapSDKAlertsStyler
+import com.weather.mapsdk.utils.dataServerUrl
 import com.weather.mapsdk.utils.xml.AlertStyle
 import com.weather.mapsdk.utils.xml.TWCMapSDKAlertStyleXMLParser
 import com.weather.pangea.data.Validity
@@ -53,6 +54,7 @@ class TWCMapSDKAlertLayer(private val context: Context): TWCMapSDKLayer() {
                 val sunFeatureSourceOptions = SunFeatureSourceOptions()
                     .withFilter { it.take(1) }
                     .withValidity(Validity.INFINITE)
+                dataServerUrl("/v2/vector-api")?.let { sunFeatureSourceOptions.withEndpoint(it) }
 
                 pangeaSource = SunFeatureSource("648", sunApiKey,
                     TWCMapSDK.httpClient, sunFeatureSourceOptions)

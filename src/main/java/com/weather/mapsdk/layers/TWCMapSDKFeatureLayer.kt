@@ -14,6 +14,7 @@ import com.weather.mapsdk.styler.TWCMapSDKStormCellsStyler
 import com.weather.mapsdk.styler.TWCMapSDKTempPlotsStyler
 import com.weather.mapsdk.styler.TWCMapSDKTropicalTracksStyler
 import com.weather.mapsdk.utils.LocationHelper
+import com.weather.mapsdk.utils.dataServerUrl
 import com.weather.pangea.data.Validity
 import com.weather.pangea.geography.GeoCircle
 import com.weather.pangea.geography.GeoPoint
@@ -66,9 +67,12 @@ class TWCMapSDKFeatureLayer(val type: TWCMapSDKFeatureLayerType): TWCMapSDKLayer
             .withFilter { it.take(1) }
             .withValidity(Validity.INFINITE)
 
-        // Test tropical tracks are loaded from the QA endpoint
+        // Test tropical tracks are loaded from the QA endpoint; the data-server setting takes both
+        // endpoints to its server
+        val dataServerEndpoint = dataServerUrl("/v2/vector-api")
         val sunFeatureSourceOptionsWithEndpoint = if (type == TWCMapSDKFeatureLayerType.TestTropicalTracks)
-            sunFeatureSourceOptions.withEndpoint("https://qaapi.example/v2/vector-api/") else sunFeatureSourceOptions
+            sunFeatureSourceOptions.withEndpoint(dataServerEndpoint ?: "https://qaapi.example/v2/vector-api/")
+        else dataServerEndpoint?.let { sunFeatureSourceOptions.withEndpoint(it) } ?: sunFeatureSourceOptions
 
         val pangeaSource = SunFeatureSource(type.productKey(),
             sunApiKey, TWCMapSDK.httpClient, sunFeatureSourceOptionsWithEndpoint)
@@ -89,7 +93,7 @@ class TWCMapSDKFeatureLayer(val type: TWCMapSDKFeatureLayerType): TWCMapSDKLayer
 
         val featureLayer = FeatureLayer(pangeaSource, layerOptions).apply {
             // Image overlap is disabled for tropical tracks.
-            this.isImageOverlapEnabled = type != TWCMapSDKFeatureLayerType.TropicalTracks
+            this.imageOverlapEnabled = type != TWCMapSDKFeatureLayerType.TropicalTracks
                     && type != TWCMapSDKFeatureLayerType.TestTropicalTracks
         }
 

@@ -5,13 +5,16 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Log
 import com.weather.mapsdk.TWCMapSDK
+import com.weather.mapsdk.TWCMapSDKFeatureProtocol
 import com.weather.mapsdk.TWCMapView
+import com.weather.mapsdk.container.AnimatorInfo
 import com.weather.mapsdk.enums.SweepArmImageType
 import com.weather.mapsdk.enums.TWCLogLevel
 import com.weather.mapsdk.enums.TWCMapSDKRasterLayerType
 import com.weather.mapsdk.enums.TWCOptions
 import com.weather.mapsdk.exception.TWCMapException
 import com.weather.mapsdk.interfaces.OnLocalRadarSiteAddedListener
+import com.weather.mapsdk.interfaces.OnTWCMapTouchEventCallback
 import com.weather.mapsdk.models.radar.LocalRadarData
 import com.weather.mapsdk.models.radar.RadarStatusResponse
 import com.weather.mapsdk.models.radar.getBounds
@@ -60,7 +63,7 @@ class TWCMapSDKLocalRadarLayer(
     internal lateinit var mapboxViewport: MapboxViewport
     private var nationalRadarLayer: TWCMapSDKRasterLayer? = null
     private var focusedSiteId: String? = null
-    val animatorInfoState = MutableStateFlow(null)
+    val animatorInfoState = MutableStateFlow<AnimatorInfo?>(null)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     val animatorProgressState = MutableStateFlow(0f)
     private var radarPaddingKm: Double = 0.0
@@ -125,10 +128,11 @@ class TWCMapSDKLocalRadarLayer(
 
     fun addLocalRadarSites(localRadarSites: List<String>) {
         localRadarSites.forEach { site ->
-            if (!TWCMapSDK.isAuthenticated)
+            if (!TWCMapSDK.isAuthenticated())
                 throw TWCMapException("MapSDK is not authenticated.")
 
-            val radarList = (TWCMapSDK.optionsHolder[TWCOptions.LocalRadarOptions] as RadarStatusResponse).localRadars
+            // Without a loaded radar status there are no sites, so each one is logged as invalid.
+            val radarList = (TWCMapSDK.optionsHolder[TWCOptions.LocalRadarOptions] as? RadarStatusResponse)?.localRadars.orEmpty()
             // singleOrNull treats both a missing id and a duplicated id as not found, so either
             // one is logged as an invalid site.
             val radar = radarList.singleOrNull { it.siteId == site }
@@ -225,7 +229,7 @@ class TWCMapSDKLocalRadarLayer(
     private fun onCameraIdle(): LocalRadarLayer? {
         val visibleReionBounds = WLatLngBounds(
             mapboxViewport.bounds.northEast,
-            mapboxViewport.bounds.southEast
+            mapboxViewport.bounds.southWest
         )
         var layer: LocalRadarLayer? = null
         var dist = Double.MAX_VALUE
@@ -252,8 +256,8 @@ class TWCMapSDKLocalRadarLayer(
     private fun getRadarVisibleCenterDistanceKm(data: LocalRadarData, bounds: WLatLngBounds): Double {
         // The storm region's radius is the range over ground times radarVisiblePercent, rounded.
         // For example, 230 * 0.5 gives 115.
-        val visibleStormBounds = getBounds(data, false, round(data.rangeOverGround!! * radarVisiblePercent))
-        val radarBounds = getBounds(data, true, radarPaddingKm)
+        val visibleStormBounds = data.getBounds(false, round(data.rangeOverGround!! * radarVisiblePercent))
+        val radarBounds = data.getBounds(true, radarPaddingKm)
         // With a percent of 0, the padded radar footprint must fully cover the view. Otherwise the
         // view must fully contain the storm region. In both cases no corner of the padded
         // footprint may lie inside the view.
@@ -373,13 +377,15 @@ class TWCMapSDKLocalRadarLayer(
     }
 
     private fun handleMarkerTapEvent() {
-        twcMapView.internalTouchListener = { features ->
-            features.forEach { point ->
-                if (point.properties["feature_type"].toString() == "LocalRadarLayer") {
-                    focusLocalRadar(point.properties["site_id"].toString(), true)
+        twcMapView.setInternalTouchListener(object : OnTWCMapTouchEventCallback {
+            override fun onTap(features: List<TWCMapSDKFeatureProtocol>) {
+                features.forEach { point ->
+                    if (point.properties["feature_type"].toString() == "LocalRadarLayer") {
+                        focusLocalRadar(point.properties["site_id"].toString(), true)
+                    }
                 }
             }
-        }
+        })
     }
 
     fun focusLocalRadar(siteId: String, animate: Boolean) {
@@ -398,7 +404,7 @@ class TWCMapSDKLocalRadarLayer(
             twcMapView.setMapCenter(localRadar.latitude, localRadar.longitude, animate)
             return
         } else {
-            val bounds = getBounds(localRadar, true, radarPaddingKm-10)
+            val bounds = localRadar.getBounds(true, radarPaddingKm-10)
             val outsideBox = getOutsideBox(bounds, (twcMapView.width.toDouble()/twcMapView.height))
             val options = AnimationOptions(TimeSpan(milliseconds = 750L), true, true)
             mapboxViewport.fit(outsideBox, options = options)

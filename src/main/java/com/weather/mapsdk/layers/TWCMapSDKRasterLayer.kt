@@ -13,6 +13,7 @@ import com.weather.mapsdk.enums.TWCMapSDKRasterLayerType
 import com.weather.mapsdk.enums.TWCOptions
 import com.weather.mapsdk.exception.TWCMapException
 import com.weather.mapsdk.props.MapOptions
+import com.weather.mapsdk.utils.dataServerUrl
 import com.weather.pangea.core.ComparableRange
 import com.weather.pangea.core.EventSource
 import com.weather.pangea.core.Round
@@ -38,7 +39,7 @@ import kotlin.properties.ReadWriteProperty
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
-internal class TWCMapSDKRasterLayer(private val type: TWCMapSDKRasterLayerType) :
+class TWCMapSDKRasterLayer(internal val type: TWCMapSDKRasterLayerType) :
     TWCMapSDKLayer() {
 
     private var layerChanged = false
@@ -66,11 +67,11 @@ internal class TWCMapSDKRasterLayer(private val type: TWCMapSDKRasterLayerType) 
         }
     }
 
-    private val stateSource: TriggerableEventSource = createEventSource()
-    private val stateDelegate: ReadWriteProperty<TWCMapSDKRasterLayer, AnimatorInfo> =
-        stateSource.event(AnimatorInfo())
+    private val stateSource: TriggerableEventSource<AnimatorInfo> = createEventSource()
+    private val stateDelegate: ReadWriteProperty<Any?, AnimatorInfo> =
+        event(stateSource, AnimatorInfo())
     private var state: AnimatorInfo by stateDelegate
-    internal val stateChanged: EventSource
+    internal val stateChanged: EventSource<AnimatorInfo>
         get() = stateSource
     val animatorInfoState = MutableStateFlow<AnimatorInfo?>(null)
 
@@ -80,7 +81,7 @@ internal class TWCMapSDKRasterLayer(private val type: TWCMapSDKRasterLayerType) 
     override fun setupLayer(): List<RasterLayer> {
         layerChanged = true
 
-        if (!TWCMapSDK.isAuthenticated) throw TWCMapException("MapSDK is not authenticated.")
+        if (!TWCMapSDK.isAuthenticated()) throw TWCMapException("MapSDK is not authenticated.")
 
         val mapOptions = TWCMapSDK.optionsHolder.get(TWCOptions.MapOptions) as MapOptions
 
@@ -101,7 +102,7 @@ internal class TWCMapSDKRasterLayer(private val type: TWCMapSDKRasterLayerType) 
                     productSet,
                     ((apiKey)),
                     TWCMapSDK.httpClient,
-                    type.options()
+                    sourceOptions()
                 )
             val layerId = createObservedLayerId(product, type)
             // Set default opacity to .9
@@ -117,7 +118,7 @@ internal class TWCMapSDKRasterLayer(private val type: TWCMapSDKRasterLayerType) 
                     productSet,
                     ((apiKey)),
                     TWCMapSDK.httpClient,
-                    type.options()
+                    sourceOptions()
                 )
             rasterSourceList.add(sunSource)
 
@@ -152,6 +153,9 @@ internal class TWCMapSDKRasterLayer(private val type: TWCMapSDKRasterLayerType) 
     }
 
     override fun clear() {}
+
+    /** The type's source options, pointed at the data server when that setting is made. */
+    private fun sourceOptions() = type.options().apply { dataServerUrl("/v3/TileServer")?.let { endpoint = it } }
 
     /**
      * Sets the reference to the TWCMapView for this layer.
@@ -261,7 +265,7 @@ internal class TWCMapSDKRasterLayer(private val type: TWCMapSDKRasterLayerType) 
             } else {
                 Pair(TimeSpan(), 0)
             }
-        val obsForecastFrameSpan = FrameSpan(frames = obsFrameLength, extraTimeAfter = obsExtraTime)
+        val obsForecastFrameSpan = FrameSpan(frames = obsFrameLength, span = obsExtraTime)
 
         val originalFutureTimes = futureSunSource?.currentSequence?.times ?: emptyList()
         // Future times are kept only in the range from now up to predMaxTimeRange ahead. Past
@@ -294,10 +298,9 @@ internal class TWCMapSDKRasterLayer(private val type: TWCMapSDKRasterLayerType) 
         // The layers are split at the first forecast frame. The observed layer ends 1 ms before
         // it, so exactly one layer draws any given instant.
         firstAnimFuture?.let { firstInstant ->
-            futureLayer?.setTimeRange(ComparableRange(firstInstant, Instant.DISTANT_FUTURE))
-            observedLayer?.setTimeRange(
+            futureLayer?.timeRange = ComparableRange(firstInstant, Instant.DISTANT_FUTURE)
+            observedLayer?.timeRange =
                 ComparableRange(Instant.DISTANT_PAST, firstInstant - 1.toDuration(DurationUnit.MILLISECONDS))
-            )
         }
 
         // The dwell span has zero frames. It only carries the time gap between the last
@@ -309,7 +312,7 @@ internal class TWCMapSDKRasterLayer(private val type: TWCMapSDKRasterLayerType) 
             } else {
                 Pair(TimeSpan(), 0)
             }
-        val dwellComboFrameSpan = FrameSpan(frames = dwellFrames, extraTimeAfter = dwellExtra)
+        val dwellComboFrameSpan = FrameSpan(frames = dwellFrames, span = dwellExtra)
 
         val (futExtra, futFrameLength) =
             if (animFutureTimes.isNotEmpty()) {
@@ -320,7 +323,7 @@ internal class TWCMapSDKRasterLayer(private val type: TWCMapSDKRasterLayerType) 
             } else {
                 Pair(TimeSpan(), 0)
             }
-        val forecastFrameSpan = FrameSpan(frames = futFrameLength, extraTimeAfter = futExtra)
+        val forecastFrameSpan = FrameSpan(frames = futFrameLength, span = futExtra)
 
         var storyboard: List<FrameSpan> = listOf()
         var animObs: List<Long> = listOf()
@@ -349,7 +352,9 @@ internal class TWCMapSDKRasterLayer(private val type: TWCMapSDKRasterLayerType) 
                 }
                 TWCMapSDKAnimationMode.COMBINED -> {
                     startTime = animObsTimes.first()
-                    storyboard = listOf(obsForecastFrameSpan, dwellComboFrameSpan, forecastFrameSpan)
+                    // frameToProgress reads the fourth span as the forecast one; the third, empty,
+                    // adds neither frames nor time.
+                    storyboard = listOf(obsForecastFrameSpan, dwellComboFrameSpan, FrameSpan(0, TimeSpan()), forecastFrameSpan)
                     boundary = animObsTimes.last()
                     animPred = animFutureTimes.map { it.toEpochMilliseconds() }
                     animObs = animObsTimes.map { it.toEpochMilliseconds() }
@@ -378,8 +383,8 @@ internal class TWCMapSDKRasterLayer(private val type: TWCMapSDKRasterLayerType) 
         // Notify the observer immediately
         callback?.onAnimatorDataCallback(
             AnimatorData(
-                animPred = animPred,
-                animObs = animObs,
+                futureToPlaybackTime = animPred,
+                observedToPlaybackTime = animObs,
             ),
         )
         // Update the storyboard + start time automatically.
@@ -426,12 +431,12 @@ internal class TWCMapSDKRasterLayer(private val type: TWCMapSDKRasterLayerType) 
 
         // Seeding the state here lets observers see current values before any animator event
         // fires.
-        state = state.copy(displayTime = displayTime, timeMillis = animationTime, displayFrame = displayFrame, frameCount = frameCount, progress = progress, sourceType = AnimatorInfoStateSourceType.ATTACH)
+        state = state.copy(time = displayTime, timeMillis = animationTime, frameNumber = displayFrame, frameCount = frameCount, progress = progress, sourceType = AnimatorInfoStateSourceType.ATTACH)
 
         // Time update
         animator.timeChanged += { time: TimeChangedEvent ->
             val display = dateFormat.format(time.time.toEpochMilliseconds())
-            state = state.copy(displayTime = display)
+            state = state.copy(time = display)
             state = state.copy(timeMillis = time.time.toEpochMilliseconds(), sourceType = AnimatorInfoStateSourceType.TIME_CHANGED)
         }
 
@@ -439,9 +444,9 @@ internal class TWCMapSDKRasterLayer(private val type: TWCMapSDKRasterLayerType) 
         animator.frameChanged += { frame: Int ->
             val display = dateFormat.format(animator.time.toEpochMilliseconds())
             state = state.copy(
-                displayTime = display,
+                time = display,
                 timeMillis = animator.time.toEpochMilliseconds(),
-                displayFrame = calculateDisplayFrame(frame, animator.storyBoard),
+                frameNumber = calculateDisplayFrame(frame, animator.storyBoard),
                 progress = frameToProgress(frame, animator.storyBoard),
                 sourceType = AnimatorInfoStateSourceType.FRAME_CHANGED
             )

@@ -8,6 +8,7 @@ import com.weather.pangea.geography.Geometry
 import com.weather.pangea.geography.MultiGeoPolygon
 import com.weather.pangea.layer.feature.FeatureStyler
 import com.weather.pangea.overlay.MultiPolygonPath
+import com.weather.pangea.overlay.Overlay
 import com.weather.pangea.overlay.OverlayOptions
 import com.weather.pangea.overlay.PolygonPath
 import com.weather.pangea.visual.FillStyle
@@ -21,7 +22,7 @@ data class AlertKey(val phenomena: String, val significance: String, val country
 class TWCMapSDKAlertsStyler : FeatureStyler {
     private val styleMap = mutableMapOf<AlertKey, OverlayOptions>()
 
-    fun updateStyles(styles: List<AlertStyle>) {
+    internal fun updateStyles(styles: List<AlertStyle>) {
         // Styles are replaced wholesale, so any key missing from the new list stops being drawn.
         this.styleMap.clear()
 
@@ -41,7 +42,7 @@ class TWCMapSDKAlertsStyler : FeatureStyler {
         }
     }
 
-    override fun style(feature: Feature): List<Any> {
+    override fun style(feature: Feature): List<Overlay> {
         val countryCode = feature.properties["countryCode"]
 
         // Countries without their own styles fall back to the shared "EU" styles
@@ -63,6 +64,16 @@ class TWCMapSDKAlertsStyler : FeatureStyler {
             is MultiGeoPolygon -> listOf(MultiPolygonPath(geometry, options))
             else -> listOf()
         }
+    }
+
+    /**
+     * The style key of an alert feature, or null when one of its three properties is missing.
+     */
+    private fun alertKey(feature: Feature): AlertKey? {
+        val phenomena = feature.properties["phenomena"] as? String ?: return null
+        val significance = feature.properties["significance"] as? String ?: return null
+        val countryCode = feature.properties["countryCode"] as? String ?: return null
+        return AlertKey(phenomena, significance, countryCode)
     }
 
     /**

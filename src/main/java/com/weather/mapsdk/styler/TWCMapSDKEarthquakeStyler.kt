@@ -7,6 +7,7 @@ import com.weather.mapsdk.utils.toBitmap
 import com.weather.pangea.data.Feature
 import com.weather.pangea.mapbox.MapboxViewport
 import com.weather.pangea.overlay.ImageMarker
+import com.weather.pangea.overlay.Overlay
 import com.weather.pangea.overlay.OverlayOptions
 import com.weather.pangea.visual.Image
 import com.weather.pangea.visual.ImageStyle
@@ -44,7 +45,7 @@ class TWCMapSDKEarthquakeStyler(
         return ImageMarker(feature.bounds.center, OverlayOptions().withStyle(imageStyle))
     }
 
-    override fun style(feature: Feature): List<Any> {
+    override fun style(feature: Feature): List<Overlay> {
         return listOf(imageMarkerForFeature(feature))
     }
 

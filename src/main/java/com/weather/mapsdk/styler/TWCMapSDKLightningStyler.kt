@@ -9,6 +9,7 @@ import com.weather.pangea.data.Feature
 import com.weather.pangea.data.PointFeature
 import com.weather.pangea.mapbox.MapboxViewport
 import com.weather.pangea.overlay.ImageMarker
+import com.weather.pangea.overlay.Overlay
 import com.weather.pangea.overlay.OverlayOptions
 import com.weather.pangea.visual.Image
 import com.weather.pangea.visual.ImageStyle
@@ -53,12 +54,12 @@ class TWCMapSDKLightningStyler(
                 .withOpacity(opacity)
         )
         return ImageMarker(
-            feature.getBounds().center,
+            feature.bounds.center,
             OverlayOptions().withStyle(imageStyle)
         )
     }
 
-    override fun style(feature: Feature): List<Any> {
+    override fun style(feature: Feature): List<Overlay> {
         // Only point features get a marker; other shapes return an empty list.
         if (feature is PointFeature) {
             return listOf(imageMarkerForFeature(feature))

@@ -44,46 +44,46 @@ class TWCMapSDKStormCellsStyler(
       val color: Int
   )
 
-  private val stormHail: Bitmap by lazy {
-    transformVectorToBitmap(context, R.drawable.map_stormcell_type1)
+  private val stormHail by lazy {
+    context.transformVectorToBitmap(R.drawable.map_stormcell_type1)
   }
-  private val stormHailArrowhead: Bitmap by lazy {
-    transformVectorToBitmap(context, R.drawable.map_stormcell_arrow_type1)
-  }
-
-  private val stormHailSevere: Bitmap by lazy {
-    transformVectorToBitmap(context, R.drawable.map_stormcell_type1)
-  }
-  private val stormSevereHailArrowhead: Bitmap by lazy {
-    transformVectorToBitmap(context, R.drawable.map_stormcell_arrow_type1)
+  private val stormHailArrowhead by lazy {
+    context.transformVectorToBitmap(R.drawable.map_stormcell_arrow_type1)
   }
 
-  private val stormStrong: Bitmap by lazy {
-    transformVectorToBitmap(context, R.drawable.map_stormcell_type0)
+  private val stormHailSevere by lazy {
+    context.transformVectorToBitmap(R.drawable.map_stormcell_type1)
   }
-  private val stormStrongArrowhead: Bitmap by lazy {
-    transformVectorToBitmap(context, R.drawable.map_stormcell_arrow_type0)
-  }
-
-  private val stormTornadicVortex: Bitmap by lazy {
-    transformVectorToBitmap(context, R.drawable.map_stormcell_type4)
-  }
-  private val stormTornadicVortexArrowhead: Bitmap by lazy {
-    transformVectorToBitmap(context, R.drawable.map_stormcell_arrow_type4)
+  private val stormSevereHailArrowhead by lazy {
+    context.transformVectorToBitmap(R.drawable.map_stormcell_arrow_type1)
   }
 
-  private val stormTornadicDebris: Bitmap by lazy {
-    transformVectorToBitmap(context, R.drawable.map_stormcell_type5)
+  private val stormStrong by lazy {
+    context.transformVectorToBitmap(R.drawable.map_stormcell_type0)
   }
-  private val stormTornadicDebrisArrowhead: Bitmap by lazy {
-    transformVectorToBitmap(context, R.drawable.map_stormcell_arrow_type5)
+  private val stormStrongArrowhead by lazy {
+    context.transformVectorToBitmap(R.drawable.map_stormcell_arrow_type0)
   }
 
-  private val stormWind: Bitmap by lazy {
-    transformVectorToBitmap(context, R.drawable.map_stormcell_type3)
+  private val stormTornadicVortex by lazy {
+    context.transformVectorToBitmap(R.drawable.map_stormcell_type4)
   }
-  private val stormWindArrowhead: Bitmap by lazy {
-    transformVectorToBitmap(context, R.drawable.map_stormcell_arrow_type3)
+  private val stormTornadicVortexArrowhead by lazy {
+    context.transformVectorToBitmap(R.drawable.map_stormcell_arrow_type4)
+  }
+
+  private val stormTornadicDebris by lazy {
+    context.transformVectorToBitmap(R.drawable.map_stormcell_type5)
+  }
+  private val stormTornadicDebrisArrowhead by lazy {
+    context.transformVectorToBitmap(R.drawable.map_stormcell_arrow_type5)
+  }
+
+  private val stormWind by lazy {
+    context.transformVectorToBitmap(R.drawable.map_stormcell_type3)
+  }
+  private val stormWindArrowhead by lazy {
+    context.transformVectorToBitmap(R.drawable.map_stormcell_arrow_type3)
   }
 
   /**
@@ -152,11 +152,10 @@ class TWCMapSDKStormCellsStyler(
     // created in style() can refer to them by name. Entries whose bitmap is null are dropped
     // before adding.
     viewport.images.add(
-        filterValuesNotNull(
-            stormTypes.map { Pair(it.iconKey, it.iconSource) }.toMap() +
-                    stormTypes.map { Pair(it.arrowKey, it.arrowSource) }.toMap() +
-                    Pair(defaultStormType.iconKey, defaultStormType.iconSource) +
-                    Pair(defaultStormType.arrowKey, defaultStormType.arrowSource)))
+        (stormTypes.map { Pair(it.iconKey, it.iconSource) }.toMap() +
+                stormTypes.map { Pair(it.arrowKey, it.arrowSource) }.toMap() +
+                Pair(defaultStormType.iconKey, defaultStormType.iconSource) +
+                Pair(defaultStormType.arrowKey, defaultStormType.arrowSource)).filterValuesNotNull())
   }
 
   override fun style(feature: Feature): List<Overlay> {

@@ -72,7 +72,7 @@ class TWCMapSDKTempPlotsStyler(
           )
       // The temp property is taken to be in Fahrenheit; the metric value is truncated toward zero,
       // not rounded, so 33 F gives 0.5 C and shows "0".
-      if (type == TWCMapSDKUnits.Metric) converted = value.celsiusFromFahrenheit().toInt().toString()
+      if (type == TWCMapSDKUnits.Metric) converted = celsiusFromFahrenheit(value.toDouble()).toInt().toString()
       TextMarker(converted, feature.geometry, options)
     }
         ?: TextMarker("--", feature.geometry, options)

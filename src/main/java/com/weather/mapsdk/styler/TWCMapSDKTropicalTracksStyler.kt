@@ -67,30 +67,30 @@ class TWCMapSDKTropicalTracksStyler(
     private val tropicalPast by lazy { context.transformVectorToBitmap(R.drawable.map_trop_tropical_past) }
 
     // Base common styling variables
-    private val coneStrokeWidth = 1f
-    private val lineStrokeOpacity = 1.0f
-    private val lineStrokeWidth = 1f
+    private val coneStrokeWidth = 1.0
+    private val lineStrokeOpacity = 1.0
+    private val lineStrokeWidth = 1.0
 
     // Colors and opacities for light and dark base maps
     private val coneFillColorLightBaseMap = Color.parseColor("#1b1f1a")
-    private val coneFillOpacityLightBaseMap = 0.3f
+    private val coneFillOpacityLightBaseMap = 0.3
     private val coneStrokeColorLightBaseMap = Color.parseColor("#1b1f1a")
-    private val coneStrokeOpacityLightBaseMap = 0.7f
+    private val coneStrokeOpacityLightBaseMap = 0.7
     private val coneFillColorDarkBaseMap = Color.parseColor("#e4ffe0")
-    private val coneFillOpacityDarkBaseMap = 0.5f
+    private val coneFillOpacityDarkBaseMap = 0.5
     private val coneStrokeColorDarkBaseMap = Color.parseColor("#e4ffe0")
-    private val coneStrokeOpacityDarkBaseMap = 1f
+    private val coneStrokeOpacityDarkBaseMap = 1.0
     private val lineForecastColorLightBaseMap = Color.parseColor("#546052")
     private val lineForecastColorDarkBaseMap = Color.parseColor("#e4ffe0")
     private val lineObservedColorLightBaseMap = Color.parseColor("#80947d")
     private val lineObservedColorDarkBaseMap = Color.parseColor("#80947d")
 
     private val darkStyles = listOf(
-            TWCMapSDKStyle.Satellite.getStyleUri(),
-            TWCMapSDKStyle.Dark.getStyleUri()
+            TWCMapSDKStyle.Satellite.styleUri,
+            TWCMapSDKStyle.Dark.styleUri
     )
 
-    private val lightStyles = listOf(TWCMapSDKStyle.Light.getStyleUri())
+    private val lightStyles = listOf(TWCMapSDKStyle.Light.styleUri)
 
     private var _coneFillColor = coneFillColorDarkBaseMap
     private var _coneFillOpacity = coneFillOpacityDarkBaseMap

@@ -33,7 +33,7 @@ internal fun Style.getLayerIdsBetween(bottomLayer: String, topLayer: String): Li
 /**
  * Keeps the layer's position when its id is already in the stack; otherwise appends it.
  */
-internal fun Stack.replace(layer: Layer) {
+internal fun Stack<Layer>.replace(layer: Layer) {
     val index = indexOf(layer.id)
     if (index < 0) {
         add(layer.id, layer)
