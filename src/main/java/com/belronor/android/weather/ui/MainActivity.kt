@@ -58,7 +58,7 @@ import java.util.TimeZone
  * A tap on the map opens the callouts; the action bar leads to the other destinations.
  */
 class MainActivity : AppCompatActivity(), PillsLayoutAdapter.OnItemClickListener,
-    LayerConfigurationBottomSheet.OnCustomMapSaveEvent {
+    LayerConfigurationBottomSheet.OnCustomMapSaveEvent, OnTWCMapReadyCallback, OnTWCMapTouchEventCallback {
 
     private lateinit var mapView: TWCMapView
     private lateinit var timeline: MaxMobileSeekBar
@@ -97,19 +97,19 @@ class MainActivity : AppCompatActivity(), PillsLayoutAdapter.OnItemClickListener
         }
 
         TWCMapSDK.getInstance(applicationContext).register(MapSdkOptions(getString(R.string.map_sdk_api_key)))
-        mapView.setTouchListener(object : OnTWCMapTouchEventCallback {
-            override fun onTap(features: List<TWCMapSDKFeatureProtocol>) {
-                val units = CalloutPresentation.Units(mapView.getUnits() == TWCMapSDKUnits.Imperial)
-                MapCalloutsListBottomSheet(features, CalloutPresentation(TimeZone.getDefault(), null, null, units))
-                    .show(supportFragmentManager, "callouts")
-            }
-        })
-        mapView.initMap(TWCMapSDKStyle.Light, object : OnTWCMapReadyCallback {
-            override fun onMapReady(mapView: TWCMapView) {
-                pickRadar(mapView.getLocalRadarSiteInfo().firstOrNull { it.status.equals("online", true) })
-                show(builtIns[0])
-            }
-        })
+        mapView.setTouchListener(this)
+        mapView.initMap(TWCMapSDKStyle.Light, this)
+    }
+
+    override fun onMapReady(mapView: TWCMapView) {
+        pickRadar(mapView.getLocalRadarSiteInfo().firstOrNull { it.status.equals("online", true) })
+        show(builtIns[0])
+    }
+
+    override fun onTap(features: List<TWCMapSDKFeatureProtocol>) {
+        val units = CalloutPresentation.Units(mapView.getUnits() == TWCMapSDKUnits.Imperial)
+        MapCalloutsListBottomSheet(features, CalloutPresentation(TimeZone.getDefault(), null, null, units))
+            .show(supportFragmentManager, "callouts")
     }
 
     override fun onDestroy() {
