@@ -1,6 +1,7 @@
 // Stand-in for the weather data servers that cannot be reached here: the raster tile server
 // (series info and PNG tiles), the vector feature API (product info and GeoJSON feature tiles) and
-// the alert detail service. One small HTTP + HTTPS server on loopback that computes each answer
+// the alert detail service; and the provisioning service (the SDK's licence check), which always
+// refuses. One small HTTP + HTTPS server on loopback that computes each answer
 // from the request, its clock and the data it is started with; it stores no responses.
 package com.weather.stubs.server
 
@@ -25,7 +26,8 @@ import kotlinx.datetime.Clock
  * - `{endpoint}/series/productSet?productSet=&filter=<product>`: seriesInfo of the raster products;
  * - `{endpoint}/tile?product=&xyz=x:y:z&ts=..[&fts=..][&tilesize=512]`: a PNG tile;
  * - `{endpoint}/products/<key>/info[?meta=true]` and `{endpoint}/products/<key>/features?x=&y=&lod=&time=`;
- * - `/v3/alerts/detail?alertId=&language=`: the alert feature whose `detailKey` is alertId.
+ * - `/v3/alerts/detail?alertId=&language=`: the alert feature whose `detailKey` is alertId;
+ * - `/api/v1/features?key=`: the licence check, always refused (400 with its error body).
  */
 class DataServer private constructor(
     private val rasters: Map<String, RasterProduct>,
@@ -104,6 +106,7 @@ class DataServer private constructor(
                 features.values.firstNotNullOfOrNull { it.alertDetail(alertId, language) }?.let(::json)
                     ?: text(404, "unknown alert $alertId")
             }
+            path.endsWith("/api/v1/features") -> Reply(400, "application/json", "{\"error\":\"Invalid or Unauthorized API Key\"}".toByteArray())
             else -> text(404, "unknown path $path")
         }
     }

@@ -16,6 +16,7 @@ import com.weather.mapsdk.models.radar.RadarStatusResponse
 import com.weather.mapsdk.props.MapOptions
 import com.weather.mapsdk.props.MapSdkOptions
 import com.weather.mapsdk.utils.SingletonHolder
+import com.weather.mapsdk.utils.dataServerUrl
 import com.weather.pangea.geography.GeoPoint
 import com.weather.pangea.layer.location.LocationLayer
 import com.weather.pangea.layer.location.LocationLayerOptions
@@ -105,7 +106,7 @@ class TWCMapSDK(private val context: Context) {
         // and the outcome arrives only through the callback.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val baseUrl = "https://config.media.weather.com/api/v1/features?"
+                val baseUrl = dataServerUrl("/api/v1/features?") ?: "https://config.media.weather.com/api/v1/features?"
                 val builder = Uri.parse(baseUrl).buildUpon()
                 builder.appendQueryParameter("key", apiKey)
                 builder.appendQueryParameter(
@@ -522,9 +523,9 @@ class TWCMapSDK(private val context: Context) {
     internal fun updateLocationLayerImageStyle(map: MapboxViewport, image: Bitmap) {
         val layer = map.layers["LocationLayer"]
 
-        // The layer is rebuilt only when it exists and shows a puck; it is removed first so the
-        // same id can be added again with the new image.
-        if (layer is LocationLayer && layer.puckEnabled) {
+        // The layer is added with the puck when missing, and rebuilt when it shows a puck; it is
+        // removed first so the same id can be added again with the new image.
+        if (layer == null || layer is LocationLayer && layer.puckEnabled) {
             removeLocationLayer(map)
             addLocationLayer(map, true, image)
         }

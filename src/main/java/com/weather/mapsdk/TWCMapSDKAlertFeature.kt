@@ -6,6 +6,7 @@ import com.weather.mapsdk.enums.TWCLogLevel
 import com.weather.mapsdk.enums.TWCOptions
 import com.weather.mapsdk.exception.TWCMapException
 import com.weather.mapsdk.props.MapOptions
+import com.weather.mapsdk.utils.dataServerUrl
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -48,7 +49,8 @@ class TWCMapSDKAlertFeature(
         var connection: HttpURLConnection? = null
         var jsonObject: JSONObject?
         try {
-            val url = URL("https://api.weather.com/v3/alerts/detail?alertId=$detailKey&format=json&language=$locale&apiKey=$sunApiKey")
+            val endpoint = dataServerUrl("/v3/alerts/detail") ?: "https://api.weather.com/v3/alerts/detail"
+            val url = URL("$endpoint?alertId=$detailKey&format=json&language=$locale&apiKey=$sunApiKey")
             var currentUrl = url
             var responseCode: Int
             var conn: HttpURLConnection

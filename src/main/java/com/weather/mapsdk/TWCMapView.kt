@@ -12,6 +12,7 @@ import android.view.WindowInsets
 import android.widget.FrameLayout
 
 import androidx.core.view.drawToBitmap
+import androidx.lifecycle.LifecycleOwner
 
 import com.weather.mapsdk.enums.CustomAttributionAnchor
 import com.weather.mapsdk.enums.TWCLogLevel
@@ -35,6 +36,7 @@ import com.weather.mapsdk.layers.TWCMapSDKLayer
 import com.weather.mapsdk.layers.TWCMapSDKLocalRadarLayer
 import com.weather.mapsdk.layers.TWCMapSDKRasterLayer
 import com.weather.mapsdk.models.Offset
+import com.weather.mapsdk.models.TWCMapSDKMarker
 import com.weather.mapsdk.models.radar.LocalRadar
 import com.weather.mapsdk.models.radar.LocalRadarSiteInfo
 import com.weather.mapsdk.models.radar.RadarStatusResponse
@@ -66,8 +68,10 @@ import com.weather.pangea.visual.add
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.datetime.Instant
+import kotlin.jvm.internal.Ref
 
 /**
  * Carries layers, properties and events required for a Map view.
@@ -89,6 +93,7 @@ class TWCMapView @JvmOverloads constructor(
     val validMarkerPattern = Regex("""^${MARKER_PREFIX}(.*)${MARKER_POSTFIX}$""")
     var mapTouchEventCallback: OnTWCMapTouchEventCallback? = null
     var mapTouchEventCallbackInternal: OnTWCMapTouchEventCallback? = null
+    private var mapMarkerTapCallback: OnTWCMapMarkerTapCallback? = null
     private val activeRasterLayers = mutableListOf<TWCMapSDKRasterLayer>()
 
     /**
@@ -675,6 +680,8 @@ class TWCMapView @JvmOverloads constructor(
             // mapView exists from here, but mapboxViewport is set only inside the create callback;
             // until then isMapViewInitialized returns false.
             mapView = MapView(context, options)
+            // The map view follows the host's lifecycle, so the viewport it gets is active.
+            (context as? LifecycleOwner)?.lifecycle?.addObserver(mapView)
             MapboxViewport.create(mapView, mapOptions.apiKey) {
                 it.apply {
                     this@TWCMapView.logIfRequired("Map loaded successfully.", TWCLogLevel.Info)
@@ -901,9 +908,17 @@ class TWCMapView @JvmOverloads constructor(
             val tappedFeatureList = mutableListOf<Any>()
             val screenPoint = touch.screenPoint
             var isNearbyFeatureResolved = false
+            val mapSDKFeaturesSet = mutableSetOf<TWCMapSDKFeatureProtocol>()
+            val markerTapped = Ref.BooleanRef()
+            val tappedMarkers = mutableListOf<TWCMapSDKMarker>()
 
             // Resolves the collected tap results and forwards them to the touch listeners
             CoroutineScope(Dispatchers.Main).launch {
+                // The tapped features of every layer, shaped for callouts, once all are inspected
+                events += async {
+                    handleTapEventCoroutine(mapSDKFeaturesSet, markerTapped, tappedMarkers, this@TWCMapView, screenPoint)
+                    ArrayList(mapSDKFeaturesSet)
+                }
                 for (it in events) {
                     val event = it as Deferred<*>
                     // Null results and empty lists are skipped, so listeners only get non-empty
@@ -913,6 +928,7 @@ class TWCMapView @JvmOverloads constructor(
                     mapTouchEventCallback?.onTouchEvent(eventResult, screenPoint.x, screenPoint.y)
                     mapTouchEventCallbackInternal?.onTouchEvent(eventResult, screenPoint.x,  screenPoint.y)
                 }
+                if (markerTapped.element) mapMarkerTapCallback?.onMarkerTap(tappedMarkers)
                 events.clear()
                 tappedFeatureList.clear()
                 isNearbyFeatureResolved = false
@@ -1011,7 +1027,9 @@ class TWCMapView @JvmOverloads constructor(
             return Pair(displayMetrics.widthPixels, displayMetrics.heightPixels)
         }
     }
-    fun setMarkerTapEventListener(onTWCMapMarkerTapCallback: OnTWCMapMarkerTapCallback) {}
+    fun setMarkerTapEventListener(onTWCMapMarkerTapCallback: OnTWCMapMarkerTapCallback) {
+        mapMarkerTapCallback = onTWCMapMarkerTapCallback
+    }
     fun setTWCMapSDKEventCallbacks(twcMapSDKEventCallbacks: TWCMapSDKEventCallbacks) {}
 
     /**

@@ -129,7 +129,7 @@ internal suspend fun TWCMapView.handleTapEventCoroutine(
                                         val props = feature.properties.toMutableMap()
                                         // Non-alert overlays are reported only for accepted layer
                                         // types or local radar properties.
-                                        if (isValidType(layer.id) || view.isLocalRadar(props)) {
+                                        if (layer.id.isValidType() || view.isLocalRadar(props)) {
                                             props["id"] = layer.id
                                             val featureProperties =
                                                 CalloutsHelper.updateCalloutsData(context, props)
@@ -195,7 +195,7 @@ internal suspend fun TWCMapView.handleTapEventCoroutine(
                             }else {
                                 val props = feature?.properties?.toMutableMap()
                                 props?.let { props ->
-                                    if (isValidType(layer.id)) {
+                                    if (layer.id.isValidType()) {
                                         props["id"] = layer.id
                                         if (layer.id.contains("TropicalTracks")) {
                                             val featureType = props["stormFeatureType"]
