@@ -3,6 +3,7 @@
 package com.mapbox.maps
 
 import android.content.Context
+import android.view.MotionEvent
 import android.widget.FrameLayout
 import com.mapbox.maps.plugin.InvalidPluginConfigurationException
 import com.mapbox.maps.plugin.Plugin
@@ -24,6 +25,9 @@ class MapView(context: Context, mapInitOptions: MapInitOptions) : FrameLayout(co
         super.onSizeChanged(w, h, oldw, oldh)
         mapboxMap.onSizeChanged()
     }
+
+    // The map takes the touches made on it, as its gestures do; the views around it see them pass.
+    override fun onTouchEvent(event: MotionEvent) = true
 
     // Nothing is rendered, so the lifecycle has nothing to start, stop or free.
     fun onStart() = Unit
