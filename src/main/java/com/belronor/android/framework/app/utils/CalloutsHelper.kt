@@ -273,8 +273,8 @@ abstract class CalloutsHelper {
             val local = Locale.getDefault().toLanguageTag()
             // Only an exact match on the full language tag counts, so "en-US" does not match "en".
             // Every element is converted first, so a non-object entry throws even when an earlier
-            // entry matched.
-            return (0 until texts.length()).map { texts.getJSONObject(it) }.find { it.optString("languageCode") == local }
+            // entry matched. The SDK's alert detail names the code description_language_code.
+            return (0 until texts.length()).map { texts.getJSONObject(it) }.find { it.optString("description_language_code") == local }
         }
 
         fun colorize(context: Context, txt: String): CharSequence {

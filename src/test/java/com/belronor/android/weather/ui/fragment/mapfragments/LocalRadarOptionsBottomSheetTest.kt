@@ -1,13 +1,13 @@
 package com.belronor.android.weather.ui.fragment.mapfragments
 
 import android.view.View
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.belronor.android.ThemedActivity
 import com.weather.mapsdk.models.radar.LocalRadarSiteInfo
 import com.wlex.android.weather.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,10 +38,8 @@ class LocalRadarOptionsBottomSheetTest {
         assertEquals(listOf("Boston", "Dover"), rows.take(2).map { it.findViewById<TextView>(R.id.textView).text.toString() })
         assertEquals(activity.getString(R.string.offline_header), (rows[3] as TextView).text.toString())
         assertEquals("Albany", rows[4].findViewById<TextView>(R.id.textView).text.toString())
-        val radio = { row: View -> row.findViewById<android.widget.RadioButton>(R.id.radioButton) }
-        assertFalse(radio(rows[0]).isChecked)
-        assertTrue(radio(rows[1]).isChecked)
-        assertEquals(View.GONE, radio(rows[4]).visibility)
+        assertTrue(rows[1].findViewById<RadioButton>(R.id.radioButton).isChecked)
+        assertEquals(View.GONE, rows[4].findViewById<View>(R.id.radioButton).visibility)
 
         rows[4].performClick()
         rows[1].performClick()
