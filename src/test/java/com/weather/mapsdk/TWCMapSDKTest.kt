@@ -3,6 +3,7 @@ package com.weather.mapsdk
 import androidx.activity.ComponentActivity
 import com.weather.mapsdk.MapFixture.await
 import com.weather.mapsdk.enums.TWCLogLevel
+import com.weather.mapsdk.enums.TWCOptions
 import com.weather.mapsdk.enums.TWCMapSDKStyle
 import com.weather.mapsdk.exception.TWCMapException
 import com.weather.mapsdk.interfaces.OnTWCMapReadyCallback
@@ -15,6 +16,8 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,7 +43,12 @@ class TWCMapSDKTest {
         }
         assertThrows(TWCMapException::class.java) { view.initMap(TWCMapSDKStyle.Light, ready) }
 
-        TWCMapSDK.getInstance(activity.application).register(MapSdkOptions("sdk-key", logLevel = TWCLogLevel.Error))
+        assertFalse(TWCMapSDK.isLogEnabled(TWCLogLevel.Error))
+        val options = MapSdkOptions("sdk-key", logLevel = TWCLogLevel.Error)
+        TWCMapSDK.getInstance(activity.application).register(options)
+        assertSame(options, TWCMapSDK.optionsHolder[TWCOptions.MapSdkOptions])
+        assertTrue(TWCMapSDK.isLogEnabled(TWCLogLevel.Error))
+        assertFalse(TWCMapSDK.isLogEnabled(TWCLogLevel.Info))
         view.initMap(TWCMapSDKStyle.Light, ready)
         val logged = await { ShadowLog.getLogsForTag("MapSDKv2").map { it.msg }.firstOrNull { it.startsWith("TWCMapView") } }
         assertEquals("TWCMapView: Invalid or Unauthorized API Key", logged)
