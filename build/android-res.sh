@@ -1,13 +1,9 @@
 #!/bin/sh
-# Stages src/main/java less the files and folders listed in build/not-yet-built (those that do not
-# compile yet) into target/staged/java, the folder that the compilers read.
 # Unpacks the AARs that Maven copied to target/aar: their classes go to target/classes, their
 # resources are compiled with the project's own by aapt, which writes the R classes and the
 # resource table that the tests load.
 set -e
 t=target; mkdir -p $t/classes
-rm -rf $t/staged/java; mkdir -p $t/staged; cp -r src/main/java $t/staged/java
-grep -v '^#' build/not-yet-built | while read -r p; do [ -n "$p" ] && rm -rf "$t/staged/java/$p"; done
 for f in $t/aar/*.aar; do
   d=${f%.aar}; rm -rf $d; mkdir -p $d
   (cd $d && jar xf ../$(basename $f) classes.jar AndroidManifest.xml res)
