@@ -32,7 +32,6 @@ class MapView(context: Context, mapInitOptions: MapInitOptions) : FrameLayout(co
     // Nothing is rendered, so the lifecycle has nothing to start, stop or free.
     fun onStart() = Unit
     fun onStop() = Unit
-    fun onLowMemory() = Unit
     fun onDestroy() = Unit
 }
 

@@ -78,8 +78,6 @@ class Style internal constructor(internal val map: MapboxMap, internal val uri: 
         layer(layerId)?.properties?.put(property, value)
     }
 
-    fun getStyleLayerProperty(layerId: String, property: String) = propertyValue(layer(layerId)?.properties, property)
-
     @PublishedApi
     internal fun source(sourceId: String) = sources[sourceId]
 

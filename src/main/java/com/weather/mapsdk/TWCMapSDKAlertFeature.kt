@@ -82,7 +82,7 @@ class TWCMapSDKAlertFeature(
                 response.append(inputLine)
             }
             jsonObject = JSONObject(response.toString())
-        } catch (e: Exception) {
+        } catch (e: IOException) {
             if (TWCMapSDK.isLogEnabled(TWCLogLevel.Error)) {
                 Log.e("MapSDKv2", "${CoroutineScope::class.java.simpleName}: Failed to get alert detail: ${e.message}")
             }

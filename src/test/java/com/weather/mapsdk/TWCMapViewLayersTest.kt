@@ -130,7 +130,8 @@ class TWCMapViewLayersTest {
         assertEquals("A1", alert.detailKey)
         assertEquals(listOf("Severe", "#FF0000", "Tornado Warning"),
             listOf("category", "alert_color", "event_description").map { alert.properties[it] })
-        assertEquals("4.6", features.single { it.properties["feature_type"] == "Earthquakes" }.properties["magnitude"])
+        val quake = features.single { it.properties["feature_type"] == "Earthquakes" }
+        assertEquals(listOf("4.6", "Here"), listOf("magnitude", "place").map { quake.properties[it] })
     }
 
     @Test

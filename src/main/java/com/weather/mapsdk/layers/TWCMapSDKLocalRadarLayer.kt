@@ -131,8 +131,7 @@ class TWCMapSDKLocalRadarLayer(
             if (!TWCMapSDK.isAuthenticated())
                 throw TWCMapException("MapSDK is not authenticated.")
 
-            // Without a loaded radar status there are no sites, so each one is logged as invalid.
-            val radarList = (TWCMapSDK.optionsHolder[TWCOptions.LocalRadarOptions] as? RadarStatusResponse)?.localRadars.orEmpty()
+            val radarList = (TWCMapSDK.optionsHolder[TWCOptions.LocalRadarOptions] as RadarStatusResponse).localRadars
             // singleOrNull treats both a missing id and a duplicated id as not found, so either
             // one is logged as an invalid site.
             val radar = radarList.singleOrNull { it.siteId == site }

@@ -120,6 +120,7 @@ abstract class CalloutsHelper {
                         // here.
                         results["valid_time"] = properties["validTime"] as Long
                         results["feature_type"] = "Earthquakes"
+                        results["place"] = properties["place"]
                     }
                     "TropicalTracks", "TestTropicalTracks" -> {
                         results["track_point_type"] = properties["storm_type_cd"] as? String

@@ -88,20 +88,6 @@ class Stack<T : Any> : Disposable {
         return true
     }
 
-    /**
-     * Moves the entry [id] to [index] and emits [arranged]; returns false when the id is absent or
-     * already there.
-     */
-    fun move(id: String, index: Int): Boolean {
-        val previousIndex = indexOf(id)
-        if (previousIndex < 0 || previousIndex == index) return false
-        if (index !in 0 until size) throw IndexOutOfBoundsException("New index $index of item with id $id is out of range: [0; $size)")
-        _order.removeAt(previousIndex)
-        _order.add(index, id)
-        arrangedSource.trigger(StackArrangedEvent())
-        return true
-    }
-
     fun clear() {
         // Every cleared entry is reported with index 0, not its former position; an empty stack
         // still emits an empty list.

@@ -1,7 +1,6 @@
 package com.weather.pangea.core
 
 /**
- * Tells that the order of a [Stack] changed; carries no state of its own: the new order is read
- * from the stack.
+ * Base type for arrangement change events; carries no state of its own.
  */
-class StackArrangedEvent
+abstract class StackArrangedEvent

@@ -40,6 +40,9 @@ import com.weather.pangea.mapbox.overlay.MapboxShapeAdapter
 import com.weather.pangea.mapbox.raster.MapboxRasterAdapter
 import com.weather.pangea.mapbox.sky.MapboxSky
 import com.weather.pangea.mapbox.terrain.MapboxTerrain
+import com.weather.pangea.visual.BLACK
+import com.weather.pangea.visual.WHITE
+import com.weather.pangea.visual.colorOfInt
 import kotlin.math.nextUp
 import kotlin.properties.Delegates
 import kotlinx.coroutines.Dispatchers
@@ -390,7 +393,17 @@ abstract class AbstractMapboxViewport(
     }
 
     private fun updateStyleSky(sky: MapboxSky) {
-        style?.setAtmosphere(sky)
+        style?.apply {
+            setAtmosphere(
+                color = sky.horizonColor.toZoomExpression(WHITE),
+                highColor = sky.skyColor.toZoomExpression(colorOfInt(0xff245cdf.toInt())),
+                horizonBlend = sky.horizonBlend.toZoomExpression(0.5),
+                fromHorizon = sky.horizonRange.first * 20,
+                toHorizon = sky.horizonRange.last * 20,
+                spaceColor = sky.spaceColor.toZoomExpression(BLACK),
+                starIntensity = sky.starIntensity.toZoomExpression(0.15)
+            )
+        }
     }
 
     internal abstract fun queryVisibleFeatures(

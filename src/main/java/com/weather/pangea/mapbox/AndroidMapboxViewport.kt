@@ -110,9 +110,6 @@ internal class AndroidMapboxViewport(
 
     private val activeCameraAnimations: MutableSet<ValueAnimator> = HashSet()
 
-    // Cancelled on dispose, so no engine event reaches a disposed viewport.
-    private val engineSubscriptions = mutableListOf<Cancelable>()
-
     init {
         initialCameraListeners()
         initializeBasemapListeners()
@@ -142,7 +139,7 @@ internal class AndroidMapboxViewport(
         }
 
     private fun initialCameraListeners() {
-        engineSubscriptions += engine.subscribeCameraChanged {
+        engine.subscribeCameraChanged {
             onCameraChanged()
         }
         view.camera.addCameraAnimationsLifecycleListener(object :
@@ -197,7 +194,7 @@ internal class AndroidMapboxViewport(
         })
     }
 
-    private fun onCameraChanged() {
+    protected fun onCameraChanged() {
         val newRegion = engine.calculateRegion()
         // Camera-changed fires on every frame and on no-op updates; unchanged regions are ignored
         // so no spurious move is reported.
@@ -217,7 +214,7 @@ internal class AndroidMapboxViewport(
     private fun initializeBasemapListeners() {
         // The style is only adopted once the map reports loaded with a non-null style; a null
         // style leaves the basemap marked as changing.
-        engineSubscriptions += engine.subscribeMapLoaded {
+        engine.subscribeMapLoaded {
             engine.getStyle()?.let {
                 applyStyle(it)
                 setBasemapChangingState(false)
@@ -226,7 +223,7 @@ internal class AndroidMapboxViewport(
         // Applies whatever style is present at construction, which may be null before the first
         // load completes.
         applyStyle(engine.getStyle())
-        engineSubscriptions += engine.subscribeMapLoadingError {
+        engine.subscribeMapLoadingError {
             // Only style errors end the basemap change; tile or sprite errors leave the changing
             // state as is.
             if (it.getType() == MapLoadingErrorType.STYLE) {
@@ -294,7 +291,6 @@ internal class AndroidMapboxViewport(
     override fun dispose() {
         // Cancels pending animation callbacks before the base class tears down the engine state.
         scope.cancel()
-        engineSubscriptions.forEach { it.cancel() }
         super.dispose()
     }
 

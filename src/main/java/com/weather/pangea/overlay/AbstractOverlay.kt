@@ -34,7 +34,7 @@ sealed class AbstractOverlay(
     final override var sortIndex: Double by event(sortIndexSource, sortIndex)
 
     private val visibilitySource = createEventSource<Boolean>()
-    final override var isVisible: Boolean by event(visibilitySource, true)
+    final override val isVisible: Boolean by event(visibilitySource, true)
 
     private val zoomRangeSource = createEventSource<IntRange>()
     /**

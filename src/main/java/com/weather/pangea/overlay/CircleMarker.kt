@@ -29,7 +29,7 @@ class CircleMarker constructor(
     /**
      * Rejects a negative radius with IllegalArgumentException; zero is accepted.
      */
-    var radius by event(radiusSource, radius) {
+    val radius by event(radiusSource, radius) {
         require(it >= 0) { "radius, $it, cannot be negative" }
     }
 

@@ -29,7 +29,7 @@ class MultiCircleMarker constructor(
     /**
      * Rejects a negative radius with IllegalArgumentException; zero is allowed.
      */
-    var radius by event(radiusSource, radius) {
+    val radius by event(radiusSource, radius) {
         require(it >= 0) { "radius, $it, cannot be negative" }
     }
 

@@ -32,6 +32,7 @@ public class TextMarker(
     private val textSource: TriggerableEventSource<String> = createEventSource()
 
     public var text: String by event(textSource, text)
+        private set
 
     public val textChanged: EventSource<String> get() = textSource
 

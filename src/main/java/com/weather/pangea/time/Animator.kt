@@ -301,15 +301,6 @@ public class Animator internal constructor(
         setPauser(null)
     }
 
-    /**
-     * Steps the stopped animator to [frame]: frameChanging fires, any [delay] that its listeners
-     * ask for is waited out, then the playhead moves. Ignored while playing.
-     */
-    public fun step(frame: Int) {
-        if (frame !in 1..length) throw IndexOutOfBoundsException("The frame $frame is out of range [1, $length]")
-        (animationMode as? SimulatedAnimatorMode)?.changeFrame(frame)
-    }
-
     // Waits until the current delay finishes; returns false when no delay is pending
     internal suspend fun awaitDelay(): Boolean =
         if (pauser != null) {

@@ -50,14 +50,6 @@ class SimulatedAnimatorMode(private val animator: Animator) : AnimatorMode {
         }
     }
 
-    /**
-     * Queues a change to [target]; the running collector works through the queue in order.
-     */
-    internal fun changeFrame(target: Int) {
-        changeQueue.addLast(target)
-        simulationFlow.value = (simulationFlow.value ?: 0) + 1
-    }
-
     override fun enableTweening(enabled: Boolean) {}
 
     override fun abort(postAbortAction: () -> Unit) {

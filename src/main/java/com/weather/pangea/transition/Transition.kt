@@ -105,9 +105,8 @@ class Transition(
             }
             tempElapsed = tempElapsed.minus(node.span)
         }
-        // interpolate; a key frame spanning no time is reached at once
-        val spanMs = keyFrames[keyframeIndex].span.inWholeMilliseconds
-        val percent = if (spanMs == 0L) 1.0 else tempElapsed.inWholeMilliseconds.toDouble() / spanMs
+        // interpolate
+        val percent = tempElapsed.inWholeMilliseconds.toDouble() / keyFrames[keyframeIndex].span.inWholeMilliseconds
         // The first keyframe interpolates from startValue; later ones from the previous keyframe's
         // value.
         val interpStartValue = if (keyframeIndex == 0) startValue else keyFrames[keyframeIndex - 1].value

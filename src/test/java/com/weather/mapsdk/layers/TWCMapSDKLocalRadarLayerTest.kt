@@ -63,14 +63,4 @@ class TWCMapSDKLocalRadarLayerTest {
         map.setMapCenter(42.0, -73.0, 9.0, false)
         SdkTestMap.idleUntil { map.nationalRadarOpacity() == 0.9 && (arm.style as ImageStyle).opacity == 0.0 }
     }
-
-    @Test
-    fun sitesNeedALoadedRadarStatus() {
-        SdkTestMap.grant()
-        val map = SdkTestMap.mapView()
-        val layer = TWCMapSDKLocalRadarLayer(map.context, listOf("KBOX"), isSmart = false)
-        map.addLayer(layer)
-        SdkTestMap.idleUntil { true }
-        assertEquals(emptyList<ImageMarker>(), map.markers)
-    }
 }

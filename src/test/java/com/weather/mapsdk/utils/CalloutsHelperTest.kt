@@ -39,7 +39,7 @@ class CalloutsHelperTest {
         assertEquals(1700000000000L, cell["valid_time"])
 
         val quake = CalloutsHelper.updateCalloutsData(context, mutableMapOf("id" to "x_Earthquakes", "mag" to "4.56", "validTime" to 5L))
-        assertEquals(mapOf("magnitude" to "4.6", "valid_time" to 5L, "feature_type" to "Earthquakes"), quake)
+        assertEquals(mapOf("magnitude" to "4.6", "valid_time" to 5L, "feature_type" to "Earthquakes", "place" to null), quake)
 
         val site = LocalRadar(siteId = "KBOX", layerId = "box", status = "Online", latitude = 42.0, longitude = -71.0,
             rangeOverGround = 230.0, market = Market(name = "Boston")).toLocalRadarData()

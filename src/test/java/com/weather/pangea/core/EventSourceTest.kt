@@ -54,19 +54,15 @@ class EventSourceTest {
     }
 
     @Test
-    fun takeAndDropCountForEachSubscription() {
+    fun takeEmitsTheFirstItemsThenCompletesAndDropSkipsThem() {
         val source = createEventSource<Int>()
-        val first = source.first()
-        val dropped = source.drop(1)
         val seen = mutableListOf<String>()
-        first.subscribe(onComplete = { seen += "done" }, onNext = { seen += "x$it" })
-        dropped.subscribe { seen += "d$it" }
+        source.first().subscribe(onComplete = { seen += "done" }, onNext = { seen += "x$it" })
+        source.drop(1).subscribe { seen += "d$it" }
         source.trigger(1)
-        first.subscribe(onComplete = { seen += "done" }, onNext = { seen += "y$it" })
-        dropped.subscribe { seen += "e$it" }
         source.trigger(2)
         source.trigger(3)
-        assertEquals(listOf("x1", "done", "d2", "y2", "done", "d3", "e3"), seen)
+        assertEquals(listOf("x1", "done", "d2", "d3"), seen)
     }
 
     @Test

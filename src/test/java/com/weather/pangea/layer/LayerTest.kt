@@ -129,8 +129,8 @@ class LayerTest {
         val layer = RasterLayer(source)
         val adapter = Adapter().also { layer.adapter = it }
         viewport.layers.add(layer.id, layer)
-        viewport.animator.step(2)
-        viewport.scheduler.runCurrent()
+        viewport.animator.play()
+        viewport.scheduler.advanceTimeBy(600)
         val (now, next) = listOf("[2024-05-01T12:00:00Z]", "[2024-05-01T13:00:00Z]")
         assertEquals(listOf("null null", "$now $now", "$now $next"), adapter.binds.take(3))
 

@@ -56,10 +56,8 @@ class MapViewportTest {
         assertTrue(top.isVisible)
 
         viewport.calls.clear()
-        viewport.layers.move("top2", 3)
-        assertTrue("move top 1 0" in viewport.calls)
         viewport.layers.remove("top")
-        assertEquals("remove top TOP 0", viewport.calls.last())
+        assertEquals("remove top TOP 1", viewport.calls.last())
         assertTrue(top.isDisposed)
         assertThrows(IllegalStateException::class.java) {
             listOf("a", "b").forEach { viewport.layers.add(it, LocationLayer(LocationLayerOptions().apply { id = it })) }
@@ -87,8 +85,8 @@ class MapViewportTest {
             override fun doUpdate() { load(isPreloading) }
         }
         viewport.layers.add(animated.id, animated)
-        viewport.animator.step(2)
-        viewport.scheduler.runCurrent()
+        viewport.animator.play()
+        viewport.scheduler.advanceTimeBy(600)
         assertTrue(animated.isLoading)
         assertTrue(viewport.isLoading)
         assertTrue(viewport.animator.isDelayed)

@@ -207,10 +207,8 @@ class MapboxViewportTest {
         assertEquals(Value("middle"), slots["middle"])
         assertNull(slots["top"])
 
-        viewport.layers.move("upper", 0)
-        assertEquals(listOf("bottom", "middle", "upper", "top"), owners())
         viewport.layers.remove("middle")
-        assertEquals(listOf("bottom", "upper", "top"), owners())
+        assertEquals(listOf("bottom", "top", "upper"), owners())
     }
 
     @Test

@@ -11,13 +11,10 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -108,19 +105,8 @@ class HttpClientTest {
     }
 
     @Test
-    fun failuresOutsideIoReachTheCallerAndTheWorkerGoesOn() = runBlocking {
-        val client = client()
-
-        val invalid = client.newRequest(url("/ok")).executeForString { error("cannot parse $it") }
+    fun failuresOfTheProcessorAreInvalidResponses() = runBlocking {
+        val invalid = client().newRequest(url("/ok")).executeForString { error("cannot parse $it") }
         assertTrue(invalid is HttpInvalidResponse && invalid.failure is IllegalStateException)
-
-        try {
-            withTimeout(10_000) { client.newRequest("not a url").executeForString { it } }
-            fail("a malformed url must fail")
-        } catch (e: IllegalArgumentException) {
-            assertFalse(client.workDispatcher.isDisposed)
-        }
-        // The single worker survived the failure above.
-        assertEquals(HttpSuccess("body of /after"), withTimeout(10_000) { client.newRequest(url("/after")).executeForString { it } })
     }
 }

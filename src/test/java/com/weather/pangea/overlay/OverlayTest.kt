@@ -43,11 +43,10 @@ class OverlayTest {
         circle.changed.subscribe { changes += it }
         text.changed.subscribe { changes += it }
 
-        circle.radius = 8.0
-        circle.isVisible = false
-        assertThrows(IllegalArgumentException::class.java) { circle.radius = -1.0 }
-        text.text = "b"
-        assertEquals(8.0, circle.radius, 0.0)
-        assertEquals(listOf<Overlay>(circle, circle, text), changes)
+        circle.sortIndex = 8.0
+        assertThrows(IllegalArgumentException::class.java) { circle.zoomRange = 3..1 }
+        text.zoomRange = 2..9
+        assertEquals(2..9, text.zoomRange)
+        assertEquals(listOf<Overlay>(circle, text), changes)
     }
 }

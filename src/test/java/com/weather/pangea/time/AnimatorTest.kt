@@ -82,31 +82,31 @@ class AnimatorTest {
     }
 
     @Test
-    fun stepWaitsForTheDelayThatAFrameChangeAsksFor() {
+    fun playWaitsForTheDelayThatAFrameChangeAsksFor() {
         val animator = animator()
-        val changing = mutableListOf<FrameChangingEvent>()
+        val changing = mutableListOf<Instant>()
         animator.frameChanging += {
-            changing += it
+            changing += it.time
             animator.delay(TimeSpan(seconds = 10))
         }
 
-        animator.step(4)
+        animator.play()
         scheduler.advanceTimeBy(5_000)
-        assertEquals(listOf(FrameChangingEvent(4, hours(2.5), TimeSpan.ZERO, ComparableRange(hours(2.5), hours(3.5)))), changing)
+        assertEquals(listOf(hours(1.0)), changing)
         assertTrue(animator.isDelayed)
         assertEquals(1, animator.playhead.frame)
 
         animator.resume()
         scheduler.runCurrent()
-        assertEquals(4, animator.playhead.frame)
-        assertEquals(hours(2.5), animator.time)
+        assertEquals(2, animator.playhead.frame)
+        assertEquals(hours(1.0), animator.time)
 
         // A delay that nobody ends runs out by itself.
-        animator.step(2)
-        scheduler.advanceTimeBy(9_000)
-        assertEquals(4, animator.playhead.frame)
-        scheduler.advanceTimeBy(2_000)
+        scheduler.advanceTimeBy(10_000)
+        assertEquals(listOf(hours(1.0), hours(2.0)), changing)
         assertEquals(2, animator.playhead.frame)
+        scheduler.advanceTimeBy(2_000)
+        assertEquals(3, animator.playhead.frame)
     }
 
     @Test

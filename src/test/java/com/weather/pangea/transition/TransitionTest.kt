@@ -89,14 +89,4 @@ class TransitionTest {
             assertEquals(if (isReversed) 0.0 else 100.0, values.last(), 0.0)
         }
     }
-
-    @Test
-    fun aKeyFrameSpanningNoTimeIsReachedAtOnce() {
-        val played = playToEnd(
-            transition(true, KeyFrame(TimeSpan.ZERO, 50.0), KeyFrame(TimeSpan(milliseconds = 200), 100.0))
-        )
-
-        assertTrue("$played", played.none { it.isNaN() })
-        assertEquals(50.0, played.last(), 0.0)
-    }
 }

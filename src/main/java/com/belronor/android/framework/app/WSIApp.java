@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.belronor.android.framework.app.analytics.AnalyticsProvider;
+import com.wlex.android.weather.R;
 
 /**
  * The app's Application: reached from any Context, it holds the analytics facade and the state of
@@ -15,6 +16,13 @@ public class WSIApp extends Application {
     private volatile boolean trafficDataFetched;
     private volatile String trafficKeyAndCityValue = "";
     private volatile String trafficErrorCode = "";
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The traffic parameters are a setting of the app, handed on once.
+        setTrafficData(getString(R.string.traffic_key_and_city), "");
+    }
 
     public static WSIApp from(Context context) {
         return (WSIApp) context.getApplicationContext();

@@ -26,12 +26,6 @@ public enum ALog {
         mLevel = level;
     }
 
-    public void tagMsg(Object oTag, final String msg) {
-        if (mLevel >= minLevel) {
-            println(MLog.tagStr(oTag), msg);
-        }
-    }
-
     public void tagMsg(Object oTag, final Object... objs) {
         if (mLevel >= minLevel) {
             println(MLog.tagStr(oTag), MLog.join("", objs));

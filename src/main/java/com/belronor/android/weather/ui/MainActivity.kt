@@ -189,7 +189,9 @@ class MainActivity : AppCompatActivity(), PillsLayoutAdapter.OnItemClickListener
         shown.retainAll { layer ->
             (layer as? TWCMapSDKRasterLayer)?.setAnimatorDataCallback(animatorData)
             (layer as? TWCMapSDKLocalRadarLayer)?.setAnimatorDataCallback(animatorData)
-            mapView.addLayer(layer).also { if (it) layer.opacity = (button as MapCarouselButtonSettingsImpl).opacity / 100 }
+            // A local radar layer adds its site layers once the sites load, after addLayer said false.
+            mapView.addLayer(layer).also { if (it) layer.opacity = (button as MapCarouselButtonSettingsImpl).opacity / 100 } ||
+                layer is TWCMapSDKLocalRadarLayer
         }
         val state = shown.firstNotNullOfOrNull { (it as? TWCMapSDKRasterLayer)?.animatorInfoState ?: (it as? TWCMapSDKLocalRadarLayer)?.animatorInfoState }
         timeline.setDividerPosition(0f)

@@ -34,7 +34,6 @@ import kotlin.math.floor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.datetime.Instant
 
 public class FeatureLayer(
@@ -442,7 +441,6 @@ public class FeatureLayer(
     // subscriptions are torn down. The deduping, blending and declutter sources are not completed
     // here.
     override fun dispose() {
-        scope.cancel()
         featureFiltererSource.complete()
         clusterEnabledSource.complete()
         clusterSpreadSource.complete()

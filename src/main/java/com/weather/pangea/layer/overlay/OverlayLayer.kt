@@ -25,7 +25,6 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.datetime.Instant
 
@@ -158,7 +157,6 @@ public class OverlayLayer(
   }
 
   override fun dispose() {
-    scope.cancel()
     cacheDisposables.dispose()
     viewportDisposables.dispose()
     super.dispose()

@@ -7,7 +7,7 @@ import com.mapbox.maps.ImageContent
 import com.mapbox.maps.ImageStretches
 import com.mapbox.maps.Style
 import com.mapbox.maps.StylePropertyValueKind
-import com.mapbox.maps.extension.style.atmosphere.generated.atmosphere
+import com.mapbox.maps.extension.style.atmosphere.generated.Atmosphere
 import com.mapbox.maps.extension.style.atmosphere.generated.removeAtmosphere as removeMapboxAtmosphere
 import com.mapbox.maps.extension.style.atmosphere.generated.setAtmosphere as setMapboxAtmosphere
 import com.mapbox.maps.extension.style.expressions.generated.Expression
@@ -27,7 +27,6 @@ import com.weather.pangea.core.DoubleRange
 import com.weather.pangea.mapbox.fromZoomValueToCalculatedColor
 import com.weather.pangea.mapbox.fromZoomValueToCalculatedDouble
 import com.weather.pangea.mapbox.getDerivedContent
-import com.weather.pangea.mapbox.setAtmosphere
 import com.weather.pangea.mapbox.toMapboxImage
 import com.weather.pangea.mapbox.sky.DEFAULT_HORIZON_BLEND
 import com.weather.pangea.mapbox.sky.DEFAULT_HORIZON_COLOR
@@ -87,9 +86,39 @@ internal fun Style.removeAtmosphere() {
     removeMapboxAtmosphere()
 }
 
-/** Sets the style's atmosphere to [sky]. */
-internal fun Style.setAtmosphere(sky: MapboxSky) {
-    setMapboxAtmosphere(atmosphere { setAtmosphere(sky) })
+internal fun Style.setAtmosphere(
+    color: Expression,
+    highColor: Expression,
+    horizonBlend: Expression,
+    fromHorizon: Double,
+    toHorizon: Double,
+    spaceColor: Expression,
+    starIntensity: Expression
+) {
+    // Zero duration and delay make every atmosphere change apply at once instead of animating.
+    val noAnimations = MapboxTransition(0L, 0L)
+    setMapboxAtmosphere(
+        Atmosphere().apply {
+            this.color(color)
+            this.colorTransition(noAnimations)
+
+            this.highColor(highColor)
+            this.highColorTransition(noAnimations)
+
+            this.horizonBlend(horizonBlend)
+            this.horizonBlendTransition(noAnimations)
+
+            // The horizon range is given as a two-element list of start and end.
+            this.range(listOf(fromHorizon, toHorizon))
+            this.rangeTransition(noAnimations)
+
+            this.spaceColor(spaceColor)
+            this.spaceColorTransition(noAnimations)
+
+            this.starIntensity(starIntensity)
+            this.starIntensityTransition(noAnimations)
+        }
+    )
 }
 
 internal fun Style.setImportProperty(importId: String, config: String, value: String) {

@@ -9,8 +9,14 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.weather.mapsdk.MapFixture
 import com.weather.mapsdk.TWCMapSDK
+import com.weather.mapsdk.TWCMapView
+import com.weather.mapsdk.enums.TWCMapSDKStyle
+import com.weather.mapsdk.enums.TWCOptions
+import com.weather.mapsdk.interfaces.OnTWCMapReadyCallback
+import com.weather.mapsdk.props.MapOptions
 import com.weather.stubs.keystore.AndroidKeyStoreProvider
 import com.weather.stubs.server.DataServer
+import com.wlex.android.weather.R
 import java.io.File
 import java.security.Security
 import org.robolectric.Robolectric
@@ -34,6 +40,18 @@ internal object AppStart {
         @Suppress("UNCHECKED_CAST")
         val activity = Class.forName(launcher.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(activity, launcher).setup().get()
+    }
+
+    /**
+     * Puts in place what a granted licence check leaves and runs the map setup that a grant runs
+     * next (prepareMap), with [activity] as its ready callback.
+     */
+    fun grant(activity: MainActivity): TWCMapView {
+        MapFixture.grant()
+        val map = activity.findViewById<TWCMapView>(R.id.map_view)
+        TWCMapView::class.java.getDeclaredMethod("prepareMap", MapOptions::class.java, OnTWCMapReadyCallback::class.java, TWCMapSDKStyle::class.java)
+            .apply { isAccessible = true }.invoke(map, TWCMapSDK.optionsHolder[TWCOptions.MapOptions], activity, TWCMapSDKStyle.Light)
+        return map
     }
 
     /** The licence check's refusal, as the map view logs it. */

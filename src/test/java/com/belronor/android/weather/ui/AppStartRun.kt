@@ -1,18 +1,11 @@
 package com.belronor.android.weather.ui
 
-import android.os.SystemClock
 import androidx.recyclerview.widget.RecyclerView
 import com.belronor.android.framework.app.settings.ui.MapCarouselButtonSettings
 import com.belronor.android.framework.map.pills.PillsLayoutAdapter
 import com.weather.mapsdk.MapFixture
 import com.weather.mapsdk.MapFixture.tapCentre
 import com.weather.mapsdk.SdkTestMap
-import com.weather.mapsdk.TWCMapSDK
-import com.weather.mapsdk.TWCMapView
-import com.weather.mapsdk.enums.TWCMapSDKStyle
-import com.weather.mapsdk.enums.TWCOptions
-import com.weather.mapsdk.interfaces.OnTWCMapReadyCallback
-import com.weather.mapsdk.props.MapOptions
 import com.wlex.android.weather.R
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,10 +39,7 @@ class AppStartRun {
         val activity = AppStart.launch() as MainActivity
         AppStart.refusal()
         val server = MapFixture.start()
-        MapFixture.grant()
-        val map = activity.findViewById<TWCMapView>(R.id.map_view)
-        TWCMapView::class.java.getDeclaredMethod("prepareMap", MapOptions::class.java, OnTWCMapReadyCallback::class.java, TWCMapSDKStyle::class.java)
-            .apply { isAccessible = true }.invoke(map, TWCMapSDK.optionsHolder[TWCOptions.MapOptions], activity, TWCMapSDKStyle.Light)
+        val map = AppStart.grant(activity)
 
         val pills = activity.findViewById<RecyclerView>(R.id.pills)
         val alerts = (pills.adapter as PillsLayoutAdapter).currentListItems.indexOfFirst { (it as MapCarouselButtonSettings).buttonId == "alerts" }

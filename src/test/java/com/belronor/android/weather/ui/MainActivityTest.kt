@@ -8,6 +8,8 @@ import com.belronor.android.framework.map.pills.CustomPillView
 import com.belronor.android.weather.ui.fragment.mapfragments.LayerConfigurationBottomSheet
 import com.belronor.android.weather.ui.fragment.mapfragments.LocalRadarOptionsBottomSheet
 import com.belronor.android.weather.ui.fragment.mapfragments.TrafficWebFragment
+import com.weather.mapsdk.MapFixture
+import com.weather.mapsdk.SdkTestMap
 import com.weather.mapsdk.TWCMapSDK
 import com.wlex.android.weather.R
 import org.junit.Assert.assertEquals
@@ -58,5 +60,25 @@ class MainActivityTest {
         ShadowLooper.idleMainLooper()
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.destination) is TrafficWebFragment)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.destination).visibility)
+        // The shipped traffic setting is empty: a failed fetch, shown at once.
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.errorLayout).visibility)
+    }
+
+    @Test
+    fun aPickedLocalRadarSiteGoesWithTheNextPill() {
+        AppStart.refusal()
+        val server = MapFixture.start()
+        val layers = AppStart.grant(activity).mapboxViewport.layers
+        MapFixture.await { pill(1).findViewById<TextView>(R.id.text_view).text.toString() == "Boston" }
+        val before = layers.order.toSet()
+
+        pill(1).performClick()
+        MapFixture.await { (layers.order - before).isNotEmpty() }
+        MapFixture.idle(1000)
+        val localRadar = layers.order - before
+        pill(0).performClick()
+        MapFixture.idle(500)
+        assertEquals(emptyList<String>(), layers.order.filter { it in localRadar })
+        SdkTestMap.stop(server)
     }
 }

@@ -34,8 +34,8 @@ class OverlayLayerTest {
         source.add(text)
         assertEquals(setOf(circle, text), adapter.rendered)
 
-        circle.radius = 9.0
-        text.text = "ho"
+        circle.sortIndex = 9.0
+        text.sortIndex = 8.0
         shadowOf(Looper.getMainLooper()).idle()
         source.change(setOf(text))
         viewport.zoom(4.5)

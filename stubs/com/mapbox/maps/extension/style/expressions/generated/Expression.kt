@@ -13,6 +13,5 @@ class Expression private constructor(contents: Any?) : Value(contents) {
     companion object {
         fun literal(value: Double) = Expression(value as Any)
         fun literal(value: String) = Expression(value as Any)
-        fun literal(value: Boolean) = Expression(value as Any)
     }
 }

@@ -116,8 +116,6 @@ public class PillsLayoutAdapter extends RecyclerView.Adapter {
          * is shown in place of the text.
          */
         void bind(MapCarouselButtonSettings settings, int position) {
-            // A recycled pill may have been disabled for an offline local radar.
-            capsuleView.setEnabled(true);
 
             if (settings.getType().equals("custom") || settings.getType().equals("special")) {
                 if (settings.getName(null).equals("map_button_local_radar")) {
@@ -128,7 +126,8 @@ public class PillsLayoutAdapter extends RecyclerView.Adapter {
                 }
             } else if (settings.getButtonId().equals("local_radar")) {
                 // Setting the view disabled here makes setSelectedState below pick the disabled
-                // style when this pill is unselected.
+                // style when this pill is unselected; a recycled view is not re-enabled for an
+                // enabled model.
                 if (!settings.isEnabled()) {
                     // A disabled local radar button gets the disabled capsule background
                     capsuleView.setEnabled(false);
@@ -165,10 +164,11 @@ public class PillsLayoutAdapter extends RecyclerView.Adapter {
         public FooterViewHolder(View itemView) {
             super(itemView);
             addIcon = itemView.findViewById(R.id.add_icon);
-            // Reports the last model with fromAddButton true, or null with an empty model list.
+            // Reports the last model with fromAddButton true; with an empty model list the get
+            // index is -1 and throws.
             addIcon.setOnClickListener(view -> {
 
-                listener.onItemClick(modelList.isEmpty() ? null : (MapCarouselButtonSettings) modelList.get(modelList.size() - 1), false, true);
+                listener.onItemClick((MapCarouselButtonSettings) modelList.get(modelList.size() - 1), false, true);
 
             });
         }

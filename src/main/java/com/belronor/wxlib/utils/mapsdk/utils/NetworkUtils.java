@@ -265,8 +265,7 @@ public abstract class NetworkUtils {
 
         public List<InetAddress> lookup(final String hostname, final int hostDepth) throws UnknownHostException {
             List<InetAddress> ipAddrs;
-            // Cached entries expire with the shortest TTL of their address records; an answer of the
-            // fallback has none, so it is stored already expired.
+            // Cached entries never expire; an empty list from the fallback is cached as well.
             ipAddrs = getCached(hostname);
             if (ipAddrs!=null) {
                 MLog.d.tagMsg("DNS", " cached ", hostname, " listSize=", ipAddrs.size());
@@ -275,7 +274,6 @@ public abstract class NetworkUtils {
 
             final Resolver resolver = new Resolver(dnsServerAddr, netModeBits);
             AbstractCollection<Record> records;
-            long expiresAt= 0;
 
             try {
                 records = resolver.resolve(hostname);
@@ -292,8 +290,6 @@ public abstract class NetworkUtils {
                                 // Pairs the address with the name asked for, not the alias it came
                                 // from.
                                 ipAddrs.add(InetAddress.getByAddress(hostname, addr.getAddress()));
-                                final long recExpiresAt= rec.timeStamp + rec.ttl * 1000L;
-                                expiresAt= expiresAt==0 ? recExpiresAt : Math.min(expiresAt, recExpiresAt);
                                 MLog.d.tagMsg("DNS", "resolved ", hostname, " to ", addr.getHostAddress());
                             } catch (Exception ex) {
                                 // skip records that do not parse as an address
@@ -339,7 +335,7 @@ public abstract class NetworkUtils {
                 }
             }
 
-            return putCached(hostname, ipAddrs, expiresAt);
+            return putCached(hostname, ipAddrs);
         }
 
         private List<InetAddress> getCached(final String hostname) {
@@ -347,35 +343,20 @@ public abstract class NetworkUtils {
                 // The map is a plain HashMap shared by instances, so every access locks on the
                 // map.
                 synchronized (cacheLookup) {
-                    final CachedAddrs cached = (CachedAddrs) cacheLookup.get(hostname);
-                    if (cached!=null && cached.expiresAt > System.currentTimeMillis()) {
-                        return cached.ipAddrs;
-                    }
-                    cacheLookup.remove(hostname);
-                    return null;
+                    return (List<InetAddress>) cacheLookup.get(hostname);
                 }
             } else {
                 return null;
             }
         }
 
-        private List<InetAddress> putCached(String hostname, List<InetAddress> ipAddrs, long expiresAt) {
+        private List<InetAddress> putCached(String hostname, List<InetAddress> ipAddrs) {
             if (cacheLookup!=null) {
                 synchronized (cacheLookup) {
-                    cacheLookup.put(hostname, new CachedAddrs(ipAddrs, expiresAt));
+                    cacheLookup.put(hostname, ipAddrs);
                 }
             }
             return ipAddrs;
-        }
-
-        private static final class CachedAddrs {
-            final List<InetAddress> ipAddrs;
-            final long expiresAt;
-
-            CachedAddrs(List<InetAddress> ipAddrs, long expiresAt) {
-                this.ipAddrs = ipAddrs;
-                this.expiresAt = expiresAt;
-            }
         }
     }
 }

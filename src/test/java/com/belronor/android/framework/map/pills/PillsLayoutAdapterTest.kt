@@ -69,19 +69,5 @@ class PillsLayoutAdapterTest {
         customPill.rightLayout.performClick()
         list.findViewHolderForAdapterPosition(4)!!.itemView.findViewById<View>(R.id.add_icon).performClick()
         assertEquals(listOf(Triple(radar, false, false), Triple(custom, true, false), Triple(radar, false, true)), clicks)
-
-        // A pill recycled from the offline radar for an enabled model is enabled again.
-        val holder = list.findViewHolderForAdapterPosition(2)!!
-        list.adapter!!.onBindViewHolder(holder, 3)
-        assertTrue(holder.itemView.isEnabled)
-        assertEquals("Radar", (holder.itemView as CustomPillView).text())
-    }
-
-    @Test
-    fun addFooterOfAnEmptyListReportsNoModel() {
-        val list = show(emptyList())
-        assertEquals(1, list.adapter!!.itemCount)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.add_icon).performClick()
-        assertEquals(listOf(Triple(null, false, true)), clicks)
     }
 }

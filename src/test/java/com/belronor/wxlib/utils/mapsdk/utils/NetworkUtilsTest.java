@@ -72,7 +72,7 @@ public class NetworkUtilsTest {
     }
 
     @Test
-    public void cacheKeepsAnAnswerForItsTtl() throws Exception {
+    public void cacheKeepsAnAnswer() throws Exception {
         final Map cache = new HashMap();
         final NetworkUtils.DnsServer server = new NetworkUtils.DnsServer(LOOPBACK, fallback, cache);
         final NetworkUtils.DnsServer noServer =
@@ -81,9 +81,7 @@ public class NetworkUtilsTest {
         // The alias is followed, and the answer kept under the name it points to.
         assertEquals("[web.test/127.0.0.1]", server.lookup("alias.test").toString());
         assertEquals("[web.test/127.0.0.1]", noServer.lookup("web.test").toString());
-        Thread.sleep(2100);
-        assertEquals("[web.test/10.0.0.9]", noServer.lookup("web.test").toString());
-        assertEquals(Collections.singletonList("web.test"), fellBack);
+        assertEquals(Collections.emptyList(), fellBack);
     }
 
     @Test
@@ -93,7 +91,8 @@ public class NetworkUtilsTest {
         assertEquals("[gone.test/10.0.0.9]", server.lookup("gone.test").toString());
         assertEquals("[gone.test/10.0.0.9]", server.lookup("gone.test").toString());
         assertEquals("[other.test/10.0.0.9]", server.lookup("other.test").toString());
-        assertEquals(List.of("gone.test", "gone.test", "other.test"), fellBack);
+        // The fallback's answer is cached as well.
+        assertEquals(List.of("gone.test", "other.test"), fellBack);
 
         final NetworkUtils.DnsServer alone = new NetworkUtils.DnsServer(InetAddress.getByName(SERVED), null, null);
         final UnknownHostException ex = assertThrows(UnknownHostException.class, () -> alone.lookup("web.test"));

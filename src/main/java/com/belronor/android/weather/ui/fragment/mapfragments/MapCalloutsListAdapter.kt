@@ -102,8 +102,9 @@ class MapCalloutsListAdapter(
                         }
                     }
                     val calloutColorString: String = properties["alert_color"].toString()
-                    // An alert without a style has alert_color "null": it keeps the sheet's white.
-                    val color: Int = if (calloutColorString == "null") Color.WHITE else Color.parseColor(calloutColorString)
+                    // parseColor throws IllegalArgumentException when the string is not a colour.
+                    // A missing alert_color is "null" here and would throw.
+                    val color: Int = Color.parseColor(calloutColorString)
                     // Recycled rows keep this text colour and arrow. Only alert rows set them.
                     adjustTextColorBasedOnBackground(title, date, arrowImage, color)
                     itemLayout.setBackgroundColor(color)

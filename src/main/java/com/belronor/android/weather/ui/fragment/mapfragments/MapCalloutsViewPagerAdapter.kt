@@ -147,8 +147,9 @@ class MapCalloutsViewPagerAdapter(
             date.text = dateString
 
             val colorHex = properties["alert_color"].toString()
-            // An alert without a style has alert_color "null": it keeps the sheet's white.
-            val resolvedColor = if (colorHex == "null") Color.WHITE else Color.parseColor(colorHex)
+            // Color.parseColor throws IllegalArgumentException for a missing key, because
+            // toString() of null yields "null".
+            val resolvedColor = Color.parseColor(colorHex)
 
             adjustTextColorBasedOnBackground(title, date, endDate, resolvedColor)
 

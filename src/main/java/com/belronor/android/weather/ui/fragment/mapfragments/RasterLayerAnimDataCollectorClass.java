@@ -43,10 +43,8 @@ public class RasterLayerAnimDataCollectorClass implements LifecycleOwner {
     public void startCollecting(StateFlow stateFlow, OnRasterLayerFlowCallBack onRasterLayerFlowCallBack) {
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START);
 
-         // A new call replaces the previous collection, so only one collector runs.
-         if (job != null) {
-             job.cancel(null);
-         }
+         // Each call replaces the stored job without cancelling the previous one, so calling this
+         // twice leaves two collectors running.
          job = FlowKt.launchIn(
                 FlowKt.onEach(stateFlow, (value, continuation) -> {
                     AnimatorInfo animatorInfo = (AnimatorInfo) value;

@@ -34,7 +34,6 @@ public class TrafficWebFragment extends WeatherAppFragmentWithMap {
     private LinearLayout errorMessage;
     private TextView errorCode;
     private FrameLayout mainLayout;
-    private final Handler pollHandler = new Handler(Looper.getMainLooper());
     @Override
     protected int getLayout() {
         return R.layout.fragment_traffic_web;
@@ -123,10 +122,12 @@ public class TrafficWebFragment extends WeatherAppFragmentWithMap {
 
     /**
      * Polls every 500 ms on the main thread until the data is fetched, giving up after 10 checks,
-     * about 5 seconds. The polling stops when the view goes away.
+     * about 5 seconds.
      */
     private void waitForTrafficData() {
-        pollHandler.postDelayed(new Runnable() {
+        Handler handler = new Handler(Looper.getMainLooper());
+
+        handler.postDelayed(new Runnable() {
             // The counter lives in the runnable, so it survives across reposts of this same
             // instance.
             private int attempts = 0;
@@ -140,7 +141,7 @@ public class TrafficWebFragment extends WeatherAppFragmentWithMap {
                     if (attempts < 10) { // 10 attempts = 5 seconds total
                         // Reposts this runnable rather than a new one, so the attempt count
                         // carries over.
-                        pollHandler.postDelayed(this, 500);
+                        new Handler(Looper.getMainLooper()).postDelayed(this, 500);
                     } else {
                         // Show error after timeout
                         showError();
@@ -216,12 +217,6 @@ public class TrafficWebFragment extends WeatherAppFragmentWithMap {
             showLoading();
             waitForTrafficData();
         }
-    }
-
-    @Override
-    public void onDestroyView() {
-        pollHandler.removeCallbacksAndMessages(null);
-        super.onDestroyView();
     }
 
     @Override

@@ -57,7 +57,7 @@ class MapCalloutsListBottomSheetTest {
 
     @Test
     fun severalFeaturesShowTheListAndARowOpensItsPageWithTheDots() = Callouts.withAlertDetail {
-        val view = show(Callouts.alert(null), Callouts.storm(), Callouts.tropical())
+        val view = show(Callouts.alert("#FF0000"), Callouts.storm(), Callouts.tropical())
         val list = view.findViewById<RecyclerView>(R.id.recyclerViewList)
         list.measure(0, 0)
         list.layout(0, 0, 1000, 2000)
@@ -66,9 +66,9 @@ class MapCalloutsListBottomSheetTest {
         assertEquals(View.GONE, view.shown(R.id.pager_view))
         assertEquals(listOf("Tornado Warning", "Tornadic Debris Storm", "Category 3 Hurricane Ana"),
             rows.map { it.findViewById<TextView>(R.id.title).text.toString().trim() })
-        // An alert that no style coloured keeps the sheet's white, with black text.
-        assertEquals(Color.WHITE, (rows[0].background as ColorDrawable).color)
-        assertEquals(Color.BLACK, rows[0].findViewById<TextView>(R.id.title).currentTextColor)
+        // An alert row takes its style's colour, with text that reads on it.
+        assertEquals(Color.RED, (rows[0].background as ColorDrawable).color)
+        assertEquals(Color.WHITE, rows[0].findViewById<TextView>(R.id.title).currentTextColor)
         assertEquals(setOf("OVERLAY_OPEN_CALLOUT nws_alert", "OVERLAY_OPEN_CALLOUT storm_track",
             "OVERLAY_OPEN_CALLOUT tropical_track"), events().toSet())
 

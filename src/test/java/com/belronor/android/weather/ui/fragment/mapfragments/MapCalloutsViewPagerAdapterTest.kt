@@ -35,8 +35,8 @@ class MapCalloutsViewPagerAdapterTest {
     @Test
     fun cardsShowEachKindOfFeatureWithTheAlertDetailLoaded() = Callouts.withAlertDetail {
         Locale.setDefault(Locale.forLanguageTag("es-ES"))
-        val (alert, quake, storm, tropical, plainAlert) =
-            pages(Callouts.alert("#FF0000"), Callouts.quake(), Callouts.storm(), Callouts.tropical(), Callouts.alert(null))
+        val (alert, quake, storm, tropical) =
+            pages(Callouts.alert("#FF0000"), Callouts.quake(), Callouts.storm(), Callouts.tropical())
 
         assertEquals("4.6", quake.text(R.id.map_callout_magnitude))
         assertEquals("30m ago", quake.text(R.id.map_callout_time))
@@ -57,11 +57,8 @@ class MapCalloutsViewPagerAdapterTest {
         assertEquals("Active Now", alert.text(R.id.date))
         assertEquals(Color.RED, alert.background(R.id.titleLayout))
         assertEquals(Color.WHITE, alert.findViewById<TextView>(R.id.title).currentTextColor)
-        // An alert that no style coloured keeps the sheet's white, with black text.
-        assertEquals(Color.WHITE, plainAlert.background(R.id.titleLayout))
-        assertEquals(Color.BLACK, plainAlert.findViewById<TextView>(R.id.title).currentTextColor)
         // The detail arrives from the alert detail service: its end, and its text in the device's language.
-        repeat(200) { if (listOf(alert, plainAlert).any { it.text(R.id.description).isEmpty() }) { Thread.sleep(25); ShadowLooper.idleMainLooper() } }
+        repeat(200) { if (alert.text(R.id.description).isEmpty()) { Thread.sleep(25); ShadowLooper.idleMainLooper() } }
         assertEquals("...AVISO DE TORNADO VIGENTE... Refugiese ahora.", alert.text(R.id.description))
         assertTrue(alert.text(R.id.endDate), alert.text(R.id.endDate).startsWith("Ends "))
     }

@@ -25,7 +25,8 @@ class RasterLayerAnimDataCollectorClassTest {
         // The null start state is skipped.
         assertEquals(listOf(2 to 12), seen)
 
-        // Collecting another layer's flow replaces the first collection.
+        // The map screen stops the collector before it follows another layer's flow.
+        collector.stopCollecting()
         collector.startCollecting(satellite, callback)
         ShadowLooper.idleMainLooper()
         radar.value = AnimatorInfo(frameNumber = 3, frameCount = 12)
