@@ -134,7 +134,9 @@ class TWCMapSDK(private val context: Context) {
                 if (response !in 200..299) {
                     if (response == 400) {
                         val errorResponse = Gson().fromJson(responseString, ErrorResponse::class.java)
-                        onTWCMapSDKAuthCallback.onAuthFailure(errorResponse.error.toString())
+                        withContext(Dispatchers.Main) {
+                            onTWCMapSDKAuthCallback.onAuthFailure(errorResponse.error.toString())
+                        }
                         if (isLogEnabled(TWCLogLevel.Error)) {
                             Log.e("MapSDKv2", "${CoroutineScope::class.java.simpleName}: " + "MapSDK Authentication Failed: ${errorResponse.error ?: "Invalid or Unauthorized API Key"}")
                         }
@@ -145,7 +147,9 @@ class TWCMapSDK(private val context: Context) {
                             responseString = savedResponse
                         } else {
                             val errorResponse = Gson().fromJson(responseString, ErrorResponse::class.java)
-                            onTWCMapSDKAuthCallback.onAuthFailure(errorResponse.error.toString())
+                            withContext(Dispatchers.Main) {
+                                onTWCMapSDKAuthCallback.onAuthFailure(errorResponse.error.toString())
+                            }
                             if (isLogEnabled(TWCLogLevel.Error)) {
                                 Log.e("MapSDKv2", "${CoroutineScope::class.java.simpleName}: " + "MapSDK Authentication Failed: ${errorResponse.error ?: "Unknown server error"}")
                             }
@@ -381,11 +385,12 @@ class TWCMapSDK(private val context: Context) {
         // Fire-and-forget: the outcome is only logged, and failures are printed rather than
         // reported to the caller.
         CoroutineScope(Dispatchers.IO).launch {
+            var connection: HttpURLConnection? = null
             try {
                 val baseUrl = "https://api2.amplitude.com/2/httpapi"
                 val url = Uri.parse(baseUrl).toString()
                 val obj = URL(url)
-                val connection = obj.openConnection() as HttpURLConnection
+                connection = obj.openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.doOutput = true
                 connection.setRequestProperty("Content-Type", "application/json")
@@ -422,6 +427,8 @@ class TWCMapSDK(private val context: Context) {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                connection?.disconnect()
             }
         }
     }

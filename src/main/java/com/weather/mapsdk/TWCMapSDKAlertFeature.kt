@@ -57,8 +57,8 @@ class TWCMapSDKAlertFeature(
             // Redirects are followed manually until a non-3xx response arrives
             do {
                 conn = currentUrl.openConnection() as HttpURLConnection
-                // Keeps the latest connection so the finally block disconnects it; earlier hops'
-                // connections are not disconnected.
+                // Keeps the latest connection so the finally block disconnects it; each earlier
+                // hop's connection is disconnected when its redirect is followed.
                 connection = conn
                 // Automatic redirects are turned off so every hop goes through the status check
                 // below.
@@ -69,6 +69,7 @@ class TWCMapSDKAlertFeature(
                 // on the number of hops.
                 if (responseCode in 300..399) {
                     val location = conn.getHeaderField("Location")
+                    conn.disconnect()
                     currentUrl = URL(location)
                 } else if (responseCode != HttpURLConnection.HTTP_OK) {
                     throw IOException("Failed to get alert detail: $responseCode")
@@ -82,7 +83,7 @@ class TWCMapSDKAlertFeature(
                 response.append(inputLine)
             }
             jsonObject = JSONObject(response.toString())
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             if (TWCMapSDK.isLogEnabled(TWCLogLevel.Error)) {
                 Log.e("MapSDKv2", "${CoroutineScope::class.java.simpleName}: Failed to get alert detail: ${e.message}")
             }

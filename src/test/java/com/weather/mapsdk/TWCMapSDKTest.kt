@@ -1,5 +1,6 @@
 package com.weather.mapsdk
 
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import com.weather.mapsdk.MapFixture.await
 import com.weather.mapsdk.enums.TWCLogLevel
@@ -7,6 +8,8 @@ import com.weather.mapsdk.enums.TWCOptions
 import com.weather.mapsdk.enums.TWCMapSDKStyle
 import com.weather.mapsdk.exception.TWCMapException
 import com.weather.mapsdk.interfaces.OnTWCMapReadyCallback
+import com.weather.mapsdk.interfaces.OnTWCMapSDKAuthCallback
+import com.weather.mapsdk.props.MapOptions
 import com.weather.mapsdk.props.MapSdkOptions
 import com.weather.stubs.keystore.AndroidKeyStoreProvider
 import java.security.Security
@@ -54,6 +57,15 @@ class TWCMapSDKTest {
         assertEquals("TWCMapView: Invalid or Unauthorized API Key", logged)
         assertFalse(TWCMapSDK.isAuthenticated())
         assertFalse(view.isMapViewInitialized())
+
+        // The refusal reaches its callback on the main thread, as every other outcome does.
+        var onMain: Boolean? = null
+        TWCMapSDK.getInstance(activity.application).authenticateSDK("sdk-key", null, object : OnTWCMapSDKAuthCallback {
+            override fun onAuthSuccess(mapOptions: MapOptions) = throw AssertionError("granted")
+            override fun onAuthFailure(message: String) { onMain = Looper.myLooper() == Looper.getMainLooper() }
+        })
+        await { onMain != null }
+        assertEquals(true, onMain)
     }
 
     @Test

@@ -259,7 +259,7 @@ abstract class CalloutsHelper {
                         // same result.
                         return results.serializable()
                     }
-                    else -> properties["feature_type"] = ""
+                    else -> results["feature_type"] = ""
                 }
             }
             return results.serializable()
