@@ -73,13 +73,9 @@ abstract class EventSource<out T : Any> {
     require(count > 0) { "count, $count, is not positive" }
 
     return object : EventSourceDecorator<T>() {
-      /**
-       * This counter belongs to the returned source, not to each subscription, so a second
-       * subscriber continues from where the first stopped.
-       */
-      private var numberTaken = 0
-
       override fun doSubscribe(onComplete: () -> Unit, onNext: (T) -> Unit): Disposable {
+        // Counted per subscription, so every subscriber receives its own first [count] items.
+        var numberTaken = 0
         val reference = DisposableReference()
 
         reference.reference = this@EventSource.subscribe(
@@ -108,13 +104,9 @@ abstract class EventSource<out T : Any> {
     require(count > 0) { "count, $count, is not positive" }
 
     return object : EventSourceDecorator<T>() {
-      /**
-       * Shared across subscriptions like in take: once [count] items were dropped, later
-       * subscribers receive everything.
-       */
-      private var numberTaken = 0
-
       override fun doSubscribe(onComplete: () -> Unit, onNext: (T) -> Unit): Disposable {
+        // Counted per subscription like in take: each subscriber has its first [count] items dropped.
+        var numberTaken = 0
         return this@EventSource.subscribe(
             onComplete = onComplete,
             onNext = {

@@ -20,15 +20,19 @@ internal class MoshiStreamingArray(reader: JsonReader) : JsonStreamingArray {
 
     private class ArrayIterator(private val reader: JsonReader) : Iterator<JsonStreamingElement> {
 
+        /** Set once the closing bracket is consumed, so later calls read nothing more. */
+        private var isComplete = false
+
         /**
-         * Reaching the end also consumes the closing bracket, so a second call after the end would
-         * fail.
+         * Reaching the end also consumes the closing bracket, once.
          */
         override fun hasNext(): Boolean {
+            if (isComplete) return false
             return tryDoSafely {
                 val hasNext = reader.hasNext()
                 if (!hasNext) {
                     reader.endArray()
+                    isComplete = true
                 }
                 hasNext
             }
@@ -46,11 +50,13 @@ internal class MoshiStreamingArray(reader: JsonReader) : JsonStreamingArray {
         }
 
         internal fun complete() {
+            if (isComplete) return
             tryDoSafely {
                 while (reader.hasNext()) {
                     reader.skipValue()
                 }
                 reader.endArray()
+                isComplete = true
             }
         }
 

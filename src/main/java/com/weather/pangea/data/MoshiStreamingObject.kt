@@ -21,14 +21,19 @@ internal class MoshiStreamingObject(reader: JsonReader) : JsonStreamingObject {
     private class ObjectIterator(private val reader: JsonReader
     ) : Iterator<Pair<String, JsonStreamingElement>> {
 
+        /** Set once the closing brace is consumed, so later calls read nothing more. */
+        private var isComplete = false
+
         /**
-         * Reaching the end consumes the closing brace; calling again afterwards would fail.
+         * Reaching the end consumes the closing brace, once.
          */
         override fun hasNext(): Boolean {
+            if (isComplete) return false
             return tryDoSafely {
                 val hasNext = reader.hasNext()
                 if (!hasNext) {
                     reader.endObject()
+                    isComplete = true
                 }
                 hasNext
             }
@@ -46,12 +51,14 @@ internal class MoshiStreamingObject(reader: JsonReader) : JsonStreamingObject {
         }
 
         internal fun complete() {
+            if (isComplete) return
             tryDoSafely {
                 while (reader.hasNext()) {
                     reader.skipName()
                     reader.skipValue()
                 }
                 reader.endObject()
+                isComplete = true
             }
         }
     }

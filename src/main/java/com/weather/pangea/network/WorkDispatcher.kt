@@ -80,9 +80,9 @@ abstract class WorkDispatcher(private val scope: CoroutineScope, private val wor
 
         internal suspend operator fun invoke() {
             // Skips work whose caller has already cancelled, so abandoned requests are not
-            // executed.
+            // executed. A failure of the request goes to its caller, and the worker goes on.
             if (continuation.isActive) {
-                continuation.complete(request())
+                runCatching { request() }.fold(continuation::complete, continuation::completeExceptionally)
             }
         }
 

@@ -66,6 +66,22 @@ class EventSourceTest {
     }
 
     @Test
+    fun takeAndDropCountForEachSubscriber() {
+        val source = createEventSource<Int>()
+        val first = source.first()
+        val dropped = source.drop(1)
+        val seen = mutableListOf<String>()
+        first.subscribe { seen += "a$it" }
+        dropped.subscribe { seen += "c$it" }
+        source.trigger(1)
+        first.subscribe(onComplete = { seen += "done" }, onNext = { seen += "b$it" })
+        dropped.subscribe { seen += "d$it" }
+        source.trigger(2)
+        source.trigger(3)
+        assertEquals(listOf("a1", "c2", "b2", "done", "c3", "d3"), seen)
+    }
+
+    @Test
     fun onActivateRunsWhileAnySubscriberRemains() {
         var active = 0
         val source = createEventSource<Int> { active++; SimpleDisposable { active-- } }

@@ -110,4 +110,11 @@ class GeoJsonTest {
         val failure = parseGeoJson(broken, { false }, { _, _, _ -> true }).exceptionOrNull()
         assertTrue("$failure", failure is IOException && failure !is JsonException)
     }
+
+    @Test
+    fun skippingAValueAlreadyReadLeavesTheRestOfTheStream() {
+        val json = streamingParseJsonObject("""{"a":[1,{"b":2}],"o":{"c":3},"n":4}""".byteInputStream())
+        val read = json.map { (name, value) -> (name to value.toPrimitive()).also { value.skip() } }
+        assertEquals(listOf("a" to listOf(1, mapOf("b" to 2)), "o" to mapOf("c" to 3), "n" to 4), read)
+    }
 }

@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -108,5 +109,14 @@ class HttpClientTest {
     fun failuresOfTheProcessorAreInvalidResponses() = runBlocking {
         val invalid = client().newRequest(url("/ok")).executeForString { error("cannot parse $it") }
         assertTrue(invalid is HttpInvalidResponse && invalid.failure is IllegalStateException)
+    }
+
+    @Test
+    fun aRequestThatThrowsFailsItsCallerAndTheWorkerGoesOn() = runBlocking {
+        val client = client()
+        // A URL without its scheme makes OkHttp throw before any call is made.
+        val thrown = runCatching { withTimeout(10_000) { client.newRequest("127.0.0.1:${server.address.port}/ok").executeForString { it } } }
+        assertTrue("$thrown", thrown.exceptionOrNull() is IllegalArgumentException)
+        assertEquals(HttpSuccess("body of /ok"), withTimeout(10_000) { client.newRequest(url("/ok")).executeForString { it } })
     }
 }

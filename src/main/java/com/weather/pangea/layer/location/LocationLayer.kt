@@ -170,9 +170,10 @@ class LocationLayer(
         // null.
         adapter = null
         // Completing each public source ends the change streams for outside subscribers.
-        // puckShadowEnabledSource, locationSource and bearingEventSource are not completed here.
+        // The private locationSource and bearingEventSource are not completed here.
         puckImageSource.complete()
         puckEnabledSource.complete()
+        puckShadowEnabledSource.complete()
         bearingImageSource.complete()
         bearingEnabledSource.complete()
         bearingSourceSource.complete()
