@@ -95,6 +95,7 @@ class MapView private constructor(
     private var lifecycleState: Lifecycle.State = Lifecycle.State.INITIALIZED
 
     private val touchSource: TriggerableEventSource<MotionEvent> = createEventSource()
+    private var interceptedEvent: MotionEvent? = null
 
     /**
      * An [EventSource] which will fire any time this view receives a touch event.
@@ -104,7 +105,7 @@ class MapView private constructor(
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         when (event) {
-            Lifecycle.Event.ON_CREATE -> onCreate()
+            Lifecycle.Event.ON_CREATE -> onCreate(savedInstanceState)
             Lifecycle.Event.ON_START -> onStart()
             Lifecycle.Event.ON_RESUME -> onResume()
             Lifecycle.Event.ON_PAUSE -> onPause()
@@ -114,7 +115,8 @@ class MapView private constructor(
         }
     }
 
-    fun onCreate() {
+    fun onCreate(savedInstanceState: Bundle? = null) {
+        this.savedInstanceState = savedInstanceState
         lifecycleState = Lifecycle.State.CREATED
         engineView?.onCreate(savedInstanceState)
     }
@@ -156,16 +158,18 @@ class MapView private constructor(
         // Listeners see every event passing through the container, including those headed for
         // child views, and the interception result is left unchanged.
         val result = super.onInterceptTouchEvent(event)
+        interceptedEvent = event
         touchSource.trigger(event)
         return result
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        // Events already seen in onInterceptTouchEvent can reach this method too, so listeners may
-        // get the same event twice.
+        // A down that no child takes reaches this method after onInterceptTouchEvent; listeners
+        // already have it.
         val result = super.onTouchEvent(event)
 
-        touchSource.trigger(event)
+        if (event !== interceptedEvent) touchSource.trigger(event)
+        interceptedEvent = null
 
         return result
     }

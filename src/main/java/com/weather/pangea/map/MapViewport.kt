@@ -594,7 +594,7 @@ private val EMPTY_IMAGE_SIZE = 256
 internal fun Stack<Layer>.slottedIndexOf(layer: Layer): Int {
     // Ids whose entry is null or not a Layer fall outside the slot match; returns -1 when layer.id
     // is not among the matching ids.
-    return order.filter { (this[it] as Layer?)?.slot == layer.slot }.indexOf(layer.id)
+    return order.filter { (this[it] as? Layer)?.slot == layer.slot }.indexOf(layer.id)
 }
 
 /**

@@ -27,17 +27,20 @@ class MapViewTest {
         mapView.onTouchEvent(MotionEvent.obtain(downTime, time, action, x, y, 0))
     }
 
+    private var createdWith: Bundle? = null
+    private val engine = object : EngineViewWrapper {
+        override val view = View(context)
+        override fun onCreate(savedInstanceState: Bundle?) { calls += "create"; createdWith = savedInstanceState }
+        override fun onStart() { calls += "start" }
+        override fun onResume() { calls += "resume" }
+        override fun onPause() { calls += "pause" }
+        override fun onStop() { calls += "stop" }
+        override fun onDestroy() { calls += "destroy" }
+    }
+
     @Test
     fun theEngineViewAndViewportFollowTheHostLifecycle() {
-        mapView.engineView = object : EngineViewWrapper {
-            override val view = View(context)
-            override fun onCreate(savedInstanceState: Bundle?) { calls += "create" }
-            override fun onStart() { calls += "start" }
-            override fun onResume() { calls += "resume" }
-            override fun onPause() { calls += "pause" }
-            override fun onStop() { calls += "stop" }
-            override fun onDestroy() { calls += "destroy" }
-        }
+        mapView.engineView = engine
         val owner = object : LifecycleOwner {
             val registry = LifecycleRegistry(this)
             override fun getLifecycle(): Lifecycle = registry
@@ -52,6 +55,15 @@ class MapViewTest {
         owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         assertEquals(listOf("create", "start", "resume", "pause", "stop", "destroy"), calls)
         assertTrue(viewport.isDisposed)
+    }
+
+    @Test
+    fun anEngineViewSetAfterCreateGetsTheSavedState() {
+        val saved = Bundle()
+        mapView.onCreate(saved)
+        mapView.engineView = engine
+        assertEquals(listOf("create"), calls)
+        assertSame(saved, createdWith)
     }
 
     @Test

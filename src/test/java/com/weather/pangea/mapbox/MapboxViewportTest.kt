@@ -9,6 +9,9 @@ import com.mapbox.common.MapboxCommonSettings
 import com.mapbox.common.MapboxOptions
 import com.mapbox.common.SettingsServiceFactory
 import com.mapbox.common.SettingsServiceStorageType
+import com.mapbox.maps.CanonicalTileID
+import com.mapbox.maps.CustomRasterSourceTileStatus.OPTIONAL
+import com.mapbox.maps.CustomRasterSourceTileStatus.REQUIRED
 import com.mapbox.maps.extension.style.layers.addLayerBelow
 import com.mapbox.maps.extension.style.layers.generated.LineLayer
 import com.mapbox.maps.extension.style.layers.properties.generated.ProjectionName
@@ -42,6 +45,7 @@ import com.weather.pangea.map.MapView
 import com.weather.pangea.map.MapViewportOptions
 import com.weather.pangea.map.ViewOptions
 import com.weather.pangea.map.WorldView
+import com.weather.pangea.mapbox.custom.raster.CustomRasterSource as TileTracker
 import com.weather.pangea.mapbox.geo.MapboxGeoLayer
 import com.weather.pangea.mapbox.sky.MapboxSky
 import com.weather.pangea.mapbox.terrain.MapboxTerrain
@@ -273,6 +277,37 @@ class MapboxViewportTest {
         idle()
         assertEquals(listOf("${layer.id}_layer"), viewport.styleLayerIds)
         assertEquals(covered, (viewport.style.sources["${layer.id}_source"] as CustomRasterSource).tiles.keys)
+    }
+
+    @Test
+    fun customSourceFillsEachTileByItsLatestStatus() {
+        val style = createViewport().style
+        val tileset = Tileset(0..4, listOf("tile"), Size(256, 256), TileScheme.WMTS, GeoBounds(-180.0, -85.0, 180.0, 85.0), null)
+        val tracker = TileTracker("raster", blendingEnabled = true)
+        tracker.updateMapboxStyle(style)
+        tracker.updateTiles(tileset, emptyList())
+        val source = style.sources["raster"] as CustomRasterSource
+        val client = (CustomRasterSource::class.java.getDeclaredField("builder").apply { isAccessible = true }
+            .get(source) as CustomRasterSource.Builder).client!!
+        val (a, b, c) = (0..2).map { CanonicalTileID(4, it, 15) }
+        fun tiles(vararg ids: CanonicalTileID, bitmap: Bitmap? = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)) =
+            ids.map { DataTile(it.x, it.y, it.z.toInt(), data = bitmap) }
+
+        // A required tile rendered before its bitmap came gets the bitmap later
+        client.onTileStatusChanged(a, REQUIRED)
+        tracker.updateTiles(tileset, tiles(a, bitmap = null))
+        tracker.updateTiles(tileset, tiles(a))
+        assertTrue(a in source.tiles)
+        // An optional tile that became required keeps its image when blending goes off
+        tracker.updateTiles(tileset, tiles(a, b, c))
+        client.onTileStatusChanged(b, OPTIONAL)
+        client.onTileStatusChanged(b, REQUIRED)
+        tracker.updateBlendingEnabled(false)
+        assertTrue(b in source.tiles)
+        // A new tileset fills no optional tile while blending is off
+        client.onTileStatusChanged(c, OPTIONAL)
+        tracker.updateTiles(tileset.copy(urls = listOf("next")), tiles(a, b, c))
+        assertEquals(setOf(a, b), source.tiles.keys)
     }
 
     @Test

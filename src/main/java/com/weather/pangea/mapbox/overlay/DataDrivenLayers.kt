@@ -46,11 +46,11 @@ internal class DataDrivenLayers(
     initialSlot: String?
 ) {
     /**
-     * Changing the slot pushes the new value to every layer currently in the group, whatever shape
-     * order is active.
+     * Changing the slot pushes the new value to the layers of every shape bundle, including those
+     * the active shape order leaves out.
      */
     internal var slot: String? by PropertyDelegates.onChanged(initialSlot) { newSlot ->
-        layerGroup.layers.forEach { layer ->
+        sequenceOf(polygonLayers, lineLayers, circleLayers, imageLayers, textLayers).flatMap { it.layers }.forEach { layer ->
             layer.slot = newSlot
         }
     }

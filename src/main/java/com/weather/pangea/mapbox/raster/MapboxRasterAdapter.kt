@@ -99,6 +99,7 @@ internal class MapboxRasterAdapter(
 
     init {
         disposables += fetcher
+        disposables += prefetcher
         // Blending must change in both the source and the fetcher, since the fetch options carry
         // the blend flag.
         disposables += layer.blendingEnabledChanged.subscribe {

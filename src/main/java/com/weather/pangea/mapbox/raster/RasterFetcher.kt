@@ -117,6 +117,7 @@ internal class RasterFetcher(
     }
 
     override fun dispose() {
+        progress = null
         isLoadingSource.complete()
         isDisposed = true
     }

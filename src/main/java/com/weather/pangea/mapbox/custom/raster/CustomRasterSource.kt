@@ -45,7 +45,7 @@ class CustomRasterSource(private val sourceId: String, private var blendingEnabl
 	internal fun updateTiles(tileset: Tileset?, tiles: List<DataTile<RasterTileData>>) {
 		// The comparison runs before currentTileset is overwritten; a matching tileset only pushes
 		// tiles not yet in the source, while a new one marks every tracked tile as empty and
-		// resends them all.
+		// resends them all (an OPTIONAL tile with blending off is sent empty).
 		val sameTileset = tileset == currentTileset
 		currentTileset = tileset
 		currentTiles = tiles.associate {
@@ -107,6 +107,8 @@ class CustomRasterSource(private val sourceId: String, private var blendingEnabl
 					// blending change resets imageInSource.
 					val tileStatus = tilesInSource.getOrPut(id) { TileStatus(false, CustomRasterSourceTileStatus.REQUIRED) }
 					val needsToBeAdded = !tileStatus.imageInSource
+					// A tile already filled as OPTIONAL is now REQUIRED and keeps its image.
+					tilesInSource[id] = tileStatus.copy(status = CustomRasterSourceTileStatus.REQUIRED)
 					if (needsToBeAdded) {
 						mapboxStyle?.apply {
 							// update the required tile
@@ -120,6 +122,7 @@ class CustomRasterSource(private val sourceId: String, private var blendingEnabl
 				}
 				CustomRasterSourceTileStatus.OPTIONAL -> {
 					val tileStatus = tilesInSource.getOrPut(id) { TileStatus(false, CustomRasterSourceTileStatus.OPTIONAL) }
+					tilesInSource[id] = tileStatus.copy(status = CustomRasterSourceTileStatus.OPTIONAL)
 					// With blending on, OPTIONAL tiles are filled like required ones; with it off,
 					// any image they still hold is sent as null.
 					if (blendingEnabled) {
@@ -149,8 +152,11 @@ class CustomRasterSource(private val sourceId: String, private var blendingEnabl
 			tilesInSource[tile] = status.copy(imageInSource = false)
 		}
 		if (sourceExists) {
-			mapboxStyle.setRasterData(sourceId, tilesInSource.keys.map {
-				MapboxRasterSourceTileData(it, currentTiles[it])
+			mapboxStyle.setRasterData(sourceId, tilesInSource.map { (tile, status) ->
+				// An OPTIONAL tile gets its image only while blending is on.
+				val image = currentTiles[tile].takeIf { status.getNeedsToBeAdded() }
+				tilesInSource[tile] = status.copy(imageInSource = image != null)
+				MapboxRasterSourceTileData(tile, image)
 			})
 		}
 	}
@@ -161,7 +167,7 @@ class CustomRasterSource(private val sourceId: String, private var blendingEnabl
 				val (tile, imageData) = it
 				val tileStatus = tilesInSource[tile]
 				if (tileStatus?.getNeedsToBeAdded() == true) {
-					tilesInSource[tile] = tileStatus.copy(imageInSource = true)
+					tilesInSource[tile] = tileStatus.copy(imageInSource = imageData != null)
 					MapboxRasterSourceTileData(tile, imageData)
 				} else {
 					null
