@@ -4,7 +4,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.belronor.android.framework.app.WSIApp
+import com.belronor.android.framework.app.settings.ui.MapCarouselButtonSettings
 import com.belronor.android.framework.map.pills.CustomPillView
+import com.belronor.android.framework.map.pills.PillsLayoutAdapter
+import com.belronor.android.weather.ui.fragment.mapfragments.Callouts
 import com.belronor.android.weather.ui.fragment.mapfragments.LayerConfigurationBottomSheet
 import com.belronor.android.weather.ui.fragment.mapfragments.LocalRadarOptionsBottomSheet
 import com.belronor.android.weather.ui.fragment.mapfragments.TrafficWebFragment
@@ -17,6 +20,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -62,6 +66,20 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.destination).visibility)
         // The shipped traffic setting is empty: a failed fetch, shown at once.
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.errorLayout).visibility)
+    }
+
+    @Test
+    fun sheetsOpenWhenTheScreenIsRecreatedClose() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val radarPill = (screen.get().findViewById<RecyclerView>(R.id.pills).adapter as PillsLayoutAdapter).currentListItems[1]
+        screen.get().onItemClick(null, false, true)
+        screen.get().onItemClick(radarPill as MapCarouselButtonSettings, true, false)
+        screen.get().onTap(listOf(Callouts.quake()))
+        ShadowLooper.idleMainLooper()
+        assertEquals(3, screen.get().supportFragmentManager.fragments.size)
+        screen.recreate()
+        ShadowLooper.idleMainLooper()
+        assertEquals(emptyList<Any>(), screen.get().supportFragmentManager.fragments)
     }
 
     @Test

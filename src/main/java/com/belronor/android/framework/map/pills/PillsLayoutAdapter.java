@@ -105,9 +105,10 @@ public class PillsLayoutAdapter extends RecyclerView.Adapter {
                 }
             });
             capsuleView.rightLayout.setOnClickListener(view -> {
-                // Unlike the pill click, this assumes a non-null listener and a valid binding
-                // position.
-                listener.onItemClick((MapCarouselButtonSettings) modelList.get(getBindingAdapterPosition()), true, false);
+                // Like the pill click, skipped without a listener or while the adapter is changing.
+                if (listener != null && getBindingAdapterPosition() != RecyclerView.NO_POSITION) {
+                    listener.onItemClick((MapCarouselButtonSettings) modelList.get(getBindingAdapterPosition()), true, false);
+                }
             });
         }
 
@@ -116,7 +117,8 @@ public class PillsLayoutAdapter extends RecyclerView.Adapter {
          * is shown in place of the text.
          */
         void bind(MapCarouselButtonSettings settings, int position) {
-
+            // A recycled view may have been a disabled local radar pill.
+            capsuleView.setEnabled(true);
             if (settings.getType().equals("custom") || settings.getType().equals("special")) {
                 if (settings.getName(null).equals("map_button_local_radar")) {
                     capsuleView.showProgressAndHideButton(true);
@@ -126,8 +128,7 @@ public class PillsLayoutAdapter extends RecyclerView.Adapter {
                 }
             } else if (settings.getButtonId().equals("local_radar")) {
                 // Setting the view disabled here makes setSelectedState below pick the disabled
-                // style when this pill is unselected; a recycled view is not re-enabled for an
-                // enabled model.
+                // style when this pill is unselected.
                 if (!settings.isEnabled()) {
                     // A disabled local radar button gets the disabled capsule background
                     capsuleView.setEnabled(false);
@@ -164,12 +165,11 @@ public class PillsLayoutAdapter extends RecyclerView.Adapter {
         public FooterViewHolder(View itemView) {
             super(itemView);
             addIcon = itemView.findViewById(R.id.add_icon);
-            // Reports the last model with fromAddButton true; with an empty model list the get
-            // index is -1 and throws.
+            // Reports the last model with fromAddButton true, or null with an empty model list.
             addIcon.setOnClickListener(view -> {
-
-                listener.onItemClick((MapCarouselButtonSettings) modelList.get(modelList.size() - 1), false, true);
-
+                if (listener != null) {
+                    listener.onItemClick(modelList.isEmpty() ? null : (MapCarouselButtonSettings) modelList.get(modelList.size() - 1), false, true);
+                }
             });
         }
     }

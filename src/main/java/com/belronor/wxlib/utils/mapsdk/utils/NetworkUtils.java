@@ -16,10 +16,7 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.UnknownHostException;
 import java.util.AbstractCollection;
 import java.util.ArrayList;
@@ -31,6 +28,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Dns;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -86,19 +84,13 @@ public abstract class NetworkUtils {
     private static URL encodeIntoURL(String urlVal) throws MalformedURLException {
         URL url;
 
-        // The input is decoded first, so text that is already percent-encoded is not encoded
-        // twice; '+' is kept, as decoding would make it a space.
-        url= new URL(URLDecoder.decode(urlVal.replace("+", "%2B")));
         // Space need to be properly encoded to %20. '+' is not a space.
         try {
-            // The multi-argument URI constructor quotes illegal characters, so a space becomes
-            // %20.
-            final URI uri = new URI(
-                    url.getProtocol(),
-                    url.getUserInfo(), url.getHost(), url.getPort(),
-                    url.getPath(), url.getQuery(), url.getRef());
-            url= uri.toURL();
-        } catch (URISyntaxException ex) {
+            // OkHttp's parser quotes what is illegal in each part, so a space becomes %20, and
+            // keeps text that is already percent-encoded as it is, so an encoded delimiter such as
+            // %26 stays data and is not encoded twice.
+            url= HttpUrl.get(urlVal).url();
+        } catch (IllegalArgumentException ex) {
             throw new MalformedURLException(ex.getMessage());
         }
         return url;

@@ -18,10 +18,9 @@ public abstract class ObjUtils  {
     }
 
     public static int compareTo(String strA, String strB) {
-        // Null sorts first, but two nulls give -1 rather than 0, so the order is not symmetric for
-        // them.
+        // Null sorts first; two nulls are equal.
         if (strA==null || strB==null) {
-            return strA==null ? -1 : 1;
+            return strA==strB ? 0 : strA==null ? -1 : 1;
         } else {
             return strA.compareTo(strB);
         }

@@ -70,4 +70,19 @@ class PillsLayoutAdapterTest {
         list.findViewHolderForAdapterPosition(4)!!.itemView.findViewById<View>(R.id.add_icon).performClick()
         assertEquals(listOf(Triple(radar, false, false), Triple(custom, true, false), Triple(radar, false, true)), clicks)
     }
+
+    @Test
+    fun updatedListsRebindThePillsAndKeepTheAddFooter() {
+        val list = show(listOf(model("local_radar", "KTLX", "layer", enabled = false), model("radar", "map_layer_radar", "layer")))
+        val adapter = list.adapter as PillsLayoutAdapter
+        // The offline pill's view is rebound to an enabled model.
+        adapter.updateListItems(listOf(model("radar", "map_layer_radar", "layer"), model("satellite", "Satellite", "layer")))
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(true, true), listOf(list.pill(0).isEnabled, list.pill(1).isEnabled))
+
+        adapter.updateListItems(emptyList<MapCarouselButtonSettings>())
+        ShadowLooper.idleMainLooper()
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.add_icon).performClick()
+        assertEquals(listOf(Triple(null, false, true)), clicks)
+    }
 }

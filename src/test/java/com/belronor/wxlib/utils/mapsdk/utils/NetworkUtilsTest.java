@@ -52,7 +52,7 @@ public class NetworkUtilsTest {
     }
 
     @Test
-    public void loadsThroughItsOwnResolverKeepingPlus() throws Exception {
+    public void loadsThroughItsOwnResolverKeepingPlusAndEncodedDelimiters() throws Exception {
         final HttpServer http = HttpServer.create(new InetSocketAddress(SERVED, 0), 0);
         http.createContext("/", exchange -> {
             final byte[] query = exchange.getRequestURI().getRawQuery().getBytes(StandardCharsets.UTF_8);
@@ -64,8 +64,8 @@ public class NetworkUtilsTest {
         http.start();
         try {
             NetworkUtils.setDnsServer("127.0.0.1");
-            final String url = "http://localhost:" + http.getAddress().getPort() + "/q?sum=1+2&text=a b";
-            assertEquals("sum=1+2&text=a%20b", NetworkUtils.loadResourceAsString(url, "test"));
+            final String url = "http://localhost:" + http.getAddress().getPort() + "/q?sum=1+2&text=a b&op=%26";
+            assertEquals("sum=1+2&text=a%20b&op=%26", NetworkUtils.loadResourceAsString(url, "test"));
         } finally {
             http.stop(0);
         }

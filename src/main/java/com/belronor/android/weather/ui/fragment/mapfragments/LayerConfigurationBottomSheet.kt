@@ -88,6 +88,18 @@ class LayerConfigurationBottomSheet(
     lateinit var listOfCustomButtonConfigs: ArrayList<MapCarouselButtonConfigurationSettingsImpl?>
     lateinit var customButtons: LinkedHashMap<String, MapCarouselButtonSettingsImpl?>
 
+    /** For the system's recreation alone, which closes the sheet (see onCreate). */
+    constructor() : this(emptyList(), "", "", "", object : OnCustomMapSaveEvent {
+        override fun onCustomMapSaved(operationType: String?, name: String?, buttonId: String?, settings: MapCarouselButtonSettingsImpl?) {}
+    })
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system (a rotation, a process restore) through the no-argument
+        // constructor, without its data: the sheet closes.
+        if (savedInstanceState != null) dismiss()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,

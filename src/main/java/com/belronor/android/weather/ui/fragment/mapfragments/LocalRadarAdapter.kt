@@ -111,8 +111,8 @@ class LocalRadarAdapter(
                 holder as OnlineRadarViewHolder
                 holder.bind(item.info)
                 // Selection is learned lazily while binding, so the matching row must have been
-                // bound before selectedPosition points at it.
-                if (item.info.siteId == selectedRadarSiteId) {
+                // bound before selectedPosition points at it; once a row is picked it stays.
+                if (selectedPosition == -1 && item.info.siteId == selectedRadarSiteId) {
                     selectedPosition = position
                     holder.radioButton.isChecked = true
                 }

@@ -35,6 +35,16 @@ class LocalRadarOptionsBottomSheet(
     private val onOptionSelected: (LocalRadarSiteInfo) -> Unit
 ) : BottomSheetDialogFragment() {
 
+    /** For the system's recreation alone, which closes the sheet (see onCreate). */
+    constructor() : this("", "", emptyList(), {})
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system (a rotation, a process restore) through the no-argument
+        // constructor, without its data: the sheet closes.
+        if (savedInstanceState != null) dismiss()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?

@@ -31,6 +31,8 @@ class MapCalloutsListAdapter(
 ) :
     RecyclerView.Adapter<MapCalloutsListAdapter.ViewHolder>() {
 
+    /** The positions whose open-callout event is posted: each row posts it once. */
+    private val reported = mutableSetOf<Int>()
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val itemLayout: RelativeLayout = itemView.findViewById(R.id.alert_item_layout)
@@ -50,8 +52,11 @@ class MapCalloutsListAdapter(
 
         fun bind(item: TWCMapSDKFeature) {
             val properties = item.properties
+            // The layout's colours, which only alert rows change; a recycled view may come from one.
+            itemLayout.background = null
+            adjustTextColorBasedOnBackground(title, date, arrowImage, Color.WHITE)
             // A missing feature_type becomes an empty string, and the row is left unbound. It
-            // keeps whatever a recycled view last showed.
+            // keeps the texts a recycled view last showed.
             val feature = properties["feature_type"] ?: ""
             if (feature.toString().isNotEmpty()) {
                 if (feature == "Alerts Layer") {
@@ -105,14 +110,14 @@ class MapCalloutsListAdapter(
                     // parseColor throws IllegalArgumentException when the string is not a colour.
                     // A missing alert_color is "null" here and would throw.
                     val color: Int = Color.parseColor(calloutColorString)
-                    // Recycled rows keep this text colour and arrow. Only alert rows set them.
+                    // Only alert rows set the text colour, arrow and background.
                     adjustTextColorBasedOnBackground(title, date, arrowImage, color)
                     itemLayout.setBackgroundColor(color)
-                    callAnalyticEvent(title.context, "nws_alert")
+                    callAnalyticEvent(title.context, "nws_alert", bindingAdapterPosition)
                 } else if (feature == "Earthquakes") {
                     title.text = title.context.getString(R.string.geo_callout_earthquake_title2)
                     date.visibility = View.GONE
-                    callAnalyticEvent(title.context, "earthquake")
+                    callAnalyticEvent(title.context, "earthquake", bindingAdapterPosition)
                 } else if (feature == "StormCells") {
                     val stormData: CalloutsHelper.Companion.FeatureInfo =
                         CalloutsHelper.getStormCellIconAndNameFromType(properties["storm_type"] as Serializable?)
@@ -120,7 +125,7 @@ class MapCalloutsListAdapter(
                     title.text = title.context.getString(stormData.typeRes)
 
                     date.visibility = View.GONE
-                    callAnalyticEvent(title.context, "storm_track")
+                    callAnalyticEvent(title.context, "storm_track", bindingAdapterPosition)
                 } else if (feature == "TropicalTracks") {
                     val typeText: String =
                         CalloutsHelper.getTropicalType(
@@ -134,7 +139,7 @@ class MapCalloutsListAdapter(
                     // the type text.
                     title.text = "$typeText $trackName"
                     date.visibility = View.GONE
-                    callAnalyticEvent(title.context, "tropical_track")
+                    callAnalyticEvent(title.context, "tropical_track", bindingAdapterPosition)
                 }
             }
 
@@ -157,9 +162,9 @@ class MapCalloutsListAdapter(
         arrowImage.setImageResource(imageRes)
     }
 
-    private fun callAnalyticEvent(context: Context, type: String) {
-        // Fires every time a row is bound, including on rebinds while scrolling.
-        WSIApp.from(context).analyticsProvider.onEvent(AnalyticEvent.OVERLAY_OPEN_CALLOUT, type)
+    private fun callAnalyticEvent(context: Context, type: String, position: Int) {
+        // Fires the first time a row is bound, not on rebinds while scrolling.
+        if (reported.add(position)) WSIApp.from(context).analyticsProvider.onEvent(AnalyticEvent.OVERLAY_OPEN_CALLOUT, type)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

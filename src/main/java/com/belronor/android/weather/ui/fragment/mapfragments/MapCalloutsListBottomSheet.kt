@@ -21,13 +21,18 @@ import com.weather.mapsdk.TWCMapSDKFeature
 import com.belronor.android.framework.app.WSIApp
 import com.belronor.android.framework.app.analytics.AnalyticEvent
 import com.belronor.android.framework.app.ui.widget.CirclePageIndicator
+import java.util.TimeZone
 
 /**
  * Shows a list of callouts, or goes straight to the pager when there is exactly one. The list is
- * passed in the constructor, so it is not restored if the fragment is recreated by the system.
+ * passed in the constructor, so it is not restored if the fragment is recreated by the system: such
+ * a sheet closes.
  */
 class MapCalloutsListBottomSheet(private val dataList: List<*>, private val presentation: CalloutPresentation) :
     BottomSheetDialogFragment() {
+
+    /** For the system's recreation alone, which closes the sheet (see onCreate). */
+    constructor() : this(emptyList<Any>(), CalloutPresentation(TimeZone.getDefault(), null, null, CalloutPresentation.Units(false)))
 
     private var bottomSheet: View? = null
     private var shouldAdjustHeight = false
@@ -38,6 +43,13 @@ class MapCalloutsListBottomSheet(private val dataList: List<*>, private val pres
     private lateinit var viewPager: ViewPager2
     private lateinit var circleIndicator: CirclePageIndicator
     private lateinit var btnClose: AppCompatImageView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system (a rotation, a process restore) through the no-argument
+        // constructor, without its data: the sheet closes.
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog

@@ -25,6 +25,7 @@ import java.util.Date
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -106,6 +107,7 @@ class MapCalloutsViewPagerAdapter(
         val endDate: TextView = view.findViewById(R.id.endDate)
         val description: TextView = view.findViewById(R.id.description)
         private val titleLayout: LinearLayoutCompat = view.findViewById(R.id.titleLayout)
+        private var detailJob: Job? = null
 
         fun bind(feature: TWCMapSDKFeature) {
             val properties = feature.properties
@@ -155,10 +157,10 @@ class MapCalloutsViewPagerAdapter(
 
             titleLayout.setBackgroundColor(resolvedColor)
 
-            // The coroutine is launched from bind() and never cancelled, so a holder recycled to
-            // another position before getAlertDetail() returns can have its end date and
-            // description overwritten by the earlier feature's detail.
-            CoroutineScope(Dispatchers.Main).launch {
+            // A holder recycled to another alert cancels the earlier alert's detail lookup, so that
+            // its end date and description do not land in this one.
+            detailJob?.cancel()
+            detailJob = CoroutineScope(Dispatchers.Main).launch {
                 // The cast throws ClassCastException for any feature whose feature_type is "Alerts
                 // Layer" but is not a TWCMapSDKAlertFeature.
                 val alertFeature = feature as TWCMapSDKAlertFeature

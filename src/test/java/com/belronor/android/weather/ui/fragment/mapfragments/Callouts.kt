@@ -32,11 +32,11 @@ internal object Callouts {
         "wind_gust" to 150, "adv_dt_tm" to "2024-09-01T12:00:00-04:00"))
 
     /** An alert with the colour of its style, or none when no style matched it. */
-    fun alert(fillColor: String?) = TWCMapSDKAlertFeature(data("id" to "layer_Alerts Layer", "phenomena" to "TO",
+    fun alert(fillColor: String?, detailKey: String = "A1") = TWCMapSDKAlertFeature(data("id" to "layer_Alerts Layer", "phenomena" to "TO",
         "significance" to "W", "effectiveTimeLocal" to "2024-06-01T12:00:00-04:00",
-        "event_description" to "Tornado Warning", "fillColor" to fillColor), "A1")
+        "event_description" to "Tornado Warning", "fillColor" to fillColor), detailKey)
 
-    /** Runs [block] behind a granted licence check, alert A1's detail (end, texts in two languages) on the data server. */
+    /** Runs [block] behind a granted licence check, alert A1's detail (end, texts in two languages) and A2's on the data server. */
     fun withAlertDetail(block: () -> Unit) {
         val server = DataServer.start(geoJson = mapOf("648" to alertsGeoJson))
         TWCMapSDK.optionsHolder[TWCOptions.MapOptions] = MapOptions.Builder("map-key").setSunApiKey("sun-key").build()
@@ -54,5 +54,7 @@ internal object Callouts {
         "geometry":{"type":"Point","coordinates":[-80.0,25.0]},"properties":{"detailKey":"A1",
         "endTimeLocal":"2030-06-01T18:00:00-04:00","texts":[
         {"languageCode":"en-US","description":"...TORNADO WARNING IN EFFECT...\nTake shelter now."},
-        {"languageCode":"es-ES","description":"...AVISO DE TORNADO VIGENTE...\nRefugiese ahora."}]}}]}"""
+        {"languageCode":"es-ES","description":"...AVISO DE TORNADO VIGENTE...\nRefugiese ahora."}]}},
+        {"type":"Feature","geometry":{"type":"Point","coordinates":[-80.0,25.0]},"properties":{"detailKey":"A2",
+        "endTimeLocal":"2030-06-02T18:00:00-04:00","texts":[{"languageCode":"en-US","description":"...FLOOD WARNING..."}]}}]}"""
 }

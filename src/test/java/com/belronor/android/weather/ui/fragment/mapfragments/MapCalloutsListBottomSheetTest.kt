@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -81,5 +82,15 @@ class MapCalloutsListBottomSheetTest {
         val grey = activity.getColor(R.color.circular_page_indicator_alerts_unselected)
         val blue = activity.getColor(R.color.circular_page_indicator_alerts_selected)
         assertEquals(listOf(grey, grey, blue), dots.dots())
+    }
+
+    @Test
+    fun aRecycledAlertRowLeavesItsColoursToTheNextRow() {
+        val adapter = MapCalloutsListAdapter(listOf(Callouts.alert("#FF0000"), Callouts.quake()), Callouts.presentation) {}
+        val row = adapter.createViewHolder(FrameLayout(activity), 0)
+        adapter.bindViewHolder(row, 0)
+        adapter.bindViewHolder(row, 1)
+        assertEquals(null, row.itemView.background)
+        assertEquals(Color.BLACK, row.itemView.findViewById<TextView>(R.id.title).currentTextColor)
     }
 }

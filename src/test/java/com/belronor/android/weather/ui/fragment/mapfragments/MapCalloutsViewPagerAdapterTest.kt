@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowLooper.shadowMainLooper
 
 @RunWith(RobolectricTestRunner::class)
 class MapCalloutsViewPagerAdapterTest {
@@ -61,5 +62,18 @@ class MapCalloutsViewPagerAdapterTest {
         repeat(200) { if (alert.text(R.id.description).isEmpty()) { Thread.sleep(25); ShadowLooper.idleMainLooper() } }
         assertEquals("...AVISO DE TORNADO VIGENTE... Refugiese ahora.", alert.text(R.id.description))
         assertTrue(alert.text(R.id.endDate), alert.text(R.id.endDate).startsWith("Ends "))
+    }
+
+    @Test
+    fun aRecycledAlertCardShowsItsOwnAlertsDetail() = Callouts.withAlertDetail {
+        val adapter = MapCalloutsViewPagerAdapter(listOf(Callouts.alert("#FF0000"), Callouts.alert("#FF0000", "A2")), Callouts.presentation)
+        val card = adapter.createViewHolder(FrameLayout(RuntimeEnvironment.getApplication()), 0)
+        adapter.bindViewHolder(card, 0)
+        ShadowLooper.idleMainLooper()
+        // A1's detail arrives once the card is rebound to A2.
+        repeat(2000) { if (shadowMainLooper().isIdle) Thread.sleep(25) }
+        adapter.bindViewHolder(card, 1)
+        repeat(200) { if (card.itemView.text(R.id.description).isEmpty()) { Thread.sleep(25); ShadowLooper.idleMainLooper() } }
+        assertEquals("...FLOOD WARNING...", card.itemView.text(R.id.description))
     }
 }
