@@ -18,6 +18,7 @@ import com.weather.mapsdk.models.radar.LocalRadarData
 import com.weather.mapsdk.props.MapOptions
 import com.weather.mapsdk.utils.dataServerUrl
 import com.weather.pangea.core.ComparableRange
+import com.weather.pangea.core.CompositeDisposable
 import com.weather.pangea.core.Disposable
 import com.weather.pangea.core.EventSource
 import com.weather.pangea.core.Round
@@ -108,6 +109,7 @@ public class LocalRadarLayer(
     internal val stateChanged: EventSource<AnimatorInfo>
         get() = stateSource
     private var frameChangedListener: Disposable? = null
+    private val animatorListeners = CompositeDisposable()
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var zoomObserver: Disposable? = null
@@ -118,6 +120,7 @@ public class LocalRadarLayer(
      */
     private val radarObservedLooping = TWCLooping(120, 0, 300, 0)
     private var timesChangedObserver: Disposable? = null
+    private val nationalTimesChangedObservers = CompositeDisposable()
 
     private val observedSources: MutableList<SunRasterSource> = mutableListOf()
     private val observedLayers: MutableList<Layer> = mutableListOf()
@@ -145,6 +148,8 @@ public class LocalRadarLayer(
 
     internal fun attach(animator: Animator, dateFormat: DateFormat) {
         this.animator = animator
+        // The listeners of an earlier attach go, so each event updates the state once.
+        animatorListeners.clear()
         stateChange()
         // Both play and dwell rates are set before listeners are added; dwell keeps any value
         // already on the animator.
@@ -170,7 +175,7 @@ public class LocalRadarLayer(
             sourceType = AnimatorInfoStateSourceType.ATTACH
         )
         // add listeners that update the state
-        animator.timeChanged += {
+        animatorListeners += animator.timeChanged.subscribe {
             state = state.copy(
                 time = dateFormat.format(it.time.toEpochMilliseconds()),
                 timeMillis = it.time.toEpochMilliseconds(),
@@ -178,7 +183,7 @@ public class LocalRadarLayer(
             )
         }
 
-        animator.frameChanged += {
+        animatorListeners += animator.frameChanged.subscribe {
             state = state.copy(
                 time = dateFormat.format(animator.time.toEpochMilliseconds()),
                 timeMillis = animator.time.toEpochMilliseconds(),
@@ -194,7 +199,7 @@ public class LocalRadarLayer(
             )
         }
 
-        animator.playhead.lengthChanged += {
+        animatorListeners += animator.playhead.lengthChanged.subscribe {
             state = state.copy(
                 frameCount = it - (animator.storyBoard.getOrNull(1)?.frames
                     ?: 0),
@@ -202,7 +207,7 @@ public class LocalRadarLayer(
             )
         }
 
-        animator.dwellRateChanged += { timeSpan ->
+        animatorListeners += animator.dwellRateChanged.subscribe { timeSpan ->
             timeSpan.value?.let {
                 state = state.copy(
                     dwellMillis = it.inWholeMilliseconds,
@@ -211,14 +216,14 @@ public class LocalRadarLayer(
             }
         }
 
-        animator.started += {
+        animatorListeners += animator.started.subscribe {
             state = state.copy(
                 isPlaying = true,
                 sourceType = AnimatorInfoStateSourceType.STARTED
             )
         }
 
-        animator.stopped += {
+        animatorListeners += animator.stopped.subscribe {
             state = state.copy(
                 isPlaying = false,
                 sourceType = AnimatorInfoStateSourceType.STOPPED
@@ -232,9 +237,9 @@ public class LocalRadarLayer(
     }
 
     private fun frameToProgress(frame: Int, storyBoard: List<FrameSpan>): Float {
-        // Progress is only computed for a four-part storyboard (observed, gap, future, trailing
-        // gap); any other shape reports 0.
-        if (storyBoard.size != 4) return 0f
+        // A local-only storyboard runs over the whole 0..1 range; the others are observed, gap,
+        // future (and, for national radar alone, a trailing gap).
+        if (storyBoard.size == 1) return (frame - 1) / (storyBoard[0].frames - 1).coerceAtLeast(1).toFloat()
         var segments = 0
         // The walk finds the segment holding the frame by summing segment lengths; originalIndex
         // is the frame's offset within that segment.
@@ -245,20 +250,20 @@ public class LocalRadarLayer(
                 return when (index) {
                     0 -> {
                         // Observed frames map onto 0..0.5. With 10 observed frames, frame 10 gives
-                        // (10-1)/9/2 = 0.5. A one-frame segment would divide by zero here.
-                        val segmentCount = value.frames - 1
+                        // (10-1)/9/2 = 0.5. A one-frame segment stays at 0.
+                        val segmentCount = (value.frames - 1).coerceAtLeast(1)
                         (originalIndex - 1) / segmentCount.toFloat() / 2f
                     }
 
                     // Future frames map onto 0.5..1. With 6 future frames, offset 3 gives 0.5 +
-                    // 3/6/2 = 0.75.
-                    3 -> {
+                    // 3/6/2 = 0.75. They follow the gap, or the empty span after it that the
+                    // raster layer's combined storyboard has.
+                    2, 3 -> {
                         0.5f + ((originalIndex).toFloat() / value.frames.toFloat() / 2f)
                     }
 
                     else -> {
-                        // Frames inside the zero-length gap or the trailing gap stay at the
-                        // midpoint 0.5.
+                        // Frames inside the zero-length gap stay at the midpoint 0.5.
                         0.5f
                     }
                 }
@@ -351,8 +356,8 @@ public class LocalRadarLayer(
         }
 
         // National radar source changes also rebuild it, since its future times join the
-        // storyboard. These subscriptions are not stored, so clear does not dispose them.
-        nRadar?.pangeaSources?.forEach { it.changed.subscribe { configureAnimator() } }
+        // storyboard. clear disposes these subscriptions.
+        nRadar?.pangeaSources?.forEach { nationalTimesChangedObservers += it.changed.subscribe { configureAnimator() } }
 
         pangeaSources.add(source)
         pangeaLayers.add(layer)
@@ -613,8 +618,8 @@ public class LocalRadarLayer(
     }
 
     /**
-     * National radar only: observed times, gap, future times, and a zero trailing gap, giving the
-     * four segments frameToProgress expects.
+     * National radar only: observed times, gap, future times, and a zero trailing gap, giving
+     * four segments.
      */
     private fun handleNationalRadar(clockTime: Instant): AnimationConfig {
         val layersObserved = nRadar?.pangeaLayers?.filter {
@@ -833,8 +838,8 @@ public class LocalRadarLayer(
     }
 
     internal fun configureAnimator() {
-        // Runs on a new scope rather than the layer's scope, so clear does not cancel these jobs.
-        CoroutineScope(Dispatchers.Main).launch {
+        // Runs on the layer's scope, so clear cancels these jobs.
+        scope.launch {
             mapboxViewport.animator.slidingEnabled = false
             val clockTime = currentTime
             // Storyboard computation runs off the main thread; the animator is updated back on
@@ -857,6 +862,8 @@ public class LocalRadarLayer(
                     handleLocalRadar()
                 }
             }
+            // While another site of the layer is shown, that site alone sets the animator.
+            if (!isActive && (parentLayer as? TWCMapSDKLocalRadarLayer)?.isLocalRadarActive() == true) return@launch
             updateUIAndCallback(config)
         }
     }
@@ -885,7 +892,7 @@ public class LocalRadarLayer(
     }
 
     private fun stateChange() {
-        stateChanged.subscribe { animatorInfo ->
+        animatorListeners += stateChanged.subscribe { animatorInfo ->
             (parentLayer as? TWCMapSDKLocalRadarLayer)?.animatorInfoState?.value = animatorInfo
 
             (parentLayer as? TWCMapSDKLocalRadarLayer)?.animatorProgressState?.value =
@@ -1052,5 +1059,8 @@ public class LocalRadarLayer(
         zoomObserver?.dispose()
         frameChangedListener?.dispose()
         timesChangedObserver?.dispose()
+        nationalTimesChangedObservers.dispose()
+        animatorListeners.dispose()
+        transition?.stop()
     }
 }

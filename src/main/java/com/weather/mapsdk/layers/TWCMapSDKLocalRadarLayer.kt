@@ -22,6 +22,7 @@ import com.weather.mapsdk.models.radar.toLocalRadarData
 import com.weather.mapsdk.utils.NavUtils
 import com.weather.mapsdk.utils.WLatLng
 import com.weather.mapsdk.utils.WLatLngBounds
+import com.weather.pangea.core.CompositeDisposable
 import com.weather.pangea.core.Disposable
 import com.weather.pangea.geography.GeoBounds
 import com.weather.pangea.layer.Layer
@@ -57,6 +58,8 @@ class TWCMapSDKLocalRadarLayer(
 
     private var mapMovedDisposable: Disposable? = null
     private var mapFinishedLoading: Disposable? = null
+    private var animationStopped: Disposable? = null
+    private val sourceReadyDisposables = CompositeDisposable()
     internal var callback: TWCMapSDKRasterLayer.AnimatorDataCallback? = null
         private set
     private lateinit var twcMapView: TWCMapView
@@ -171,15 +174,17 @@ class TWCMapSDKLocalRadarLayer(
             if (TWCMapSDK.isLogEnabled(TWCLogLevel.Error))
                 Log.e("MapSDKv2", "${TWCMapSDKLocalRadarLayer::class.java.simpleName}: $error")
         }
-        // Both subscriptions are released so that map events no longer reach a cleared layer.
+        // The subscriptions are released so that map events no longer reach a cleared layer.
         mapMovedDisposable?.dispose()
         mapFinishedLoading?.dispose()
+        animationStopped?.dispose()
+        sourceReadyDisposables.dispose()
     }
 
     fun removeLocalRadarSites(localRadarSites: List<String>) {
         localRadarSites.forEach { site ->
             if (localRadarLayers.containsKey(site)) {
-                localRadarLayers[site]?.let { removeRadarLayer(it) }
+                localRadarLayers.remove(site)?.let { removeRadarLayer(it) }
             } else {
                 val removeRadarSiteError = "Failed to remove local radar site: $site do not exist"
                 if (TWCMapSDK.isLogEnabled(TWCLogLevel.Error))
@@ -199,7 +204,7 @@ class TWCMapSDKLocalRadarLayer(
     }
 
     private fun handleAnimationStopEvent() {
-        mapboxViewport.animator.stopped.subscribe {
+        animationStopped = mapboxViewport.animator.stopped.subscribe {
             // Smart mode activates the nearest qualifying site when the animation stops. Non-smart
             // mode only rotates the sweep arm of the current site.
             if(isSmart) {
@@ -207,7 +212,10 @@ class TWCMapSDKLocalRadarLayer(
                 layer?.let { currentLayer ->
                     if (currentLayer.isActive)
                         currentLayer.rotateSweepingArm()
-                    else activateLocalRadar(currentLayer)
+                    else {
+                        localRadarLayers[activeRadarSiteId]?.let { it.isActive = false }
+                        activateLocalRadar(currentLayer)
+                    }
                 }
             } else {
                 localRadarLayers[activeRadarSiteId]?.rotateSweepingArm()
@@ -329,7 +337,8 @@ class TWCMapSDKLocalRadarLayer(
 
     private fun handleSmartRadar() {
         scope.launch {
-            val layer = withContext(Dispatchers.Default) {
+            // On the main thread, where the site layers are added and removed.
+            val layer = withContext(Dispatchers.Main) {
                 this@TWCMapSDKLocalRadarLayer.onCameraIdle()
             }
             // Check if any site is currently active before switching
@@ -455,24 +464,24 @@ class TWCMapSDKLocalRadarLayer(
     }
 
     internal fun removeTWCMapSDKLocalRadarLayer() {
-        for(siteId in this.localRadarSites) {
+        // Every site shown is removed, those added later through addLocalRadarSites too.
+        for(siteId in localRadarLayers.keys) {
             val localRadarLayer = localRadarLayers[siteId]
             localRadarLayer?.let { removeRadarLayer(it) }
         }
-        // Only sites listed at construction are removed here. Sites added later through
-        // addLocalRadarSites stay registered.
         nationalRadarLayer?.let { twcMapView.removeLayer(it) }
     }
 
     private fun handleSourceReadiness() {
-        val sourceReadyDisposables = mutableListOf<Disposable>()
+        // Each site added subscribes anew to all sources, in place of the earlier subscriptions.
+        sourceReadyDisposables.clear()
         pangeaSources.forEach { source ->
-            sourceReadyDisposables.add(source.ready.subscribe {
+            sourceReadyDisposables += source.ready.subscribe {
                 // Every ready emission rechecks all sources. The handler runs only once every
                 // source is ready, and it can run again on later emissions.
                 if (pangeaSources.any { sources -> !sources.isReady }) return@subscribe
                 handleActiveLocalRadarLayer()
-            })
+            }
         }
     }
 
@@ -485,6 +494,9 @@ class TWCMapSDKLocalRadarLayer(
         else data.offlineIcon = icon
         return data
     }
+
+    /** Whether one of the sites is shown. */
+    internal fun isLocalRadarActive() = localRadarLayers.values.any { it.isActive }
 
     fun setAnimatorDataCallback(callback: TWCMapSDKRasterLayer.AnimatorDataCallback) {
         this.callback = callback

@@ -15,6 +15,7 @@ import com.weather.mapsdk.exception.TWCMapException
 import com.weather.mapsdk.props.MapOptions
 import com.weather.mapsdk.utils.dataServerUrl
 import com.weather.pangea.core.ComparableRange
+import com.weather.pangea.core.CompositeDisposable
 import com.weather.pangea.core.EventSource
 import com.weather.pangea.core.Round
 import com.weather.pangea.core.TriggerableEventSource
@@ -77,6 +78,7 @@ class TWCMapSDKRasterLayer(internal val type: TWCMapSDKRasterLayerType) :
 
     val animatorProgressState = MutableStateFlow(0.0f)
     private var animator: Animator? = null
+    private val animatorListeners = CompositeDisposable()
 
     override fun setupLayer(): List<RasterLayer> {
         layerChanged = true
@@ -152,7 +154,8 @@ class TWCMapSDKRasterLayer(internal val type: TWCMapSDKRasterLayerType) :
         return layers
     }
 
-    override fun clear() {}
+    /** The animator no longer updates the state of a layer taken off the map. */
+    override fun clear() = animatorListeners.clear()
 
     /** The type's source options, pointed at the data server when that setting is made. */
     private fun sourceOptions() = type.options().apply { dataServerUrl("/v3/TileServer")?.let { endpoint = it } }
@@ -411,6 +414,8 @@ class TWCMapSDKRasterLayer(internal val type: TWCMapSDKRasterLayerType) :
         dateFormat: DateFormat,
     ) {
         this.animator = animator
+        // The listeners of an earlier attach go, so each event updates the state once.
+        animatorListeners.clear()
         // A 150 ms play rate is always forced. The dwell rate keeps any value already set on the
         // animator and falls back to 150 ms.
         animator.playRate = TimeSpan(0, 0, 0, 0, 150)
@@ -434,14 +439,14 @@ class TWCMapSDKRasterLayer(internal val type: TWCMapSDKRasterLayerType) :
         state = state.copy(time = displayTime, timeMillis = animationTime, frameNumber = displayFrame, frameCount = frameCount, progress = progress, sourceType = AnimatorInfoStateSourceType.ATTACH)
 
         // Time update
-        animator.timeChanged += { time: TimeChangedEvent ->
+        animatorListeners += animator.timeChanged.subscribe { time: TimeChangedEvent ->
             val display = dateFormat.format(time.time.toEpochMilliseconds())
             state = state.copy(time = display)
             state = state.copy(timeMillis = time.time.toEpochMilliseconds(), sourceType = AnimatorInfoStateSourceType.TIME_CHANGED)
         }
 
         // Frame update
-        animator.frameChanged += { frame: Int ->
+        animatorListeners += animator.frameChanged.subscribe { frame: Int ->
             val display = dateFormat.format(animator.time.toEpochMilliseconds())
             state = state.copy(
                 time = display,
@@ -454,21 +459,21 @@ class TWCMapSDKRasterLayer(internal val type: TWCMapSDKRasterLayerType) :
 
         // The second span's frames are subtracted here as well, so the count matches the one
         // computed in attach.
-        animator.playhead.lengthChanged += {
+        animatorListeners += animator.playhead.lengthChanged.subscribe {
             state = state.copy(frameCount = it - (animator.storyBoard.getOrNull(1)?.frames ?: 0), sourceType = AnimatorInfoStateSourceType.LENGTH_CHANGED)
         }
 
-        animator.dwellRateChanged += { dwellRateProperty ->
+        animatorListeners += animator.dwellRateChanged.subscribe { dwellRateProperty ->
             dwellRateProperty.value?.let {
                 state = state.copy(dwellMillis = it.inWholeMilliseconds)
             }
         }
 
-        animator.started += {
+        animatorListeners += animator.started.subscribe {
             state = state.copy(isPlaying = true, sourceType = AnimatorInfoStateSourceType.STARTED)
         }
 
-        animator.stopped += {
+        animatorListeners += animator.stopped.subscribe {
             state = state.copy(isPlaying = false, sourceType = AnimatorInfoStateSourceType.STOPPED)
         }
 
@@ -477,15 +482,17 @@ class TWCMapSDKRasterLayer(internal val type: TWCMapSDKRasterLayerType) :
     }
 
     /**
-     * Given a frameIndex which is in 0 - n-1 range for n frames of the total timeline, determines the total Animator's timeline progress, which is 0-1
+     * Given a frameIndex which is in 1 - n range for n frames of the total timeline, determines the total Animator's timeline progress, which is 0-1
      *
-     * @param frameIndex the 0-index of the frame (0-length - 1)
+     * @param frameIndex the 1-index of the frame (1-length)
      * @return Float value from 0-1 (inclusive) representing the progress in the normalized animator's timeline
      */
     private fun frameToProgress(frameIndex: Int, storyBoard: List<FrameSpan>): Float {
         var framesRead = 0
-        // Only a four-span storyboard is mapped onto the 0–1 range. Any other storyboard, or a
-        // frame beyond all spans, yields 0.
+        // A single section (observed or forecast alone) runs over the whole 0–1 range.
+        if (storyBoard.size == 1) return (frameIndex - 1).toFloat() / (storyBoard[0].frames - 1).coerceAtLeast(1)
+        // The combined four-span storyboard is mapped onto the 0–1 range. Any other storyboard,
+        // or a frame beyond all spans, yields 0.
         if (storyBoard.size == 4) {
             storyBoard.forEachIndexed { sectionIndex, frameSpan ->
                 val previousFramesRead = framesRead
@@ -495,7 +502,7 @@ class TWCMapSDKRasterLayer(internal val type: TWCMapSDKRasterLayerType) :
                 // span.
                 if (frameIndex <= framesRead) {
                     return when (sectionIndex) {
-                        0 -> (frameIndex - previousFramesRead - 1).toFloat() / (frameSpan.frames - 1) / 2 // obs portion of timeline
+                        0 -> (frameIndex - previousFramesRead - 1).toFloat() / (frameSpan.frames - 1).coerceAtLeast(1) / 2 // obs portion of timeline
                         1 -> 0.5f // middle frame is dwell portion of timeline, static progress
                         3 -> (
                             0.5f + (

@@ -85,6 +85,8 @@ class TWCMapSDKRasterLayerTest {
         map.animationMode = TWCMapSDKAnimationMode.PAST
         assertEquals(AnimatorData(emptyList(), observed), data())
         assertEquals(listOf(12), animator.storyBoard.map { it.frames })
+        // Observed frames alone run over the whole timeline.
+        assertEquals(1f, layer.animatorProgressState.value)
 
         map.animationMode = TWCMapSDKAnimationMode.FUTURE
         assertEquals(AnimatorData(future, emptyList()), data())
