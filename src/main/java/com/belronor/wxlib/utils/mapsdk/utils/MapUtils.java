@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public abstract class DataUtils$map {
+public abstract class MapUtils {
 
     /**
      * Creates and stores a new list on the first use of a key; a value under that key that is not
