@@ -74,12 +74,12 @@ class LayerConfigurationBottomSheet(
     private val SEEKBAR_TAG = "seekbarTag"
     /**
      * Fixed ids let a later section anchor to the separator of an earlier one. The overlay title
-     * sits below SEPARATOR_ID0, which is made by the weather section. The alert title sits below
-     * SEPARATOR_ID1, which is made by the overlay section. So the configs must come in the order
+     * sits below WEATHER_SEPARATOR_ID, which is made by the weather section. The alert title sits below
+     * OVERLAY_SEPARATOR_ID, which is made by the overlay section. So the configs must come in the order
      * weather, overlays, alerts for those anchors to exist.
      */
-    private val SEPARATOR_ID0 = 10001
-    private val SEPARATOR_ID1 = 10002
+    private val WEATHER_SEPARATOR_ID = 10001
+    private val OVERLAY_SEPARATOR_ID = 10002
     lateinit var backButton: AppCompatTextView
     lateinit var deleteButton: AppCompatTextView
     lateinit var saveButton: AppCompatButton
@@ -111,7 +111,7 @@ class LayerConfigurationBottomSheet(
         val view = createUi(customConfigs, inflater, container)
         // This runs after createUi because the views are found by the tags createUi sets. A new or
         // unknown id keeps the defaults: radar pre-checked on ADD and 100% opacity.
-        if (customButtons!!.containsKey(buttonId)) {
+        if (customButtons.containsKey(buttonId)) {
             setSelectedValues(view)
         }
         return view
@@ -122,15 +122,15 @@ class LayerConfigurationBottomSheet(
      * radio button is checked. Ids with no matching view are skipped by both type checks.
      */
     private fun setSelectedValues(view: View) {
-        val selectedData = customButtons!![buttonId]
+        val selectedData = customButtons[buttonId]
 
         if (selectedData != null) {
             for (b in selectedData.getConfiguration()) {
-                val view1 = view.findViewWithTag<View?>(b!!.getLayerId())
-                if(view1 is SwitchCompat) {
-                    view1.setChecked(true)
-                } else if(view1 is AppCompatRadioButton){
-                    view1.setChecked(true)
+                val layerView = view.findViewWithTag<View?>(b!!.getLayerId())
+                if(layerView is SwitchCompat) {
+                    layerView.setChecked(true)
+                } else if(layerView is AppCompatRadioButton){
+                    layerView.setChecked(true)
                 }
             }
 
@@ -225,7 +225,7 @@ class LayerConfigurationBottomSheet(
 
         // The list of selected layers is rebuilt on every press. This button only moves to the
         // naming screen and saves nothing.
-        saveCustomMapButton!!.setOnClickListener { v: View? ->
+        saveCustomMapButton.setOnClickListener { v: View? ->
             fetchSelectedLayers(view)
 
             //If there is no layer selected
@@ -256,7 +256,7 @@ class LayerConfigurationBottomSheet(
 
         saveButton = view.findViewById<AppCompatButton>(R.id.save_button)
 
-        saveButton!!.setOnClickListener { v: View? ->
+        saveButton.setOnClickListener { v: View? ->
             val s = editText.getText()
             if (s != null) {
                 // A blank or whitespace-only name is refused. The name that is stored is trimmed.
@@ -272,7 +272,7 @@ class LayerConfigurationBottomSheet(
                     val customButtons = loadFromSharedPreferences()
 
                     val buttonName = editText.getText().toString().trim()
-                    if (containsSameName(customButtons!!, buttonName)) {
+                    if (containsSameName(customButtons, buttonName)) {
                         @StringRes val resId: Int = R.string.map_button_same_name_not_allowed
                         showMessageDialog(requireContext(), getString(resId))
                     } else {
@@ -311,7 +311,7 @@ class LayerConfigurationBottomSheet(
         backButton = view.findViewById<AppCompatTextView>(R.id.back_button)
 
         // Returns to the layer screen and hides the keyboard. The selection made there is kept.
-        backButton!!.setOnClickListener { v: View ->
+        backButton.setOnClickListener { v: View ->
             view.findViewById<RelativeLayout>(R.id.main_layout).visibility = View.VISIBLE
             view.findViewById<ConstraintLayout>(R.id.save_name_layout).visibility = View.GONE
             val imm =
@@ -322,13 +322,13 @@ class LayerConfigurationBottomSheet(
         deleteButton = view.findViewById<AppCompatTextView>(R.id.delete_button)
         // Delete is only offered for an existing button.
         if (operationType.equals("UPDATE")) {
-            deleteButton!!.visibility = View.VISIBLE
+            deleteButton.visibility = View.VISIBLE
         } else {
-            deleteButton!!.visibility = View.GONE
+            deleteButton.visibility = View.GONE
         }
 
         // An empty buttonId has no entry to delete, so the press does nothing.
-        deleteButton!!.setOnClickListener { v: View? ->
+        deleteButton.setOnClickListener { v: View? ->
             if (buttonId.length != 0) {
                 showDeleteConfirmationDialog(
                     requireContext(),
@@ -357,7 +357,7 @@ class LayerConfigurationBottomSheet(
      * view with that tag.
      */
     private fun fetchSelectedLayers(view: View) {
-        var data: SwitchCompat
+        var switchView: SwitchCompat
         var radioButton: AppCompatRadioButton
         listOfCustomButtonConfigs = ArrayList<MapCarouselButtonConfigurationSettingsImpl?>()
         for (config in customConfigs) {
@@ -373,8 +373,8 @@ class LayerConfigurationBottomSheet(
                         break
                     }
                 } else {
-                    data = view.findViewWithTag<SwitchCompat>(layer.getLayerId())
-                    if (data.isChecked) {
+                    switchView = view.findViewWithTag<SwitchCompat>(layer.getLayerId())
+                    if (switchView.isChecked) {
                         button.setName(layer.getName())
                         button.setLayerId(layer.getLayerId())
                         listOfCustomButtonConfigs.add(button)
@@ -427,7 +427,7 @@ class LayerConfigurationBottomSheet(
     }
 
     /**
-     * Adds the alert title, anchored below SEPARATOR_ID1, followed by one row per layer. Each row
+     * Adds the alert title, anchored below OVERLAY_SEPARATOR_ID, followed by one row per layer. Each row
      * has a switch tagged with the layer id, an icon and a title.
      */
     private fun createAlertUI(
@@ -440,10 +440,10 @@ class LayerConfigurationBottomSheet(
         val content = SpannableStringBuilder()
         val titleName_first_start = content.length
         content.append(titleName)
-        val textColor1 = ContextCompat.getColor(getContext()!!, R.color.custom_pill_content_text_color)
+        val titleNameColor = ContextCompat.getColor(getContext()!!, R.color.custom_pill_content_text_color)
         // EXCLUSIVE_EXCLUSIVE spans do not grow over text appended later. This keeps the title
         // style off the info part.
-        content.setSpan(ForegroundColorSpan(textColor1), titleName_first_start, content.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        content.setSpan(ForegroundColorSpan(titleNameColor), titleName_first_start, content.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         // The size is converted to pixels because AbsoluteSizeSpan with one argument takes pixels.
         val titleNameSize = spToPx(getContext()!!,16f)
         content.setSpan(AbsoluteSizeSpan(titleNameSize), titleName_first_start, content.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -451,10 +451,10 @@ class LayerConfigurationBottomSheet(
         content.setSpan(TypefaceSpan(semibold), titleName_first_start, content.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         val nameInfo_first_start = content.length
         content.append(nameInfo)
-        val textColor2 = ContextCompat.getColor(getContext()!!, R.color.custom_pill_content_info_text_color)
-        content.setSpan(ForegroundColorSpan(textColor2), nameInfo_first_start, content.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        val NameInfoSize = spToPx(getContext()!!,14f)
-        content.setSpan(AbsoluteSizeSpan(NameInfoSize), nameInfo_first_start, content.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val nameInfoColor = ContextCompat.getColor(getContext()!!, R.color.custom_pill_content_info_text_color)
+        content.setSpan(ForegroundColorSpan(nameInfoColor), nameInfo_first_start, content.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val nameInfoSize = spToPx(getContext()!!,14f)
+        content.setSpan(AbsoluteSizeSpan(nameInfoSize), nameInfo_first_start, content.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         val regular = getFont(getContext()!!, R.string.font_figtree_regular)
         content.setSpan(TypefaceSpan(regular), nameInfo_first_start, content.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
@@ -465,7 +465,7 @@ class LayerConfigurationBottomSheet(
         name.setMaxLines(2)
         name.setBreakStrategy(LineBreaker.BREAK_STRATEGY_SIMPLE)
         val nameParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
-        nameParams.topToBottom = SEPARATOR_ID1
+        nameParams.topToBottom = OVERLAY_SEPARATOR_ID
         nameParams.startToStart = LayoutParams.PARENT_ID
         nameParams.setMargins(0, dp(16, requireContext()), 0, 0)
         pillLayout.addView(name, nameParams)
@@ -528,8 +528,8 @@ class LayerConfigurationBottomSheet(
     }
 
     /**
-     * Same structure as the alert section, but anchored below SEPARATOR_ID0. It ends with
-     * separator SEPARATOR_ID1, which the alert section hangs from.
+     * Same structure as the alert section, but anchored below WEATHER_SEPARATOR_ID. It ends with
+     * separator OVERLAY_SEPARATOR_ID, which the alert section hangs from.
      */
     private fun createOverlayUI(
         pillLayout: ConstraintLayout,
@@ -541,18 +541,18 @@ class LayerConfigurationBottomSheet(
         val content = SpannableStringBuilder()
         val titleName_first_start = content.length
         content.append(titleName)
-        val textColor1 = ContextCompat.getColor(getContext()!!, R.color.custom_pill_content_text_color)
-        content.setSpan(ForegroundColorSpan(textColor1), titleName_first_start, content.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val titleNameColor = ContextCompat.getColor(getContext()!!, R.color.custom_pill_content_text_color)
+        content.setSpan(ForegroundColorSpan(titleNameColor), titleName_first_start, content.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         val titleNameSize = spToPx(getContext()!!,16f)
         content.setSpan(AbsoluteSizeSpan(titleNameSize), titleName_first_start, content.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         val semibold = getFont(getContext()!!, R.string.font_figtree_semi_bold)
         content.setSpan(TypefaceSpan(semibold), titleName_first_start, content.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         val nameInfo_first_start = content.length
         content.append(nameInfo)
-        val textColor2 = ContextCompat.getColor(getContext()!!, R.color.custom_pill_content_info_text_color)
-        content.setSpan(ForegroundColorSpan(textColor2), nameInfo_first_start, content.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        val NameInfoSize = spToPx(getContext()!!,14f)
-        content.setSpan(AbsoluteSizeSpan(NameInfoSize), nameInfo_first_start, content.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val nameInfoColor = ContextCompat.getColor(getContext()!!, R.color.custom_pill_content_info_text_color)
+        content.setSpan(ForegroundColorSpan(nameInfoColor), nameInfo_first_start, content.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val nameInfoSize = spToPx(getContext()!!,14f)
+        content.setSpan(AbsoluteSizeSpan(nameInfoSize), nameInfo_first_start, content.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         val regular = getFont(getContext()!!, R.string.font_figtree_regular)
         content.setSpan(TypefaceSpan(regular), nameInfo_first_start, content.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
@@ -563,7 +563,7 @@ class LayerConfigurationBottomSheet(
         name.setMaxLines(2)
         name.setBreakStrategy(LineBreaker.BREAK_STRATEGY_SIMPLE)
         val nameParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
-        nameParams.topToBottom = SEPARATOR_ID0
+        nameParams.topToBottom = WEATHER_SEPARATOR_ID
         nameParams.startToStart = LayoutParams.PARENT_ID
         nameParams.setMargins(0, dp(16, requireContext()), 0, 0)
         pillLayout.addView(name, nameParams)
@@ -640,7 +640,7 @@ class LayerConfigurationBottomSheet(
         // This separator has a fixed id so the alert title can refer to it before the alert
         // section is built.
         val separator = View(getContext())
-        separator.setId(SEPARATOR_ID1)
+        separator.setId(OVERLAY_SEPARATOR_ID)
         separator.setBackgroundColor(
             ContextCompat.getColor(
                 separator.getContext(),
@@ -706,7 +706,7 @@ class LayerConfigurationBottomSheet(
 
     /**
      * Builds the weather group. This is the group title, a radio group with one button per layer,
-     * an opacity seek bar with a percent label, and the SEPARATOR_ID0 separator. Placement is done
+     * an opacity seek bar with a percent label, and the WEATHER_SEPARATOR_ID separator. Placement is done
      * with ConstraintSets at the end.
      */
     private fun createWeatherConditionUI(
@@ -719,10 +719,10 @@ class LayerConfigurationBottomSheet(
 
         val content = SpannableStringBuilder()
         content.append(titleName)
-        val textColor1 = ContextCompat.getColor(context, R.color.custom_pill_content_text_color)
+        val titleNameColor = ContextCompat.getColor(context, R.color.custom_pill_content_text_color)
         // The builder starts empty, so the range 0 to titleName.length covers exactly the title.
         content.setSpan(
-            ForegroundColorSpan(textColor1),
+            ForegroundColorSpan(titleNameColor),
             0,
             titleName.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -734,9 +734,9 @@ class LayerConfigurationBottomSheet(
             titleName.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        val size1 = spToPx(context, 16f)
+        val titleNameSize = spToPx(context, 16f)
         content.setSpan(
-            AbsoluteSizeSpan(size1),
+            AbsoluteSizeSpan(titleNameSize),
             0,
             titleName.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -744,12 +744,12 @@ class LayerConfigurationBottomSheet(
 
         val start = content.length
         content.append(nameInfo)
-        val textColor2 = ContextCompat.getColor(context, R.color.custom_pill_content_info_text_color)
-        content.setSpan(ForegroundColorSpan(textColor2), start, content.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val nameInfoColor = ContextCompat.getColor(context, R.color.custom_pill_content_info_text_color)
+        content.setSpan(ForegroundColorSpan(nameInfoColor), start, content.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         val regular = getFont(context, R.string.font_figtree_regular)
         content.setSpan(TypefaceSpan(regular), start, content.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        val size2 = spToPx(context, 14f)
-        content.setSpan(AbsoluteSizeSpan(size2), start, content.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val nameInfoSize = spToPx(context, 14f)
+        content.setSpan(AbsoluteSizeSpan(nameInfoSize), start, content.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         val name = AppCompatTextView(context)
         name.setId(View.generateViewId())
@@ -889,7 +889,7 @@ class LayerConfigurationBottomSheet(
 
 
         val separator = View(context)
-        separator.setId(SEPARATOR_ID0)
+        separator.setId(WEATHER_SEPARATOR_ID)
         separator.setBackgroundColor(ContextCompat.getColor(context, R.color.custom_button_separator_color))
         val separatorHeight = dp(1, requireContext())
         val separatorParams = ConstraintLayout.LayoutParams(
@@ -949,9 +949,8 @@ class LayerConfigurationBottomSheet(
      * result is never null despite the Int? type.
      */
     private fun getIcon(context: Context, name: String?): Int? {
-        val drawableId = context.getResources()
+        return context.getResources()
             .getIdentifier(name, "drawable", context.getPackageName())
-        return drawableId
     }
 
     /**
