@@ -58,22 +58,22 @@ abstract class CalloutsHelper {
         }
 
         fun getDateFromISO8601(properties: Map<String, Any?>, datetimeKey: String): Date? {
-            val date1 = properties[datetimeKey]
+            val date = properties[datetimeKey]
             // The literal text "null" is treated the same as an absent value.
-            return if (date1 != null && date1.toString() != "null") parseISO8601(date1, "yyyy-MM-dd'T'HH:mm:ssX") else null
+            return if (date != null && date.toString() != "null") parseISO8601(date, "yyyy-MM-dd'T'HH:mm:ssX") else null
         }
 
-        fun getDateFromISO8601(date1: Any?): Date?  {
-            return if (date1 != null) parseISO8601(date1, "yyyy-MM-dd'T'HH:mm:ssX") else null
+        fun getDateFromISO8601(date: Any?): Date?  {
+            return if (date != null) parseISO8601(date, "yyyy-MM-dd'T'HH:mm:ssX") else null
         }
 
-        fun parseISO8601(date1: Any?, dateFmtStr: String): Date? {
+        fun parseISO8601(date: Any?, dateFmtStr: String): Date? {
             try {
-                if (date1 != null) {
+                if (date != null) {
                     // A new formatter is built on each call because SimpleDateFormat is not safe
                     // to share between threads.
                     val df = SimpleDateFormat(dateFmtStr, Locale.US)
-                    val docTime = date1.toString()
+                    val docTime = date.toString()
                     // Strip leading and trailing whitespace/control characters before parsing
                     var startStrip = 0
                     var endStrip = docTime.length - 1
@@ -255,13 +255,13 @@ abstract class CalloutsHelper {
 
         fun formatDate(pattern: String?, date: Date?, timeZone: TimeZone): String {
             try {
-                val sb = SimpleDateFormat(pattern, Locale.getDefault()).apply {
+                val dateFormat = SimpleDateFormat(pattern, Locale.getDefault()).apply {
                     this.timeZone = timeZone
                 }
 
                 // Zones with no short name print as "GMT+hh:mm", and that suffix is removed. Plain
                 // "GMT" is kept. A null pattern or null date ends in the catch and yields "".
-                return sb.format(date).replace("GMT[+-][0-9:]*".toRegex(), "")
+                return dateFormat.format(date).replace("GMT[+-][0-9:]*".toRegex(), "")
             } catch (e: Exception) {
                 ALog.e.tagMsg(this, "Format callout date ",e)
                 return ""
@@ -292,7 +292,7 @@ abstract class CalloutsHelper {
             val spannable = SpannableString(text)
             // The font is loaded from assets on every call, using the file name held in a string
             // resource.
-            val lato: Typeface =
+            val semibold: Typeface =
                 Typeface.createFromAsset(
                     context.assets, "fonts/"
                             + context.resources.getString(R.string.font_figtree_semi_bold)
@@ -334,7 +334,7 @@ abstract class CalloutsHelper {
                         spannable.setSpan(
                             ForegroundColorSpan(col), tidx, p + 1, 0
                         )
-                        spannable.setSpan(TypefaceSpan(lato), tidx, p + 1, 0)
+                        spannable.setSpan(TypefaceSpan(semibold), tidx, p + 1, 0)
                         replaced++
                     }
                     uppercase = 0

@@ -17,7 +17,6 @@ import com.wlex.android.weather.R
 import com.belronor.android.framework.app.WSIApp
 import com.belronor.android.framework.app.analytics.AnalyticEvent
 import com.belronor.android.framework.app.utils.CalloutsHelper
-import java.io.Serializable
 import java.util.Date
 
 /**
@@ -74,7 +73,6 @@ class MapCalloutsListAdapter(
                         title.context.getString(R.string.geo_callout_ww_time_active_now)
                     }
                     date.text = timeString
-                    val alertCategory: String = properties["category"].toString()
                     // Language comes from the device's system configuration, not the app context.
                     // An in-app locale override therefore does not change the title.
                     val resources: Resources = Resources.getSystem()
@@ -120,7 +118,7 @@ class MapCalloutsListAdapter(
                     callAnalyticEvent(title.context, "earthquake", bindingAdapterPosition)
                 } else if (feature == "StormCells") {
                     val stormData: CalloutsHelper.Companion.FeatureInfo =
-                        CalloutsHelper.getStormCellIconAndNameFromType(properties["storm_type"] as Serializable?)
+                        CalloutsHelper.getStormCellIconAndNameFromType(properties["storm_type"])
                     // typeRes must be a valid string resource, or getString throws.
                     title.text = title.context.getString(stormData.typeRes)
 

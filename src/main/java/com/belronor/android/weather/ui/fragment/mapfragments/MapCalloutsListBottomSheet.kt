@@ -116,16 +116,15 @@ class MapCalloutsListBottomSheet(private val dataList: List<*>, private val pres
     }
 
     private fun setupRecyclerView() {
-        val rawList = dataList
         // A single item skips the list and opens its page directly. The analytic is sent here
         // because no adapter row will be bound to send it.
-        if (rawList.size == 1) {
-            callAnalyticEvent(recyclerView.context, rawList[0] as TWCMapSDKFeature)
+        if (dataList.size == 1) {
+            callAnalyticEvent(recyclerView.context, dataList[0] as TWCMapSDKFeature)
             showPager(0)
 
         } else {
             recyclerView.layoutManager = LinearLayoutManager(requireContext())
-            val adapter = MapCalloutsListAdapter(rawList, presentation) { position ->
+            val adapter = MapCalloutsListAdapter(dataList, presentation) { position ->
                 showPager(position)
             }
             recyclerView.adapter = adapter
