@@ -35,9 +35,9 @@ enum class TWCMapSDKLegendType(
         // Metric/english suffixes apply only to names ending in an underscore, e.g. TEMP with
         // isImperial gives "legendstemp_f". Other entries, including NONE, return their name
         // unchanged.
-        val speedUnit = if (isImperial) english else metric
+        val unitSuffix = if (isImperial) english else metric
         return if (legendName.contains("_")) {
-            "$legendName$speedUnit"
+            "$legendName$unitSuffix"
         } else {
             legendName
         }

@@ -91,7 +91,7 @@ public class CustomPillView extends LinearLayout {
      */
     private int dpToPx(Context context, int i) {
         float density = context.getResources().getDisplayMetrics().density;
-        return (int) (((float) i) * density);
+        return (int) (i * density);
     }
 
     /**

@@ -115,7 +115,7 @@ class LocalRadarOptionsBottomSheet(
         )
         // Spans before this index style "Local Radars "; spans from here to the end style "(Pick
         // One)".
-        val startSecondString2: Int = spannable.length
+        val startSecondString: Int = spannable.length
         spannable.append("(Pick One)")
         spannable.setSpan(
             ForegroundColorSpan(
@@ -123,7 +123,7 @@ class LocalRadarOptionsBottomSheet(
                     titleTextView.context,
                     R.color.custom_pill_content_info_text_color
                 )
-            ), startSecondString2,
+            ), startSecondString,
             spannable.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
@@ -133,7 +133,7 @@ class LocalRadarOptionsBottomSheet(
                     titleTextView.context,
                     R.string.font_figtree_regular
                 )
-            ), startSecondString2,
+            ), startSecondString,
             spannable.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
@@ -141,7 +141,7 @@ class LocalRadarOptionsBottomSheet(
         spannable.setSpan(
             AbsoluteSizeSpan(
                 spToPx(titleTextView.context, 16f)
-            ), startSecondString2,
+            ), startSecondString,
             spannable.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )

@@ -44,9 +44,6 @@ class MaxMobileSeekBar @JvmOverloads constructor(
     private var dividerPosition:Int=0
 
     override fun onDraw(canvas: Canvas) {
-        val viewWidth = width
-        val viewHeight = height
-
         // The marker is drawn only for a positive fraction, so a position of 0 hides it. It is
         // painted before the bar, so the thumb and track cover it.
         if (dividerPos > 0) drawLastObservedFrame(canvas)
@@ -57,7 +54,7 @@ class MaxMobileSeekBar @JvmOverloads constructor(
 
     private fun drawLastObservedFrame(canvas: Canvas) {
         val availableWidth =
-            (width - paddingStart - paddingEnd).toFloat().minus(0)
+            (width - paddingStart - paddingEnd).toFloat()
         val availableHeight =
             height - paddingTop - paddingBottom
         val centerY = paddingTop + availableHeight.div(2)
@@ -66,7 +63,7 @@ class MaxMobileSeekBar @JvmOverloads constructor(
 
         // Marks the fraction across the padded width, e.g. paddingStart 20 and width 400 at 0.5
         // gives x = 220.
-        dividerPosition = paddingStart + (dividerPos * availableWidth).toInt()-0
+        dividerPosition = paddingStart + (dividerPos * availableWidth).toInt()
 
 
         paint.strokeWidth = 2f
@@ -87,11 +84,10 @@ class MaxMobileSeekBar @JvmOverloads constructor(
             "fonts/" + context.resources.getString(R.string.font_figtree_medium) + ".ttf"
         )
 
-        var text = labelText;
-        paint.getTextBounds(text, 0, text.length, textBounds)
+        paint.getTextBounds(labelText, 0, labelText.length, textBounds)
         paint.color=Color.parseColor("#132E82")
         canvas.drawText(
-            text,
+            labelText,
             dividerPosition - textBounds.width().div(2).toFloat(),
             centerY + arrowHeight.toFloat() + 60f,
             paint

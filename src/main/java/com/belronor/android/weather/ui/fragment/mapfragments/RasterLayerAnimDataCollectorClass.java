@@ -27,7 +27,7 @@ public class RasterLayerAnimDataCollectorClass implements LifecycleOwner {
 
     private Job job;
 
-    private CoroutineScope lifecycleScope = new CoroutineScope() {
+    private CoroutineScope mainScope = new CoroutineScope() {
         @Override
         public CoroutineContext getCoroutineContext() {
             // Collection runs on the main dispatcher, so the callback may touch views directly.
@@ -67,7 +67,7 @@ public class RasterLayerAnimDataCollectorClass implements LifecycleOwner {
                     // Unit.INSTANCE.
                     return Unit.INSTANCE;
                 }),
-                lifecycleScope
+                mainScope
         );
     }
 
