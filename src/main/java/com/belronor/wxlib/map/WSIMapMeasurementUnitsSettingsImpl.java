@@ -32,8 +32,8 @@ class WSIMapMeasurementUnitsSettingsImpl extends AbstractWSIMapSettingsImpl impl
      * Insertion-ordered, so listeners are notified in the order they were added, and each is held
      * once.
      */
-    private final Set mOnMeasurementUnitsChangedListeners =
-            new LinkedHashSet();
+    private final Set<OnMeasurementUnitsChangedListener> mOnMeasurementUnitsChangedListeners =
+            new LinkedHashSet<>();
 
     private SpeedUnit mDefaultSpeedUnit;
     private TemperatureUnit mDefaultTemperatureUnit;
@@ -125,9 +125,7 @@ class WSIMapMeasurementUnitsSettingsImpl extends AbstractWSIMapSettingsImpl impl
         // reread below sees the new value.
         mPrefs.edit().putString(mSpeedUnitKey, speedUnit.name()).apply();
         synchronized (mOnMeasurementUnitsChangedListeners) {
-            for (Object object : mOnMeasurementUnitsChangedListeners) {
-                final OnMeasurementUnitsChangedListener listener =
-                        ((OnMeasurementUnitsChangedListener) object);
+            for (OnMeasurementUnitsChangedListener listener : mOnMeasurementUnitsChangedListeners) {
                 // Listeners get the value read back from preferences, not the argument.
                 listener.onSpeedUnitChanged(getCurrentSpeedUnits());
             }
@@ -145,9 +143,7 @@ class WSIMapMeasurementUnitsSettingsImpl extends AbstractWSIMapSettingsImpl impl
     public void setCurrentTemperatureUnits(TemperatureUnit temperatureUnit) {
         mPrefs.edit().putString(mTemperatureUnitKey, temperatureUnit.name()).apply();
         synchronized (mOnMeasurementUnitsChangedListeners) {
-            for (Object object : mOnMeasurementUnitsChangedListeners) {
-                final OnMeasurementUnitsChangedListener listener =
-                        ((OnMeasurementUnitsChangedListener) object);
+            for (OnMeasurementUnitsChangedListener listener : mOnMeasurementUnitsChangedListeners) {
                 listener.onTemperatureUnitChanged(getCurrentTemperatureUnits());
             }
         }

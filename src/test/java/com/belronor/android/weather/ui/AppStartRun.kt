@@ -1,7 +1,6 @@
 package com.belronor.android.weather.ui
 
 import androidx.recyclerview.widget.RecyclerView
-import com.belronor.android.framework.app.settings.ui.MapCarouselButtonSettings
 import com.belronor.android.framework.map.pills.PillsLayoutAdapter
 import com.weather.mapsdk.MapFixture
 import com.weather.mapsdk.MapFixture.tapCentre
@@ -42,7 +41,7 @@ class AppStartRun {
         val map = AppStart.grant(activity)
 
         val pills = activity.findViewById<RecyclerView>(R.id.pills)
-        val alerts = (pills.adapter as PillsLayoutAdapter).currentListItems.indexOfFirst { (it as MapCarouselButtonSettings).buttonId == "alerts" }
+        val alerts = (pills.adapter as PillsLayoutAdapter).currentListItems.indexOfFirst { it.buttonId == "alerts" }
         pills.scrollToPosition(alerts)
         MapFixture.await { pills.findViewHolderForAdapterPosition(alerts) }.itemView.performClick()
         MapFixture.await { map.mapboxViewport.sources.entries.all { it.value.isReady } }

@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.belronor.android.framework.app.WSIApp
-import com.belronor.android.framework.app.settings.ui.MapCarouselButtonSettings
 import com.belronor.android.framework.map.pills.CustomPillView
 import com.belronor.android.framework.map.pills.PillsLayoutAdapter
 import com.belronor.android.weather.ui.fragment.mapfragments.Callouts
@@ -73,7 +72,7 @@ class MainActivityTest {
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         val radarPill = (screen.get().findViewById<RecyclerView>(R.id.pills).adapter as PillsLayoutAdapter).currentListItems[1]
         screen.get().onItemClick(null, false, true)
-        screen.get().onItemClick(radarPill as MapCarouselButtonSettings, true, false)
+        screen.get().onItemClick(radarPill, true, false)
         screen.get().onTap(listOf(Callouts.quake()))
         ShadowLooper.idleMainLooper()
         assertEquals(3, screen.get().supportFragmentManager.fragments.size)

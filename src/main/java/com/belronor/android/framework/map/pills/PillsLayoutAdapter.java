@@ -17,12 +17,12 @@ import java.util.List;
  * the model list.
  */
 public class PillsLayoutAdapter extends RecyclerView.Adapter {
-    private List modelList;
+    private List<? extends MapCarouselButtonSettings> modelList;
 
     private OnItemClickListener listener;
     private int selectedPosition;
 
-    public PillsLayoutAdapter(List models, int selectedPos, OnItemClickListener lis) {
+    public PillsLayoutAdapter(List<? extends MapCarouselButtonSettings> models, int selectedPos, OnItemClickListener lis) {
         modelList = models;
         listener = lis;
         selectedPosition = selectedPos;
@@ -35,11 +35,11 @@ public class PillsLayoutAdapter extends RecyclerView.Adapter {
         selectedPosition = selectedPos;
     }
 
-    public List getCurrentListItems() {
+    public List<? extends MapCarouselButtonSettings> getCurrentListItems() {
         return modelList;
     }
 
-    public void updateListItems(List models) {
+    public void updateListItems(List<? extends MapCarouselButtonSettings> models) {
         modelList = models;
         notifyDataSetChanged();
     }
@@ -71,7 +71,7 @@ public class PillsLayoutAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ItemViewHolder) {
-            MapCarouselButtonSettings model = (MapCarouselButtonSettings) modelList.get(position);
+            MapCarouselButtonSettings model = modelList.get(position);
             ((ItemViewHolder) holder).bind(model, position);
         } else if (holder instanceof FooterViewHolder) {
         }
@@ -101,13 +101,13 @@ public class PillsLayoutAdapter extends RecyclerView.Adapter {
                 // Update the newly selected item
                 notifyItemChanged(selectedPosition);
                 if (listener != null && getBindingAdapterPosition() != RecyclerView.NO_POSITION) {
-                    listener.onItemClick((MapCarouselButtonSettings) modelList.get(getBindingAdapterPosition()), false, false);
+                    listener.onItemClick(modelList.get(getBindingAdapterPosition()), false, false);
                 }
             });
             capsuleView.rightLayout.setOnClickListener(view -> {
                 // Like the pill click, skipped without a listener or while the adapter is changing.
                 if (listener != null && getBindingAdapterPosition() != RecyclerView.NO_POSITION) {
-                    listener.onItemClick((MapCarouselButtonSettings) modelList.get(getBindingAdapterPosition()), true, false);
+                    listener.onItemClick(modelList.get(getBindingAdapterPosition()), true, false);
                 }
             });
         }
@@ -168,7 +168,7 @@ public class PillsLayoutAdapter extends RecyclerView.Adapter {
             // Reports the last model with fromAddButton true, or null with an empty model list.
             addIcon.setOnClickListener(view -> {
                 if (listener != null) {
-                    listener.onItemClick(modelList.isEmpty() ? null : (MapCarouselButtonSettings) modelList.get(modelList.size() - 1), false, true);
+                    listener.onItemClick(modelList.isEmpty() ? null : modelList.get(modelList.size() - 1), false, true);
                 }
             });
         }

@@ -34,7 +34,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 public abstract class NetworkUtils {
-    private static final Map DNS_CACHE= new HashMap();
+    private static final Map<String, List<InetAddress>> DNS_CACHE= new HashMap<>();
     private static OkHttpClient.Builder OKHTTP_BUILDER;
     private static OkHttpClient OKHTTP_CLIENT;
     private static DnsSelector dnsSelector;
@@ -238,13 +238,13 @@ public abstract class NetworkUtils {
     public static class DnsServer implements Dns {
         private final InetAddress dnsServerAddr;
         private final Dns fallback;
-        private final Map cacheLookup;
+        private final Map<String, List<InetAddress>> cacheLookup;
         /**
          * Never set here, so the resolver always gets 0.
          */
         private int netModeBits;
 
-        public DnsServer(final InetAddress dnsServerAddr, final Dns fallback, final Map cacheLookup) {
+        public DnsServer(final InetAddress dnsServerAddr, final Dns fallback, final Map<String, List<InetAddress>> cacheLookup) {
             this.dnsServerAddr = dnsServerAddr;
             this.fallback = fallback;
             this.cacheLookup = cacheLookup;
@@ -335,7 +335,7 @@ public abstract class NetworkUtils {
                 // The map is a plain HashMap shared by instances, so every access locks on the
                 // map.
                 synchronized (cacheLookup) {
-                    return (List<InetAddress>) cacheLookup.get(hostname);
+                    return cacheLookup.get(hostname);
                 }
             } else {
                 return null;

@@ -73,7 +73,7 @@ public class NetworkUtilsTest {
 
     @Test
     public void cacheKeepsAnAnswer() throws Exception {
-        final Map cache = new HashMap();
+        final Map<String, List<InetAddress>> cache = new HashMap<>();
         final NetworkUtils.DnsServer server = new NetworkUtils.DnsServer(LOOPBACK, fallback, cache);
         final NetworkUtils.DnsServer noServer =
                 new NetworkUtils.DnsServer(InetAddress.getByName(SERVED), fallback, cache);
@@ -86,7 +86,7 @@ public class NetworkUtilsTest {
 
     @Test
     public void fallsBackWhenTheServerHasNoAnswerOrFails() throws Exception {
-        final Map cache = new HashMap();
+        final Map<String, List<InetAddress>> cache = new HashMap<>();
         final NetworkUtils.DnsServer server = new NetworkUtils.DnsServer(LOOPBACK, fallback, cache);
         assertEquals("[gone.test/10.0.0.9]", server.lookup("gone.test").toString());
         assertEquals("[gone.test/10.0.0.9]", server.lookup("gone.test").toString());
