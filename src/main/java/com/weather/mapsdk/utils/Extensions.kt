@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package com.weather.mapsdk.utils
 
 import android.content.Context
