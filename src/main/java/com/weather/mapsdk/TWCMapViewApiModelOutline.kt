@@ -3,5 +3,5 @@ package com.weather.mapsdk
 /**
  * Empty abstract holder with no members, so nothing here can be instantiated or called.
  */
-public abstract class `TWCMapView$$ExternalSyntheticApiModelOutline0` {
+public abstract class TWCMapViewApiModelOutline {
 }
