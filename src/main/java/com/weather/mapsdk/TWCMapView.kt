@@ -71,7 +71,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.datetime.Instant
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Carries layers, properties and events required for a Map view.
@@ -909,7 +909,7 @@ class TWCMapView @JvmOverloads constructor(
             val screenPoint = touch.screenPoint
             var isNearbyFeatureResolved = false
             val mapSDKFeaturesSet = mutableSetOf<TWCMapSDKFeatureProtocol>()
-            val markerTapped = Ref.BooleanRef()
+            val markerTapped = AtomicBoolean()
             val tappedMarkers = mutableListOf<TWCMapSDKMarker>()
 
             // Resolves the collected tap results and forwards them to the touch listeners
@@ -928,7 +928,7 @@ class TWCMapView @JvmOverloads constructor(
                     mapTouchEventCallback?.onTouchEvent(eventResult, screenPoint.x, screenPoint.y)
                     mapTouchEventCallbackInternal?.onTouchEvent(eventResult, screenPoint.x,  screenPoint.y)
                 }
-                if (markerTapped.element) mapMarkerTapCallback?.onMarkerTap(tappedMarkers)
+                if (markerTapped.get()) mapMarkerTapCallback?.onMarkerTap(tappedMarkers)
                 events.clear()
                 tappedFeatureList.clear()
                 isNearbyFeatureResolved = false

@@ -6,7 +6,7 @@ import com.weather.mapsdk.utils.xml.TWCMapSDKAlertStyleXMLParser
 import com.weather.pangea.core.Point
 import com.weather.pangea.layer.feature.FeatureLayer
 import com.weather.pangea.layer.overlay.OverlayLayer
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 
 //region Handle Tap Event
 internal suspend fun TWCMapView.handleTapEventCoroutine(
-    mapSDKFeaturesSet: MutableSet<TWCMapSDKFeatureProtocol>, markerTapped: Ref.BooleanRef,
+    mapSDKFeaturesSet: MutableSet<TWCMapSDKFeatureProtocol>, markerTapped: AtomicBoolean,
     tappedMarkers: MutableList<TWCMapSDKMarker>, view: TWCMapView, point: Point,
 ) {
     // The launched job is joined below, so callbacks fire only after every layer has been
@@ -60,7 +60,7 @@ internal suspend fun TWCMapView.handleTapEventCoroutine(
                                         )
                                         // Any marker hit suppresses the feature onTap callbacks at
                                         // the end.
-                                        markerTapped.element = true
+                                        markerTapped.set(true)
                                     }
                                 }
                             }
@@ -236,7 +236,7 @@ internal suspend fun TWCMapView.handleTapEventCoroutine(
     val featuresList = ArrayList(mapSDKFeaturesSet)
 
     // Feature taps are only reported when no marker was hit
-    if (markerTapped.element.not()) {
+    if (markerTapped.get().not()) {
         mapTouchEventCallbackInternal?.onTap(featuresList)
         mapTouchEventCallback?.onTap(featuresList)
     }
