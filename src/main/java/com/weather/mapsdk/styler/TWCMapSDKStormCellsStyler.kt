@@ -170,30 +170,30 @@ class TWCMapSDKStormCellsStyler(
     // The cone and arrow point away from storm_dir, rotated 180 degrees; for example storm_dir 90
     // gives 270, with cone edges at 290 and 250.
     val degrees = stormDir + 180
-    val d1 = degrees + 20
-    val d2 = degrees - 20
+    val edgeBearing1 = degrees + 20
+    val edgeBearing2 = degrees - 20
 
     // storm_speed is used directly as a distance in nautical miles, so the cone's outer edge lies
     // where the storm reaches in one hour at that speed; for example 20 knots gives an edge 20 nm
     // out.
     val distance = stormSpeed.fromNauticalMiles()
-    val ad1 = point.calculateDestination(degrees, distance)
-    val bd1 = point.calculateDestination(d1, distance)
-    val cd1 = point.calculateDestination(d2, distance)
+    val arrowTip = point.calculateDestination(degrees, distance)
+    val edge1End = point.calculateDestination(edgeBearing1, distance)
+    val edge2End = point.calculateDestination(edgeBearing2, distance)
 
     // Cross lines at 75, 50 and 25 percent of the full length mark quarter intervals inside the
     // cone; at 20 knots they sit 15, 10 and 5 nm out.
     val distance2 = (stormSpeed * 0.75).fromNauticalMiles()
-    val bd2 = point.calculateDestination(d1, distance2)
-    val cd2 = point.calculateDestination(d2, distance2)
+    val edge1At75 = point.calculateDestination(edgeBearing1, distance2)
+    val edge2At75 = point.calculateDestination(edgeBearing2, distance2)
 
     val distance3 = (stormSpeed * 0.5).fromNauticalMiles()
-    val bd3 = point.calculateDestination(d1, distance3)
-    val cd3 = point.calculateDestination(d2, distance3)
+    val edge1At50 = point.calculateDestination(edgeBearing1, distance3)
+    val edge2At50 = point.calculateDestination(edgeBearing2, distance3)
 
     val distance4 = (stormSpeed * 0.25).fromNauticalMiles()
-    val bd4 = point.calculateDestination(d1, distance4)
-    val cd4 = point.calculateDestination(d2, distance4)
+    val edge1At25 = point.calculateDestination(edgeBearing1, distance4)
+    val edge2At25 = point.calculateDestination(edgeBearing2, distance4)
 
     val stormTypeFlag = feature.properties["storm_type"] as? Int ?: 0
     // A flag of 0, or one with none of the bits 1, 2, 4, 8 or 16 set, falls through to the default
@@ -210,8 +210,8 @@ class TWCMapSDKStormCellsStyler(
     val coneLine =
         MultiLinePath(
             MultiGeoLine(
-                listOf(GeoLine(listOf(point, bd1, cd1, point)), GeoLine(listOf(bd2, cd2)),
-                    GeoLine(listOf(bd3, cd3)), GeoLine(listOf(bd4, cd4)))),
+                listOf(GeoLine(listOf(point, edge1End, edge2End, point)), GeoLine(listOf(edge1At75, edge2At75)),
+                    GeoLine(listOf(edge1At50, edge2At50)), GeoLine(listOf(edge1At25, edge2At25)))),
             coneStyle,
             0.0,
             UUID.randomUUID().toString(),
@@ -226,14 +226,14 @@ class TWCMapSDKStormCellsStyler(
     }
     val arrowLine =
         LinePath(
-            GeoLine(listOf(point, ad1)),
+            GeoLine(listOf(point, arrowTip)),
             OverlayOptions().withStyle(LineStyle(arrowStyleOptions)))
     arrowLine.zoomRange = arrowRange.toPangea()
 
     val arrowImageOptions =
         ImageStyleOptions().withSource(stormType.arrowKey).withRotation(degrees)
     val arrowImage =
-        ImageMarker(ad1, OverlayOptions().withStyle(ImageStyle(arrowImageOptions)))
+        ImageMarker(arrowTip, OverlayOptions().withStyle(ImageStyle(arrowImageOptions)))
     arrowImage.zoomRange = arrowRange.toPangea()
 
     val iconImageOptions =
