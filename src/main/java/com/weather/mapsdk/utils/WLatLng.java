@@ -50,10 +50,10 @@ public final class WLatLng {
     }
 
     public int hashCode() {
-        long temp = Double.doubleToLongBits(this.latitude);
-        long temp2 = Double.doubleToLongBits(this.longitude);
+        long latitudeBits = Double.doubleToLongBits(this.latitude);
+        long longitudeBits = Double.doubleToLongBits(this.longitude);
         // Combines both coordinates the same way as equals, so equal points share a hash.
-        return ((((int) ((temp >>> 32) ^ temp)) + 31) * 31) + ((int) ((temp2 >>> 32) ^ temp2));
+        return ((((int) ((latitudeBits >>> 32) ^ latitudeBits)) + 31) * 31) + ((int) ((longitudeBits >>> 32) ^ longitudeBits));
     }
 
     public boolean equals(Object obj) {
@@ -72,6 +72,6 @@ public final class WLatLng {
     }
 
     public String toString() {
-        return new StringBuilder(60).append("latLng: (").append(this.latitude).append(",").append(this.longitude).append(")").toString();
+        return "latLng: (" + this.latitude + "," + this.longitude + ")";
     }
 }
