@@ -521,8 +521,8 @@ public class LocalRadarLayer(
             val futureNationalRadarSource: SunRasterSource? =
                 nationalRadarFutureLayer?.source as? SunRasterSource
 
-            // Despite the name, this value is in milliseconds: minutes times 60000.
-            val predictedWindowSeconds =
+            // Minutes times 60000.
+            val predictedWindowMillis =
                 TWCMapSDKRasterLayerType.Radar.looping().predictedMinutes.times(60000)
 
             val times =
@@ -531,7 +531,7 @@ public class LocalRadarLayer(
 
             // Keeps future times from now up to the predicted window, inclusive at both ends.
             val isoPredictedFutureBoundary = times.filter {
-                (it.toEpochMilliseconds() - clockTime.toEpochMilliseconds() <= predictedWindowSeconds && it.toEpochMilliseconds() - clockTime.toEpochMilliseconds() >= 0)
+                (it.toEpochMilliseconds() - clockTime.toEpochMilliseconds() <= predictedWindowMillis && it.toEpochMilliseconds() - clockTime.toEpochMilliseconds() >= 0)
             }.sorted() // sort times from earliest to latest
 
             val extractedFutureTimes = mutableListOf<Instant>()
@@ -556,20 +556,20 @@ public class LocalRadarLayer(
             val allowedPredictedTimes =
                 filteredTimes(
                     times = extractedFutureTimes,
-                    filterByMinutes = TWCMapSDKRasterLayerType.Radar.looping().predictedStepSizeSeconds * 1000
+                    thresholdMillis = TWCMapSDKRasterLayerType.Radar.looping().predictedStepSizeSeconds * 1000
                 )
 
             // A. Restrict observed results to < earliest predicted time
             // B. Restrict future to >= earliest predicted time
-            val sortedTimes = allowedPredictedTimes.firstOrNull()
+            val firstPredictedTime = allowedPredictedTimes.firstOrNull()
             // The future layer starts at the first kept predicted time and the observed layer ends
             // 1 ms before it, so no time is drawn by both.
-            if (sortedTimes != null) {
+            if (firstPredictedTime != null) {
                 nationalRadarFutureLayer?.timeRange =
-                    ComparableRange(sortedTimes, Instant.DISTANT_FUTURE)
+                    ComparableRange(firstPredictedTime, Instant.DISTANT_FUTURE)
                 val rasterLayer = observedLayers.firstOrNull() as RasterLayer?
                 rasterLayer?.timeRange =
-                    ComparableRange(Instant.DISTANT_PAST, sortedTimes - 1.milliseconds)
+                    ComparableRange(Instant.DISTANT_PAST, firstPredictedTime - 1.milliseconds)
             }
 
             val nationalRadarTimesCallback = allowedPredictedTimes.map { it.toEpochMilliseconds() }
@@ -592,7 +592,7 @@ public class LocalRadarLayer(
                 TimeSpan()
             }
 
-            val m: FrameSpan = FrameSpan(
+            val gapSpan: FrameSpan = FrameSpan(
                 frames = 0,
                 span = animationStartGap
             )
@@ -600,7 +600,7 @@ public class LocalRadarLayer(
             // 5. composite, assemble StoryBoards
             val storyBoard = listOf(
                 localRadarStoryBoard,
-                m,
+                gapSpan,
                 nationalRadarStoryBoard
             )
 
@@ -634,7 +634,7 @@ public class LocalRadarLayer(
 
         // The window is the observed span plus one step, so a frame just at the window edge is
         // kept.
-        val observedWindowSeconds =
+        val observedWindowMillis =
             TWCMapSDKRasterLayerType.Radar.looping().observedMinutes
                 .times(60000) + TWCMapSDKRasterLayerType.Radar.looping().observedStepSizeSeconds * 1000
 
@@ -644,7 +644,7 @@ public class LocalRadarLayer(
 
         // Times later than the clock also pass this test.
         val isoPredictedBoundary =
-            times.filter { clockTime.toEpochMilliseconds() - it.toEpochMilliseconds() <= observedWindowSeconds }
+            times.filter { clockTime.toEpochMilliseconds() - it.toEpochMilliseconds() <= observedWindowMillis }
                 .sorted() // sort times from earliest to latest
 
         // With no observed national times the whole result is empty, even if future times exist.
@@ -653,7 +653,7 @@ public class LocalRadarLayer(
             val observedNationalRadarSorted =
                 filteredTimes(
                     times = isoPredictedBoundary,
-                    filterByMinutes = TWCMapSDKRasterLayerType.Radar.looping().observedStepSizeSeconds * 1000
+                    thresholdMillis = TWCMapSDKRasterLayerType.Radar.looping().observedStepSizeSeconds * 1000
                 )
 
             val nationalRadarTimesCallback =
@@ -669,17 +669,17 @@ public class LocalRadarLayer(
                 }
             )
 
-            val futureLayerLayer = nRadar?.pangeaLayers?.filter {
+            val futureLayers = nRadar?.pangeaLayers?.filter {
                 TWCMapSDKRasterLayer.isFutureLayer(it.id)
             }
 
-            val future = (futureLayerLayer?.firstOrNull() as? RasterLayer)?.source
+            val future = (futureLayers?.firstOrNull() as? RasterLayer)?.source
 
             val futureSunSource: SunRasterSource? =
                 future as? SunRasterSource
-            val nationalRadarFutureLayer = futureLayerLayer?.firstOrNull() as? RasterLayer
+            val nationalRadarFutureLayer = futureLayers?.firstOrNull() as? RasterLayer
 
-            val predictedWindowSeconds =
+            val predictedWindowMillis =
                 TWCMapSDKRasterLayerType.Radar.looping().predictedMinutes.times(60000)
 
             val times =
@@ -687,7 +687,7 @@ public class LocalRadarLayer(
                     ?: emptyList())
 
             val isoPredictedFutureBoundary = times.filter {
-                (it.toEpochMilliseconds() - clockTime.toEpochMilliseconds() <= predictedWindowSeconds && it.toEpochMilliseconds() - clockTime.toEpochMilliseconds() >= 0)
+                (it.toEpochMilliseconds() - clockTime.toEpochMilliseconds() <= predictedWindowMillis && it.toEpochMilliseconds() - clockTime.toEpochMilliseconds() >= 0)
             }.sorted() // sort times from earliest to latest
 
             val extractedFutureTimes = mutableListOf<Instant>()
@@ -709,7 +709,7 @@ public class LocalRadarLayer(
             val allowedPredictedTimes =
                 filteredTimes(
                     times = extractedFutureTimes,
-                    filterByMinutes = TWCMapSDKRasterLayerType.Radar.looping().predictedStepSizeSeconds * 1000
+                    thresholdMillis = TWCMapSDKRasterLayerType.Radar.looping().predictedStepSizeSeconds * 1000
                 )
 
             // A. Restrict observed, nRadar results to < earliest predicted time
@@ -739,7 +739,7 @@ public class LocalRadarLayer(
                     TimeSpan()
                 }
 
-            val m: FrameSpan = FrameSpan(
+            val gapSpan: FrameSpan = FrameSpan(
                 frames = 0,
                 span = animationStartGap
             )
@@ -748,7 +748,7 @@ public class LocalRadarLayer(
             // 5. composite, assemble StoryBoards
             val storyBoard = listOf(
                 observedNationalRadarStoryBoard,
-                m,
+                gapSpan,
                 nationalFutureRadarStoryBoard,
                 futurePostAnimationGap // post animation gap
             )
@@ -935,14 +935,13 @@ public class LocalRadarLayer(
     }
 
     /**
-     * filterByMinutes is compared to millisecond differences, so it is a millisecond step despite
-     * its name.
+     * thresholdMillis is compared to millisecond differences.
      */
     private fun filteredTimes(
         times: List<Instant>,
-        filterByMinutes: Int
+        thresholdMillis: Int
     ): List<Instant> {
-        // keep the first time, then drop times closer than filterByMinutes to the last kept one
+        // keep the first time, then drop times closer than thresholdMillis to the last kept one
         val modifiedTimes = times.fold(mutableListOf<Instant>()) { acc, value ->
             if (value == times.first()) {
                 acc.add(times.first())
@@ -950,7 +949,7 @@ public class LocalRadarLayer(
                 if (kotlin.math.abs(
                         (acc.lastOrNull()?.toEpochMilliseconds()
                             ?: 0L) - value.toEpochMilliseconds()
-                    ) >= filterByMinutes
+                    ) >= thresholdMillis
                 ) {
                     acc.add(value)
                 }

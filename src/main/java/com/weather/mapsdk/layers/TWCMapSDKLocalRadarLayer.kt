@@ -234,7 +234,7 @@ class TWCMapSDKLocalRadarLayer(
     }
 
     private fun onCameraIdle(): LocalRadarLayer? {
-        val visibleReionBounds = WLatLngBounds(
+        val visibleRegionBounds = WLatLngBounds(
             mapboxViewport.bounds.northEast,
             mapboxViewport.bounds.southWest
         )
@@ -245,7 +245,7 @@ class TWCMapSDKLocalRadarLayer(
             currentLayer.let {
                 val data = it.localRadar
                 if (data.isOnline) {
-                    val distToCameraCenter = getRadarVisibleCenterDistanceKm(data, visibleReionBounds)
+                    val distToCameraCenter = getRadarVisibleCenterDistanceKm(data, visibleRegionBounds)
                     if (distToCameraCenter < dist) {
                         dist = distToCameraCenter
                         layer = currentLayer

@@ -48,13 +48,13 @@ fun LocalRadar.toLocalRadarData() = LocalRadarData(
     isOnline = status?.equals("ONLINE", ignoreCase = true) ?: false
 )
 
-fun LocalRadarData.getBounds(isMapGlSdk: Boolean, maxZoomToBuffer: Double) : WLatLngBounds {
+fun LocalRadarData.getBounds(isMapGlSdk: Boolean, bufferKm: Double) : WLatLngBounds {
     // The buffer is in kilometres; the GL SDK path adds the radar range, so 50 plus a range of 230
     // gives 280 km, or 280000 m.
     val bufferMeters = (if (isMapGlSdk) {
-        maxZoomToBuffer + this.rangeOverGround
+        bufferKm + this.rangeOverGround
     } else {
-        maxZoomToBuffer
+        bufferKm
     }) * 1000.0
     // Offsetting the site both ways by the buffer gives two opposite corners of a box centred on
     // the radar.
