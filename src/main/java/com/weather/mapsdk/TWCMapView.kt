@@ -137,7 +137,7 @@ class TWCMapView @JvmOverloads constructor(
             val isLocalRadarlayer = twcMapSDKLayer is TWCMapSDKLocalRadarLayer
             // A local radar layer with no sites is rejected before any init or setup runs, so
             // nothing is added to the viewport.
-            if (isLocalRadarlayer && (twcMapSDKLayer as TWCMapSDKLocalRadarLayer).localRadarSites.isEmpty()) {
+            if (isLocalRadarlayer && twcMapSDKLayer.localRadarSites.isEmpty()) {
                 logIfRequired("Add layer failed, No valid local radar sites found", TWCLogLevel.Error)
                 return false
             }
@@ -164,7 +164,7 @@ class TWCMapView @JvmOverloads constructor(
                 twcMapSDKLayer.init(mapboxViewport)
             }
             if (isLocalRadarlayer) {
-                (twcMapSDKLayer as TWCMapSDKLocalRadarLayer).init(this, mapboxViewport)
+                twcMapSDKLayer.init(this, mapboxViewport)
             }
 
             // setupLayer runs after every type-specific init above, so the layers it builds see
@@ -216,20 +216,18 @@ class TWCMapView @JvmOverloads constructor(
 
                 // A raster layer may yield observed and future pangea layers; only the first of
                 // each kind drives the animator, and either may be null.
-                val observedLayers = pangeaLayers.filter { TWCMapSDKRasterLayer.Companion.isObservedLayer(it.id) }
-                val futureLayers = pangeaLayers.filter { TWCMapSDKRasterLayer.Companion.isFutureLayer(it.id) }
+                val observedLayers = pangeaLayers.filter { TWCMapSDKRasterLayer.isObservedLayer(it.id) }
+                val futureLayers = pangeaLayers.filter { TWCMapSDKRasterLayer.isFutureLayer(it.id) }
 
                 val observed = observedLayers.firstOrNull() as? RasterLayer
                 val observedSource = observed?.source as? SunRasterSource
-                val observedLayer = observedLayers.firstOrNull() as? RasterLayer
 
                 val forecast = futureLayers.firstOrNull() as? RasterLayer
                 val forecastSource = forecast?.source as? SunRasterSource
-                val forecastLayer = futureLayers.firstOrNull() as? RasterLayer
 
                 // The animator is configured once now and again whenever the observed or forecast
                 // source reports a change.
-                addAnimator(twcMapSDKLayer, observedSource, observedLayer, forecastSource, forecastLayer)
+                addAnimator(twcMapSDKLayer, observedSource, observed, forecastSource, forecast)
                 val timeFormat = android.text.format.DateFormat.getTimeFormat(context)
 
                 twcMapSDKLayer.attach(mapboxViewport.animator, timeFormat)
@@ -999,9 +997,8 @@ class TWCMapView @JvmOverloads constructor(
     }
 
     private fun dpToPx(context: Context, dp: Float) : Float {
-        val px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
             context.resources.displayMetrics)
-        return px
     }
 
     private fun getDeviceWidthAndHeight(activity: Activity): Pair<Int, Int> {
@@ -1051,20 +1048,18 @@ class TWCMapView @JvmOverloads constructor(
             // Get the pangea layers
             val pangeaLayers = layer.pangeaLayers
 
-            val observedLayers = pangeaLayers.filter { TWCMapSDKRasterLayer.Companion.isObservedLayer(it.id) }
-            val futureLayers = pangeaLayers.filter { TWCMapSDKRasterLayer.Companion.isFutureLayer(it.id) }
+            val observedLayers = pangeaLayers.filter { TWCMapSDKRasterLayer.isObservedLayer(it.id) }
+            val futureLayers = pangeaLayers.filter { TWCMapSDKRasterLayer.isFutureLayer(it.id) }
 
             val observed = observedLayers.firstOrNull() as? RasterLayer
             val observedSource = observed?.source as? SunRasterSource
-            val observedLayer = observedLayers.firstOrNull() as? RasterLayer
 
             val forecast = futureLayers.firstOrNull() as? RasterLayer
             val forecastSource = forecast?.source as? SunRasterSource
-            val forecastLayer = futureLayers.firstOrNull() as? RasterLayer
 
             // Reconfigure the animator with new mode
-            layer.configureAnimator(layer.type, observedSource, observedLayer, forecastSource,
-                                   forecastLayer, mode, hasChangedLayer = true)
+            layer.configureAnimator(layer.type, observedSource, observed, forecastSource,
+                                   forecast, mode, hasChangedLayer = true)
         }
     }
 }

@@ -714,7 +714,7 @@ public class LocalRadarLayer(
 
             // A. Restrict observed, nRadar results to < earliest predicted time
             // B. Restrict future to >= earliest predicted time
-            allowedPredictedTimes?.firstOrNull()?.let {
+            allowedPredictedTimes.firstOrNull()?.let {
                 nationalRadarFutureLayer?.timeRange =
                     ComparableRange(it, Instant.DISTANT_FUTURE)
                 nationalRadarObservedLayer?.timeRange =
@@ -965,8 +965,6 @@ public class LocalRadarLayer(
     }
 
     internal fun rotateSweepingArm() {
-        val speed = sweepArmSeconds
-
         val style = ImageStyleOptions()
             .withSource("SweepingArmImage${localRadar.siteId}")
             .withAnchor(anchor = Anchor.BOTTOM_LEFT)
@@ -983,7 +981,7 @@ public class LocalRadarLayer(
             // step so zoom changes apply mid-turn.
             transition = DoubleTransition(0.0, listOf(
                 KeyFrame(
-                    duration = TimeSpan(seconds = speed),
+                    duration = TimeSpan(seconds = sweepArmSeconds),
                     value = 360.0
                 )
             ), false, null) { x ->

@@ -263,7 +263,7 @@ class TWCMapSDKLocalRadarLayer(
     private fun getRadarVisibleCenterDistanceKm(data: LocalRadarData, bounds: WLatLngBounds): Double {
         // The storm region's radius is the range over ground times radarVisiblePercent, rounded.
         // For example, 230 * 0.5 gives 115.
-        val visibleStormBounds = data.getBounds(false, round(data.rangeOverGround!! * radarVisiblePercent))
+        val visibleStormBounds = data.getBounds(false, round(data.rangeOverGround * radarVisiblePercent))
         val radarBounds = data.getBounds(true, radarPaddingKm)
         // With a percent of 0, the padded radar footprint must fully cover the view. Otherwise the
         // view must fully contain the storm region. In both cases no corner of the padded

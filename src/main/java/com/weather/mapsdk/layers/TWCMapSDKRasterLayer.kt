@@ -102,7 +102,7 @@ class TWCMapSDKRasterLayer(internal val type: TWCMapSDKRasterLayerType) :
                 SunRasterSource(
                     product,
                     productSet,
-                    ((apiKey)),
+                    apiKey,
                     TWCMapSDK.httpClient,
                     sourceOptions()
                 )
@@ -118,7 +118,7 @@ class TWCMapSDKRasterLayer(internal val type: TWCMapSDKRasterLayerType) :
                 SunRasterSource(
                     product,
                     productSet,
-                    ((apiKey)),
+                    apiKey,
                     TWCMapSDK.httpClient,
                     sourceOptions()
                 )
@@ -403,7 +403,7 @@ class TWCMapSDKRasterLayer(internal val type: TWCMapSDKRasterLayerType) :
         if (boundary != null && layerChanged) {
             layerChanged = false
             // Can set timeline boundary immediately
-            animator?.findFrame(boundary!!, Round.NEAREST)?.let { frame ->
+            animator?.findFrame(boundary, Round.NEAREST)?.let { frame ->
                 animator?.playhead?.move(frame)
             }
         }

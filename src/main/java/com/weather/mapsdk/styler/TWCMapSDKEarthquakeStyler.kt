@@ -78,8 +78,7 @@ class TWCMapSDKEarthquakeStyler(
         val validTimeSeconds: Long = validTime / 1000
         val tsNowSeconds: Long = Date().time / 1000
 
-        val diffHours: Double = (tsNowSeconds - validTimeSeconds).toDouble() * (1.0 / secondsInHour)
-        return diffHours
+        return (tsNowSeconds - validTimeSeconds).toDouble() * (1.0 / secondsInHour)
     }
 
     private fun getAgeHours(feature: Feature): Double {
