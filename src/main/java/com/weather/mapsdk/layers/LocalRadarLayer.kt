@@ -643,16 +643,16 @@ public class LocalRadarLayer(
                 ?: emptyList()
 
         // Times later than the clock also pass this test.
-        val isoPredictedBoundary =
+        val observedWindowTimes =
             times.filter { clockTime.toEpochMilliseconds() - it.toEpochMilliseconds() <= observedWindowMillis }
                 .sorted() // sort times from earliest to latest
 
         // With no observed national times the whole result is empty, even if future times exist.
-        if (isoPredictedBoundary.isNotEmpty()) {
+        if (observedWindowTimes.isNotEmpty()) {
 
             val observedNationalRadarSorted =
                 filteredTimes(
-                    times = isoPredictedBoundary,
+                    times = observedWindowTimes,
                     thresholdMillis = TWCMapSDKRasterLayerType.Radar.looping().observedStepSizeSeconds * 1000
                 )
 
@@ -691,8 +691,8 @@ public class LocalRadarLayer(
             }.sorted() // sort times from earliest to latest
 
             val extractedFutureTimes = mutableListOf<Instant>()
-            // isoPredictedBoundary is non-empty here, so only the else branch is reached.
-            if (isoPredictedBoundary.isEmpty()) {
+            // observedWindowTimes is non-empty here, so only the else branch is reached.
+            if (observedWindowTimes.isEmpty()) {
                 isoPredictedFutureBoundary.forEach {
                     if (it > Instant.DISTANT_PAST) {
                         extractedFutureTimes.add(it)
@@ -700,7 +700,7 @@ public class LocalRadarLayer(
                 }
             } else {
                 isoPredictedFutureBoundary.forEach {
-                    if (it > isoPredictedBoundary.last() && it > clockTime) {
+                    if (it > observedWindowTimes.last() && it > clockTime) {
                         extractedFutureTimes.add(it)
                     }
                 }
@@ -872,11 +872,11 @@ public class LocalRadarLayer(
      * Walks newest first, keeping a time only when it is at least five minutes older than the last
      * kept one, and stops at 24.
      */
-    private fun getLatest24EntryForObserved(observedNationalRadarSorted: List<Instant>): List<Instant> {
+    private fun getLatest24EntryForObserved(observedTimes: List<Instant>): List<Instant> {
         // only read the most recent 24 entry in Backward which means to get the latest 24 from last()
         val localRadarTimes = buildList {
             var last: Instant? = null
-            for (time in observedNationalRadarSorted.sortedDescending()) {
+            for (time in observedTimes.sortedDescending()) {
                 // 300000 ms is five minutes.
                 if (last == null || (last.toEpochMilliseconds() - time.toEpochMilliseconds()) >= 300000) { //5 mins -> millisec
                     add(time)

@@ -84,10 +84,10 @@ class TWCMapSDKFeatureLayer(val type: TWCMapSDKFeatureLayerType): TWCMapSDKLayer
 
         // Lightning only shows features within 100 miles of its location.
         if (type == TWCMapSDKFeatureLayerType.Lightning) {
-            val zoomInMiles = 100.0
+            val radiusInMiles = 100.0
             // The circle is centred on the point stored in the enum, which is 0,0 until
             // setLightningLocation has been called.
-            val geoCircle = GeoCircle(type.geoPoint, toMiles(zoomInMiles))
+            val geoCircle = GeoCircle(type.geoPoint, toMiles(radiusInMiles))
             layerOptions.withFeatureFilterer(TWCMapSDKFeatureFilter(geoCircle))
         }
 
@@ -119,10 +119,10 @@ class TWCMapSDKFeatureLayer(val type: TWCMapSDKFeatureLayerType): TWCMapSDKLayer
         // lightning layers.
         for (layer in pangeaLayers) {
             if (layer is FeatureLayer) {
-                val zoomInMiles = 100.0
+                val radiusInMiles = 100.0
                 val geoCircle = GeoCircle(
                     GeoPoint(longitude, latitude),
-                    toMiles(zoomInMiles)
+                    toMiles(radiusInMiles)
                 )
                 layer.featureFilterer = TWCMapSDKFeatureFilter(geoCircle)
             }

@@ -268,7 +268,7 @@ class TWCMapSDKRasterLayer(internal val type: TWCMapSDKRasterLayerType) :
             } else {
                 Pair(TimeSpan(), 0)
             }
-        val obsForecastFrameSpan = FrameSpan(frames = obsFrameLength, span = obsExtraTime)
+        val obsFrameSpan = FrameSpan(frames = obsFrameLength, span = obsExtraTime)
 
         val originalFutureTimes = futureSunSource?.currentSequence?.times ?: emptyList()
         // Future times are kept only in the range from now up to predMaxTimeRange ahead. Past
@@ -342,7 +342,7 @@ class TWCMapSDKRasterLayer(internal val type: TWCMapSDKRasterLayerType) :
                 TWCMapSDKAnimationMode.PAST -> {
                     // Just obs
                     startTime = animObsTimes.first()
-                    storyboard = listOf(obsForecastFrameSpan)
+                    storyboard = listOf(obsFrameSpan)
                     boundary = animObsTimes.last()
                     animObs = animObsTimes.map { it.toEpochMilliseconds() }
                 }
@@ -357,7 +357,7 @@ class TWCMapSDKRasterLayer(internal val type: TWCMapSDKRasterLayerType) :
                     startTime = animObsTimes.first()
                     // frameToProgress reads the fourth span as the forecast one; the third, empty,
                     // adds neither frames nor time.
-                    storyboard = listOf(obsForecastFrameSpan, dwellComboFrameSpan, FrameSpan(0, TimeSpan()), forecastFrameSpan)
+                    storyboard = listOf(obsFrameSpan, dwellComboFrameSpan, FrameSpan(0, TimeSpan()), forecastFrameSpan)
                     boundary = animObsTimes.last()
                     animPred = animFutureTimes.map { it.toEpochMilliseconds() }
                     animObs = animObsTimes.map { it.toEpochMilliseconds() }
@@ -376,7 +376,7 @@ class TWCMapSDKRasterLayer(internal val type: TWCMapSDKRasterLayerType) :
                 animObsTimes.isNotEmpty() && animFutureTimes.isEmpty() -> {
                     Log.e("ObsSizeMapSDK", "${animObsTimes.size}")
                     startTime = animObsTimes.first()
-                    storyboard = listOf(obsForecastFrameSpan)
+                    storyboard = listOf(obsFrameSpan)
                     boundary = animObsTimes.last()
                     animObs = animObsTimes.map { it.toEpochMilliseconds() }
                 }
