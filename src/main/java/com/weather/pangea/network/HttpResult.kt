@@ -30,3 +30,19 @@ data class HttpIoFailure(val failure: IOException) : HttpResult<Nothing>()
  * The answer arrived but could not be processed.
  */
 data class HttpInvalidResponse(val failure: Exception) : HttpResult<Nothing>()
+
+/**
+ * Converts any throwable when executing an http request or
+ * stream to an [HttpResult] failure
+ */
+fun Result<Any>.toHttpResult(): HttpResult<Any?> {
+    // IOException becomes HttpIoFailure, other exceptions HttpInvalidResponse; Errors and other
+    // non-Exception throwables are rethrown.
+    return exceptionOrNull()?.let {
+        when (it) {
+            is IOException -> HttpIoFailure(it)
+            is Exception -> HttpInvalidResponse(it)
+            else -> throw it
+        }
+    } ?: HttpSuccess(getOrNull())
+}

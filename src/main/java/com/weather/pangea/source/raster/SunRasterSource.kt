@@ -25,6 +25,7 @@ import com.weather.pangea.time.getCurrentTime
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.datetime.Instant
+import kotlinx.serialization.json.Json
 
 class SunRasterSource(
     val productKey: String,
@@ -258,4 +259,19 @@ class SunRasterSource(
     }
 
     companion object
+}
+
+internal val sunRasterInfoDecoder = Json {
+    // Unknown keys are ignored so extra fields in the series response do not fail decoding.
+    ignoreUnknownKeys = true
+}
+
+/**
+ * A null stencil or query gives an empty string; otherwise the query is prefixed with an
+ * ampersand.
+ */
+internal fun SunStencil?.getQuery() = this?.queryString?.let { "&$it" } ?: ""
+
+internal fun getSunTileSizeQueryParam(size: Size?): String {
+    return if (size == Tile.SIZE_512) "&tilesize=512" else ""
 }

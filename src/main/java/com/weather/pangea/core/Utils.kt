@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package com.weather.pangea.core
 
 import kotlinx.atomicfu.AtomicInt
