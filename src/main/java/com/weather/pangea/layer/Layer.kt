@@ -268,18 +268,18 @@ abstract class Layer(
 
     protected fun applyVisibility(): Boolean {
         // This holds the previous visibility, not a change flag. The comparison is made on return.
-        val visibilityChanged = isVisible
+        val wasVisible = isVisible
 
         // Without a map the layer is never visible, regardless of opacity or zoom.
         isVisible = effectiveOpacity > 0.0 && isRegionInRange && map?.let { timeRange.isTimeAllowed(it.animator.time) } ?: false
 
-        if (visibilityChanged != isVisible) {
+        if (wasVisible != isVisible) {
             Logger.debug("Layer") {
                 "$id: layer visibility changed to $isVisible, opacity = $effectiveOpacity, inRegion: $isRegionInRange and inTimeRange: ${map?.let { timeRange.isTimeAllowed(it.animator.time) }}"
             }
         }
 
-        return visibilityChanged != isVisible
+        return wasVisible != isVisible
     }
 
     private fun applyDisplayTime() {

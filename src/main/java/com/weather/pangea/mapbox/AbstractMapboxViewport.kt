@@ -435,28 +435,28 @@ abstract class AbstractMapboxViewport(
 
     internal abstract fun triggerRepaint()
 
-    final override fun addLayer(layer: Layer, toTop: Int, slot: LayerSlot) {
-        super.addLayer(layer, toTop, slot)
+    final override fun addLayer(layer: Layer, index: Int, slot: LayerSlot) {
+        super.addLayer(layer, index, slot)
 
         when (slot) {
-            LayerSlot.BOTTOM -> onLayerAdded(bottomLayerGroup, layer, toTop, "bottom")
-            LayerSlot.MIDDLE -> onLayerAdded(middleLayerGroup, layer, toTop, "middle")
+            LayerSlot.BOTTOM -> onLayerAdded(bottomLayerGroup, layer, index, "bottom")
+            LayerSlot.MIDDLE -> onLayerAdded(middleLayerGroup, layer, index, "middle")
             // The top slot has no slot name, so its layers are given no slot.
-            LayerSlot.TOP -> onLayerAdded(topLayerGroup, layer, toTop, null)
+            LayerSlot.TOP -> onLayerAdded(topLayerGroup, layer, index, null)
         }
     }
 
-    private fun onLayerAdded(group: LayerGroup, layer: Layer, toTop: Int, slot: String?) {
+    private fun onLayerAdded(group: LayerGroup, layer: Layer, index: Int, slot: String?) {
         val adapter = layer.adapter
 
         if (adapter is MapboxAdapter) {
             adapter.layerSlot = slot
-            group.addChild(adapter.layerNode, toTop)
+            group.addChild(adapter.layerNode, index)
             adapter.mapboxStyle = style
         } else {
             // Layers without a Mapbox adapter still get an empty placeholder group, so child
             // indices keep matching the layer indices used by remove and move.
-            group.addChild(LayerGroup(), toTop)
+            group.addChild(LayerGroup(), index)
         }
     }
 
@@ -468,11 +468,11 @@ abstract class AbstractMapboxViewport(
         slot.findLayerGroup().removeChildAt(index)
     }
 
-    final override fun moveLayer(layer: Layer, slot1: LayerSlot, index1: Int, slot2: LayerSlot, index2: Int) {
-        super.moveLayer(layer, slot1, index1, slot2, index2)
+    final override fun moveLayer(layer: Layer, fromSlot: LayerSlot, fromIndex: Int, toSlot: LayerSlot, toIndex: Int) {
+        super.moveLayer(layer, fromSlot, fromIndex, toSlot, toIndex)
 
         (layer.adapter as? MapboxAdapter)?.apply {
-            layerSlot = when (slot2) {
+            layerSlot = when (toSlot) {
                 LayerSlot.BOTTOM -> "bottom"
                 LayerSlot.MIDDLE -> "middle"
                 LayerSlot.TOP -> null
@@ -481,7 +481,7 @@ abstract class AbstractMapboxViewport(
 
         // The slot name is updated before the child moves between groups, and a repaint follows so
         // the new order shows.
-        slot1.findLayerGroup().transferChild(index1, slot2.findLayerGroup(), index2)
+        fromSlot.findLayerGroup().transferChild(fromIndex, toSlot.findLayerGroup(), toIndex)
 
         triggerRepaint()
     }

@@ -42,10 +42,10 @@ internal abstract class AbstractPushFeatureDelegate(
             viewport: MapViewport,
             zoomLevel: Int,
             time: Instant,
-            region: Any?,
+            token: Any?,
             callback: FetchCallback<Set<Feature>>?
     ): FetchProgress<Set<Feature>>? {
-        // Deduping and blending come from the subclass, and the region is passed through as the
+        // Deduping and blending come from the subclass, and the token is passed through as the
         // layer key.
         return source.fetch(
                 requestBounds = viewport.bounds,
@@ -54,7 +54,7 @@ internal abstract class AbstractPushFeatureDelegate(
                         dedupe = dedupingEnabled,
                         blend = blendingEnabled,
                         preload = false,
-                        token = region,
+                        token = token,
                         time = time,
                         tileProvider = tileProvider),
                 callback = callback)
@@ -68,7 +68,7 @@ internal abstract class AbstractPushFeatureDelegate(
             viewport: MapViewport,
             zoomLevel: Int,
             time: Instant,
-            region: Any?,
+            token: Any?,
             callback: FetchCallback<Set<Feature>>?
     ): FetchProgress<Set<Feature>>? {
         return source.fetch(
@@ -78,7 +78,7 @@ internal abstract class AbstractPushFeatureDelegate(
                         dedupe = false,
                         blend = false,
                         preload = true,
-                        token = region,
+                        token = token,
                         time = time,
                         tileProvider = tileProvider),
                 callback = callback)

@@ -370,7 +370,7 @@ public class FeatureLayer(
             comparator = featureComparator,
             declutterer = featureDeclutterer,
             clusterer = clusterer.takeIf { zoom <= clusterMaximumZoomLevel },
-            maxClusterCount = clusterMinimumPoints
+            clusterMinimumPoints = clusterMinimumPoints
         )
     }
 

@@ -49,16 +49,16 @@ internal class FeatureProcessPipeline(
         comparator: Comparator<Feature>?,
         declutterer: Declutterer?,
         clusterer: FeatureClusterer?,
-        maxClusterCount: Int
+        clusterMinimumPoints: Int
     ) {
         filter(FeatureProcessWork(
             features = features,
             filterZoom = floor(region.zoomLevel),
             filterer = filterer,
             comparator = comparator,
-            declutterCache = declutterer,
+            declutterer = declutterer,
             clusterer = clusterer,
-            maxClusterCount = maxClusterCount
+            clusterMinimumPoints = clusterMinimumPoints
         ))
     }
 

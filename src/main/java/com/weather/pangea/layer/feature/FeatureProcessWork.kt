@@ -11,19 +11,19 @@ import kotlin.coroutines.cancellation.CancellationException
  * at the whole zoom level [filterZoom]. Equal works give equal results, so a repeated one is
  * skipped.
  *
- * @property maxClusterCount the fewest features that make a cluster
+ * @property clusterMinimumPoints the fewest features that make a cluster
  */
 internal data class FeatureProcessWork(
     val features: Set<Feature>,
     val filterZoom: Double,
     val filterer: FeatureFilterer?,
     val comparator: Comparator<Feature>?,
-    val declutterCache: Declutterer?,
+    val declutterer: Declutterer?,
     val clusterer: FeatureClusterer?,
-    val maxClusterCount: Int
+    val clusterMinimumPoints: Int
 ) {
     val requiresProcessing: Boolean
-        get() = filterer != null || comparator != null || declutterCache != null || clusterer != null
+        get() = filterer != null || comparator != null || declutterer != null || clusterer != null
 
     /**
      * Runs the steps in order: the filterer keeps what it accepts, the comparator puts the
@@ -44,10 +44,10 @@ internal data class FeatureProcessWork(
         }
         checkCancelled()
         comparator?.let { result = result.sortedWith(it) }
-        declutterCache?.let { declutterer ->
+        declutterer?.let { declutterer ->
             result = declutterer.declutter(result, filterZoom) { checkCancelled(); it.bounds }
         }
         checkCancelled()
-        return clusterer?.cluster(result, filterZoom, maxClusterCount, isCancelled) ?: (result to emptySet())
+        return clusterer?.cluster(result, filterZoom, clusterMinimumPoints, isCancelled) ?: (result to emptySet())
     }
 }

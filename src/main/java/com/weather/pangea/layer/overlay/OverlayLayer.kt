@@ -36,9 +36,9 @@ public class OverlayLayer(
   opacity: Double = 1.0,
   zoomRange: DoubleRange = Layer.DEFAULT_ZOOM_RANGE,
   timeRange: ComparableRange<Instant> = Layer.DEFAULT_TIME_RANGE,
-  visible: Boolean = true,
-  extraRange: DoubleRange? = null,
-  extraRange2: DoubleRange? = null,
+  slidingEnabled: Boolean = true,
+  fadeIn: DoubleRange? = null,
+  fadeOut: DoubleRange? = null,
   slot: LayerSlot = LayerSlot.TOP,
   circleScale: CircleScale = CircleScale.DEFAULT,
   lineScale: LineScale = LineScale.DEFAULT,
@@ -50,10 +50,10 @@ public class OverlayLayer(
   opacity,
   zoomRange,
   timeRange,
-  visible,
+  slidingEnabled,
   false,
-  extraRange,
-  extraRange2,
+  fadeIn,
+  fadeOut,
   slot,
   circleScale,
   lineScale,
@@ -134,9 +134,9 @@ public class OverlayLayer(
     super.attach(map)
 
     viewportDisposables += map.zoomed.subscribe {
-      val i = it.zoomLevel.toInt()
-      if (i != lastZoom) {
-        lastZoom = i
+      val zoom = it.zoomLevel.toInt()
+      if (zoom != lastZoom) {
+        lastZoom = zoom
         adapter?.processZoomChange()
       }
     }

@@ -19,8 +19,8 @@ class MapboxGeoLayer(
   opacity: Double = 1.0,
   zoomRange: DoubleRange = Layer.DEFAULT_ZOOM_RANGE,
   timeRange: ComparableRange<Instant> = Layer.DEFAULT_TIME_RANGE,
-  visible: Boolean = true
-) : Layer(id, opacity, zoomRange, timeRange, visible, false) {
+  slidingEnabled: Boolean = true
+) : Layer(id, opacity, zoomRange, timeRange, slidingEnabled, false) {
   val basemapLayerIds: List<BasemapLayerId> = layerIds
 
   override var adapter: LayerAdapter? = null

@@ -320,9 +320,9 @@ class SunFeatureSource constructor(
         zoom: Int,
         time: Instant,
         options: FeatureFetchOptions,
-        onComplete: ((FetchProgress<Set<FeatureSourceFeature>>) -> Unit)?
+        onLoadingChanged: ((FetchProgress<Set<FeatureSourceFeature>>) -> Unit)?
     ): FetchProgress<Set<FeatureSourceFeature>>? {
-        return sourceSupport.fetch(bounds, zoom, time, options, onComplete)
+        return sourceSupport.fetch(bounds, zoom, time, options, onLoadingChanged)
     }
 
     private fun removeApiKey(url: String): String {

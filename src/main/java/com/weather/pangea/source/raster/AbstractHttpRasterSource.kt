@@ -29,7 +29,7 @@ import kotlin.coroutines.CoroutineContext
 abstract class AbstractHttpRasterSource(
         private val httpClient: HttpClient,
         coroutineContext: CoroutineContext,
-        zoom: Int,
+        tileLimit: Int,
         tileScheme: TileScheme,
         id: String
 ) : RasterSource(id) {
@@ -43,7 +43,7 @@ abstract class AbstractHttpRasterSource(
      * The fallback for a failed tile is a 1x1 transparent bitmap, so rendering still has an image
      * to use.
      */
-    private val support = TiledSourceSupport(scope, tileScheme, zoom, object : HttpTiledSourceSupportStrategy<Bitmap>(
+    private val support = TiledSourceSupport(scope, tileScheme, tileLimit, object : HttpTiledSourceSupportStrategy<Bitmap>(
             failedSource = failedSource,
             tag = "HttpRasterSource",
             createLoggingData = ::createLoggingData,
