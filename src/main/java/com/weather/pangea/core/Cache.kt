@@ -93,8 +93,8 @@ class Cache<K : Any, V : Any>(limit: Int) : Disposable {
 
         // Keys are in insertion order, so the oldest storage.size - limit keys are evicted; with 5
         // entries and limit 3, the first 2 go.
-        val sorted = storage.keys.take(storage.size - limit)
-        remove(sorted)
+        val oldest = storage.keys.take(storage.size - limit)
+        remove(oldest)
     }
 
     override fun dispose() {

@@ -40,7 +40,7 @@ abstract class EventSource<out T : Any> {
       // completes only after the outer source and every inner source have completed.
       var count = 1
 
-      val function = {
+      val onSourceComplete = {
         count--
         if (count == 0) queue.complete()
       }
@@ -49,11 +49,11 @@ abstract class EventSource<out T : Any> {
       // the outer source and every inner one still running.
       return CompositeDisposable().apply {
         this += this@EventSource.subscribe(
-            onComplete = function,
+            onComplete = onSourceComplete,
             onNext = {
               count++
               val mapped = mapFunction(it)
-              mapped.subscribeAndAutoDispose(this, function, queue::enqueue)
+              mapped.subscribeAndAutoDispose(this, onSourceComplete, queue::enqueue)
             }
         )
       }
@@ -106,14 +106,14 @@ abstract class EventSource<out T : Any> {
     return object : EventSourceDecorator<T>() {
       override fun doSubscribe(onComplete: () -> Unit, onNext: (T) -> Unit): Disposable {
         // Counted per subscription like in take: each subscriber has its first [count] items dropped.
-        var numberTaken = 0
+        var numberDropped = 0
         return this@EventSource.subscribe(
             onComplete = onComplete,
             onNext = {
-              if (numberTaken == count) {
+              if (numberDropped == count) {
                 onNext(it)
               } else {
-                numberTaken++
+                numberDropped++
               }
             }
         )

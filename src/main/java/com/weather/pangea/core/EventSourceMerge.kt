@@ -12,7 +12,7 @@ fun <T : Any> merge(vararg sources: EventSource<T>): EventSource<T> = createCold
   // merged source never completes.
   var count = sources.size
 
-  val function = {
+  val onSourceComplete = {
     count--
     if (count == 0) queue.complete()
   }
@@ -20,7 +20,7 @@ fun <T : Any> merge(vararg sources: EventSource<T>): EventSource<T> = createCold
   val disposables = ArrayList<Disposable>(sources.size).apply {
     sources.forEach {
       add(it.subscribe(
-          onComplete = function,
+          onComplete = onSourceComplete,
           onNext = queue::enqueue
       ))
     }

@@ -161,26 +161,26 @@ private fun Map<String, Any?>.propertiesOf(): Map<String, Any?>? {
 }
 
 private fun Map<String, Any?>.geometryOf(): Map<String, Any?>? {
-    val possibleProperties = this["geometry"]
-    if (possibleProperties != null && possibleProperties !is Map<*, *>) {
+    val possibleGeometry = this["geometry"]
+    if (possibleGeometry != null && possibleGeometry !is Map<*, *>) {
         throw JsonException(
             "Field, geometry is not of type, Map:  ${this["geometry"]}"
         )
     }
     @Suppress("UNCHECKED_CAST")
-    return possibleProperties as Map<String, Any?>?
+    return possibleGeometry as Map<String, Any?>?
 }
 
 private fun Map<String, Any?>.idOf(): String? {
-    val possibleProperties = this["id"]
+    val possibleId = this["id"]
     // Only string ids are accepted here; a numeric id throws.
-    if (possibleProperties != null && possibleProperties !is String) {
+    if (possibleId != null && possibleId !is String) {
         throw JsonException(
             "Field, id is not of type, String:  ${this["id"]}"
         )
     }
     @Suppress("UNCHECKED_CAST")
-    return possibleProperties as String?
+    return possibleId as String?
 }
 
 private fun Map<String, Any?>.geometryTypeOf(): String = when {

@@ -29,4 +29,4 @@ data class TimeSequence(
 /**
  * Sorted means non-increasing, newest first; equal neighbours are allowed.
  */
-private fun List<DataTime>.isSorted(): Boolean = asSequence().zipWithNext { f, s -> f >= s }.all { it }
+private fun List<DataTime>.isSorted(): Boolean = asSequence().zipWithNext { previous, next -> previous >= next }.all { it }

@@ -555,7 +555,7 @@ abstract class MapViewport(
         disposables += sources.added.subscribe { addedStacked ->
             addedStacked.filter { it.previous !== it.value }.forEach { added ->
                 Logger.debug("MapViewport") { "Source ${added.value} was replaced in $this" }
-                (added.previous as Source?)?.dispose()
+                added.previous?.dispose()
                 setActive(added.value, isActive)
             }
             Logger.debug("MapViewport") { "Sources ${addedStacked.map { it.key }} added to $this for a total of ${sources.size} sources" }

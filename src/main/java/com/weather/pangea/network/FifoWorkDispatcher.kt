@@ -24,8 +24,8 @@ internal class FifoWorkDispatcher(
     override fun dispose() {
         super.dispose()
         channel.close()
-        for (w in generateSequence { channel.tryReceive().getOrNull() }) {
-            w.cancel()
+        for (work in generateSequence { channel.tryReceive().getOrNull() }) {
+            work.cancel()
         }
     }
 }

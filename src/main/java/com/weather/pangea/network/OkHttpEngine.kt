@@ -110,13 +110,13 @@ private fun createHttpClient(
 ): HttpClient {
     // LAZY means the uncached client is built only when a no-cache request first awaits it.
     val noCacheClient = coroutineScope.async(start = CoroutineStart.LAZY) {
-        val okHClient = httpClient.await()
+        val client = httpClient.await()
 
         // newBuilder shares the connection pool and settings, only dropping the cache; a client
         // with no cache is reused as is.
-        return@async if (okHClient.cache != null) {
-            okHClient.newBuilder().cache(null).build()
-        } else okHClient
+        return@async if (client.cache != null) {
+            client.newBuilder().cache(null).build()
+        } else client
     }
 
     // maxActiveDownloads and priorityEnabled come straight from options; the dispatcher runs work

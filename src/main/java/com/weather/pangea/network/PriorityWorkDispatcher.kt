@@ -40,8 +40,8 @@ internal class PriorityWorkDispatcher(
                 // Only the call that actually closes a channel drains it, so buffered work is
                 // cancelled once and its callers stop waiting.
                 if (it.close()) {
-                    for (w in it) {
-                        w.cancel()
+                    for (work in it) {
+                        work.cancel()
                     }
                 }
             }

@@ -158,7 +158,7 @@ public class HttpPoller<T>(
                         // and an update 45 s ago, the loop delays 15 s; a negative value polls at
                         // once.
                         val timeUntilNextPollMs = pollingDelayMillis() - timeSpanFrom(lastUpdate, currentTime).inWholeMilliseconds
-                        pangeaLogVerbose { "Delaying for ${timeUntilNextPollMs.coerceAtLeast(0.toLong()).milliseconds}" }
+                        pangeaLogVerbose { "Delaying for ${timeUntilNextPollMs.coerceAtLeast(0L).milliseconds}" }
                         if (timeUntilNextPollMs > 0) {
                             delay(timeUntilNextPollMs)
                         }

@@ -123,7 +123,7 @@ public class Animator internal constructor(
         setFrameTime(calculateFrameTime())
 
         // Stops playback once the current mode no longer has an active animation
-        val systemFlowAction: (Any) -> Unit = {
+        val stopWhenInactive: (Any) -> Unit = {
             if (!animationMode.isAnimationActive) {
                 stop()
             }
@@ -136,13 +136,13 @@ public class Animator internal constructor(
             // Changing frames aborts any in-progress move before recomputing the frame time.
             animationMode.abort { setFrameTime(calculateFrameTime()) }
         }
-        disposables += loopingChanged.subscribe(systemFlowAction)
-        disposables += playhead.frameChanged.subscribe(systemFlowAction)
-        disposables += playhead.lengthChanged.subscribe(systemFlowAction)
+        disposables += loopingChanged.subscribe(stopWhenInactive)
+        disposables += playhead.frameChanged.subscribe(stopWhenInactive)
+        disposables += playhead.lengthChanged.subscribe(stopWhenInactive)
         disposables += slidingStartTime.changeEvent.mergeWith(_storyBoard.framesChanged)
             .subscribe { setFrameTime(calculateFrameTime()) }
-        disposables += tweeningEnabledChanged.subscribe { pangeaEvent ->
-            animationMode.enableTweening(pangeaEvent)
+        disposables += tweeningEnabledChanged.subscribe { enabled ->
+            animationMode.enableTweening(enabled)
         }
         animationMode.start()
         if (slidingEnabled) {

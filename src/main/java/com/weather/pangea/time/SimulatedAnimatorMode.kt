@@ -89,9 +89,9 @@ class SimulatedAnimatorMode(private val animator: Animator) : AnimatorMode {
 
         val startTime = animator.startTime
 
-        frameChangeAbortCallback = checkReturn@{ doStop ->
+        frameChangeAbortCallback = { keepChangingAfterAbort ->
             completed = false
-            keepChanging = doStop
+            keepChanging = keepChangingAfterAbort
 
             // we need to cancel the delay in the animator itself, not in this suspending lambda function.
             // canceling the delay is important to allow us to abort animation, otherwise it just keeps going.

@@ -72,7 +72,7 @@ class Transition(
      */
     internal fun update(now: Instant) {
         // With playRate 100ms and ticks every 16ms, roughly every seventh tick gets through.
-        if (playRate != null && timeSpanFrom(timeOfLastUpdate, now) < playRate!!) {
+        if (playRate != null && timeSpanFrom(timeOfLastUpdate, now) < playRate) {
             // throttle update calls to go through at most once per [playRate]
             return
         }
@@ -97,13 +97,13 @@ class Transition(
         // offset inside that keyframe. Spans 200ms and 300ms with elapsed 350ms pick index 1 at
         // 150ms.
         for (i in keyFrames.indices) {
-            val node = keyFrames[i]
-            tempTotal = tempTotal.plus(node.span)
+            val keyFrame = keyFrames[i]
+            tempTotal = tempTotal.plus(keyFrame.span)
             if (elapsed <= tempTotal) {
                 keyframeIndex = i
                 break
             }
-            tempElapsed = tempElapsed.minus(node.span)
+            tempElapsed = tempElapsed.minus(keyFrame.span)
         }
         // interpolate
         val percent = tempElapsed.inWholeMilliseconds.toDouble() / keyFrames[keyframeIndex].span.inWholeMilliseconds

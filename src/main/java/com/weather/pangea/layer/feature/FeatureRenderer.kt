@@ -96,11 +96,11 @@ class FeatureRenderer(
     // Exposed internal interface
 
     internal fun updateOverlays(features: Collection<Feature>, clusters: Set<FeatureGroup>) {
-        val lr = lastRender
+        val previousRender = lastRender
 
         // Skips all work when the same features, clusters and bounds were last rendered; a zoom
         // change alone within the same bounds is handled by processRegionChange instead.
-        if (lr != null && lr.isSameRender(features, clusters, bounds)) {
+        if (previousRender != null && previousRender.isSameRender(features, clusters, bounds)) {
             return
         }
 

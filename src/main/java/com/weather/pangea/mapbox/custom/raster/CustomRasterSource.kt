@@ -50,7 +50,7 @@ class CustomRasterSource(private val sourceId: String, private var blendingEnabl
 		currentTileset = tileset
 		currentTiles = tiles.associate {
 			val tileId = it.toMapboxId()
-			val data = (it.data as Bitmap?)?.convertEmpty()
+			val data = it.data?.convertEmpty()
 			tileId to data
 		}
 		if (sameTileset) {

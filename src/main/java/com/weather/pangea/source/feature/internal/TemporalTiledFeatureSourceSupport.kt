@@ -124,7 +124,7 @@ internal class TemporalTiledFeatureSourceSupport(
     zoomLevel: Int,
     time: Instant,
     fetchOptions: FeatureFetchOptions,
-    functionLdtc: ((FetchProgress<Set<Feature>>) -> Unit)?
+    onLoadingChanged: ((FetchProgress<Set<Feature>>) -> Unit)?
   ): FetchProgress<Set<Feature>>? {
     // Truncates toward the epoch to a multiple of the precision, so nearby requests share one key;
     // e.g. 10:07:45 with a 5-minute precision becomes 10:05:00. A zero precision keeps the time as
@@ -156,7 +156,7 @@ internal class TemporalTiledFeatureSourceSupport(
     // keep all features of the tile.
     val stateKey = if (timeMode == FeatureTimeMode.RANGED) now else null
     // Assigned once all requests are issued; read by the completion callback
-    lateinit var ldtc: LoadingDataTileCacheProgress<Set<Feature>>
+    lateinit var progress: LoadingDataTileCacheProgress<Set<Feature>>
     // Runs once per finished request. A loaded tile drops its placeholder; a tile that is not
     // loaded keeps it, so its fallback features stay visible.
     val completion: (DataTile<Set<Feature>>, DataTile<Set<Feature>>) -> Unit = { _, tile ->
@@ -164,8 +164,8 @@ internal class TemporalTiledFeatureSourceSupport(
         placeholderMap.remove(tile)
       }
       process(tile, found, stateKey)
-      ldtc.result = processFeatures(found, placeholderMap, fetchOptions, now)
-      functionLdtc?.invoke(ldtc)
+      progress.result = processFeatures(found, placeholderMap, fetchOptions, now)
+      onLoadingChanged?.invoke(progress)
     }
     val requests = dataTiles.map { dataTile ->
       when (val result = cache.findTile(dataTile, fetchOptions.blend, completion)) {
@@ -187,8 +187,8 @@ internal class TemporalTiledFeatureSourceSupport(
     placeholders.forEach { placeholderMap[it.desiredTile] = it }
     // Assigning the progress makes it visible to the completion callback, which reads it lazily;
     // the initial result holds cache hits and placeholders only.
-    ldtc = LoadingDataTileCacheProgress(requests, token, processFeatures(found, placeholderMap, fetchOptions, now), responseTime)
-    return ldtc
+    progress = LoadingDataTileCacheProgress(requests, token, processFeatures(found, placeholderMap, fetchOptions, now), responseTime)
+    return progress
   }
 
   private fun calculateResponseTime(dataTimes: List<DataTime>, now: Instant) =
@@ -294,10 +294,10 @@ internal class TemporalTiledFeatureSourceSupport(
     collectFeatures
       .filter { it.time != null }
       .groupBy { it.id }
-      .mapNotNull { (_, fs) -> if (fs.count() > 1) fs else null }
-      .forEach { fs ->
-        toRemove += fs
-        fs
+      .mapNotNull { (_, group) -> if (group.count() > 1) group else null }
+      .forEach { group ->
+        toRemove += group
+        group
           .minByOrNull { timeSpanFrom(now, (it.time as DataTimeInstant).instant) }
           ?.let { toRemove -= it }
       }
@@ -365,7 +365,7 @@ internal class TemporalTiledFeatureSourceSupport(
     val validity = temporal.validity
     val lod = tile.z.toDouble()
     return tile
-      .let { callback(it, { fo, f, p -> fo.addSunCustomizations(f, p, expireTime, validity, lod)}) }
+      .let { callback(it, { options, feature, properties -> options.addSunCustomizations(feature, properties, expireTime, validity, lod)}) }
       ?.let { expirer.expireFeaturesIfExpireIsState(it, expireTime) }
       ?.also { loaded ->
         loaded.asSequence()
@@ -389,8 +389,8 @@ internal class TemporalTiledFeatureSourceSupport(
     val forecastTime = props["forecastTime"]?.let { it as? Number }?.let { Instant.fromEpochMilliseconds(it.toLong()) }
     val validTime = props["validTime"]?.let { it as? Number  }?.let { Instant.fromEpochMilliseconds(it.toLong()) }
     // The validity property counts seconds and has no tolerance after it.
-    val validitySecs = props["validity"]?.let { it as? Number  }?.let { Validity(TimeSpan(seconds = it.toLong()), TimeSpan.ZERO) }
-    val validityFinal = validitySecs ?: validity
+    val featureValidity = props["validity"]?.let { it as? Number  }?.let { Validity(TimeSpan(seconds = it.toLong()), TimeSpan.ZERO) }
+    val validityFinal = featureValidity ?: validity
 
     this.time = when {
       // A forecast time takes precedence; the valid time then goes along as an extra field.
@@ -402,8 +402,8 @@ internal class TemporalTiledFeatureSourceSupport(
     // A declutter weight stored as any type other than Double falls back to 0.0.
     this.weight = props["declutterWeight"]?.let { it as? Double } ?: 0.0
     // getValue throws when the feature has no geometry key.
-    val coordinates = feature.getValue("geometry")
-    val type = (coordinates as Map<*, *>).get("type")
+    val geometry = feature.getValue("geometry")
+    val type = (geometry as Map<*, *>).get("type")
     val isPoint = type == "Point" || type == "MultiPoint"
     // Only non-point geometries get the tile zoom as level of detail.
     if (!isPoint) {
