@@ -73,15 +73,15 @@ private fun correctPoints(collection: Collection<GeoPoint>): Pair<Boolean, Doubl
     return Pair(pointsNeedsAdjustment, adjustedPoints)
 }
 
-private fun adjustCorrectedPoints(doubles: DoubleArray) {
-    val longitudeAdjustment = getLongitudeAdjustment(doubles)
+private fun adjustCorrectedPoints(longitudes: DoubleArray) {
+    val longitudeAdjustment = getLongitudeAdjustment(longitudes)
 
     if (longitudeAdjustment == 0.0) {
         return
     }
 
-    for (index in doubles.indices) {
-        doubles[index] += longitudeAdjustment
+    for (index in longitudes.indices) {
+        longitudes[index] += longitudeAdjustment
     }
 }
 
@@ -89,9 +89,9 @@ private fun adjustCorrectedPoints(doubles: DoubleArray) {
  * Returns the full turn by which all longitudes are shifted so that the center of their span
  * lies within [-180, 180], or 0.0 when no shift is needed.
  */
-private fun getLongitudeAdjustment(doubles: DoubleArray): Double {
-    val maxLongitude = doubles.max()
-    val minLongitude = doubles.min()
+private fun getLongitudeAdjustment(longitudes: DoubleArray): Double {
+    val maxLongitude = longitudes.max()
+    val minLongitude = longitudes.min()
 
     // For example, values 170 and 200 give center 185, so every value moves by -360 to -190 and
     // 40.

@@ -202,8 +202,8 @@ object MercatorProjection {
 
     /** Tile row containing [latitude], clamped to the valid range. */
     private fun calculateTileY(latitude: Double, tileCount: Int): Int {
-        val maxLatitude = latitude.coerceIn(-85.05112878, 85.05112878)
-        val latRad = convertToRadians(maxLatitude)
+        val clampedLatitude = latitude.coerceIn(-85.05112878, 85.05112878)
+        val latRad = convertToRadians(clampedLatitude)
         // The result is clamped because the edge latitudes can round to tileCount.
         return floor((1 - ln(tan(latRad) + 1 / cos(latRad)) / PI) / 2 * tileCount).toInt().coerceIn(0, tileCount - 1)
     }

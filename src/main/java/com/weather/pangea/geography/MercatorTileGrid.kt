@@ -43,9 +43,9 @@ internal data class MercatorTileGrid(
             // into a tile. The left column is always inside the valid range.
             val rightX = right % this
 
-            val tileSchema = if (isTms) TileScheme.TMS else TileScheme.WMTS
-            val tileTopRight = MercatorProjection.convertToBounds(Tile(rightX, top, z, tileSize), tileSchema).northEast
-            val tileBottomLeft = MercatorProjection.convertToBounds(Tile(left, bottom, z, tileSize), tileSchema).southWest
+            val tileScheme = if (isTms) TileScheme.TMS else TileScheme.WMTS
+            val tileTopRight = MercatorProjection.convertToBounds(Tile(rightX, top, z, tileSize), tileScheme).northEast
+            val tileBottomLeft = MercatorProjection.convertToBounds(Tile(left, bottom, z, tileSize), tileScheme).southWest
 
             // After the date line is crossed, the east longitude is smaller than the west; the
             // normalizing builder receives it unchanged.

@@ -133,9 +133,9 @@ abstract class AbstractMapboxViewport(
         wrapAround: Boolean
     ): List<CanonicalTileID>
 
-    private val projectSource = createEventSource<MapProjection>()
+    private val projectionSource = createEventSource<MapProjection>()
 
-    var projection: MapProjection by event(projectSource, mapOptions.projection)
+    var projection: MapProjection by event(projectionSource, mapOptions.projection)
 
     private val drapingRequiredSource = createEventSource<Boolean>()
     internal var isDrapingRequired: Boolean by event(drapingRequiredSource, false)
@@ -240,7 +240,7 @@ abstract class AbstractMapboxViewport(
     }
 
     protected abstract fun loadStyle(uri: String, options: MapboxBasemapOptions, callback: () -> Unit)
-    val projectionChanged: EventSource<MapProjection> get() = projectSource
+    val projectionChanged: EventSource<MapProjection> get() = projectionSource
 
     private fun initializeImageListeners() {
         images.added.subscribe { added ->
@@ -504,7 +504,7 @@ abstract class AbstractMapboxViewport(
     override fun dispose() {
         super.dispose()
 
-        projectSource.complete()
+        projectionSource.complete()
         changedProjectionSubscription.dispose()
         drapingRequiredSource.complete()
         changedTerrainSource.complete()

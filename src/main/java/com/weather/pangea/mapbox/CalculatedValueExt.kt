@@ -34,7 +34,7 @@ internal fun fromZoomValueToCalculatedDouble(
         when {
             // Five entries is the smallest interpolate expression that has a stop: the operator,
             // the interpolation type, the input, one zoom level and one output.
-            value is List<*> && value.size >= 5 && valueMapper(value.first()) == "interpolate" -> convertToSTepList(valueMapper, value)
+            value is List<*> && value.size >= 5 && valueMapper(value.first()) == "interpolate" -> convertToStepList(valueMapper, value)
             value is Double -> DoubleLiteral(value)
             else -> null
         }
@@ -70,7 +70,7 @@ internal fun fromZoomValueToCalculatedColor(
                 val head = valueMapper(value.firstOrNull())
                 when {
                     head == "rgba" -> ColorLiteral(toColor(value, valueMapper))
-                    head == "interpolate" -> covertToPalette(valueMapper, value)
+                    head == "interpolate" -> convertToPalette(valueMapper, value)
                     else -> null
                 }
             }
@@ -95,12 +95,12 @@ internal fun fromZoomValueToCalculatedColor(
     }
 }
 
-private fun covertToPalette(
+private fun convertToPalette(
     valueMapper: (Any?) -> Any?,
     value: List<*>
 ): Palette? {
 
-    val isLinearInterplation =
+    val isLinearInterpolation =
         (valueMapper(value.getOrNull(1)) as? List<*>)?.let {
             it.size == 1 && valueMapper(it.first()) == "linear"
         } ?: false
@@ -108,7 +108,7 @@ private fun covertToPalette(
         list.size == 1 && valueMapper(list.first()) == "zoom"
     } ?: false
 
-    return if (isLinearInterplation && isZoomInput) {
+    return if (isLinearInterpolation && isZoomInput) {
         calculatePalette(value, valueMapper)
     } else {
         null
@@ -173,12 +173,12 @@ private fun toColor(
     )
 }
 
-private fun convertToSTepList(
+private fun convertToStepList(
     valueMapper: (Any?) -> Any?,
     value: List<*>
 ): DoubleStepList? {
 
-    val isLinearInterplation =
+    val isLinearInterpolation =
         (valueMapper(value[1]) as? List<*>)?.let {
             it.size == 1 && valueMapper(it.first()) == "linear"
         } ?: false
@@ -186,7 +186,7 @@ private fun convertToSTepList(
         list.size == 1 && valueMapper(list.first()) == "zoom"
     } ?: false
 
-    return if (isLinearInterplation && isZoomInput) {
+    return if (isLinearInterpolation && isZoomInput) {
         calculateDoubleStepList(value, valueMapper)
     } else {
         null
