@@ -94,7 +94,7 @@ abstract class MapViewport(
      * The tile size scales with screen density. For example, 256 at density 2.0 gives 512. All
      * Mercator pixel conversions here use this value.
      */
-    private val tileDimensionSize = (EMPTY_IMAGE_SIZE * density).toInt()
+    private val tileDimensionSize = (TILE_SIZE * density).toInt()
 
     var isActive by event(activeSource, true)
         private set
@@ -586,7 +586,7 @@ abstract class MapViewport(
 }
 
 private val IMAGE_RATIO = 2.0
-private val EMPTY_IMAGE_SIZE = 256
+private val TILE_SIZE = 256
 
 /**
  * Finds the index of [layer] among the ids in this stack's order whose layers share its slot.
